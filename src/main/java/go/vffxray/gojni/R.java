@@ -1,0 +1,5 @@
+package go.vffxray.gojni;
+
+public final class R {
+    private R(){}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Unchecked exception with an optional message, so callers need not declare it.
+ */
+public final class AppException extends RuntimeException {
+    public AppException() {
+        super();
+    }
+
+    public AppException(String str) {
+        super(str);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Declares nothing of its own, so every member comes from AppUtil.
+ */
+public abstract class BaseTask extends AppUtil {}

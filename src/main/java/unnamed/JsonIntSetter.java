@@ -1,0 +1,32 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+/**
+ * Stores the switchSeq number in the JSON object and returns the shared UNIT value to satisfy
+ * SortKey.
+ */
+public final class JsonIntSetter implements SortKey {
+    public final int switchSeq;
+
+    public JsonIntSetter(int i) {
+        this.switchSeq = i;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        try {
+            ((JSONObject) obj).getClass();
+            ((JSONObject) obj).put("switchSeq", this.switchSeq);
+            return VpnController.UNIT;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+/**
+ * Sets or clears a nested JSON object: kind 0 is speed, 1 is diag, anything else is switched.
+ */
+public final class JsonOptionalSetter implements SortKey {
+    public final byte kind;
+    public final JSONObject value;
+
+    public JsonOptionalSetter(JSONObject jSONObject, byte b) {
+        this.kind = b;
+        this.value = jSONObject;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        try {
+            byte b = this.kind;
+            JSONObject jSONObject = this.value;
+            switch (b) {
+                case 0:
+                    ((JSONObject) obj).getClass();
+                    // A null value removes the key instead of storing a null, so readers of the
+                    // state see the key as absent.
+                    if (jSONObject == null) {
+                        ((JSONObject) obj).remove("speed");
+                    } else {
+                        ((JSONObject) obj).put("speed", jSONObject);
+                    }
+                    return VpnController.UNIT;
+                case 1:
+                    ((JSONObject) obj).getClass();
+                    if (jSONObject == null) {
+                        ((JSONObject) obj).remove("diag");
+                    } else {
+                        ((JSONObject) obj).put("diag", jSONObject);
+                    }
+                    return VpnController.UNIT;
+                default:
+                    ((JSONObject) obj).getClass();
+                    if (jSONObject == null) {
+                        ((JSONObject) obj).remove("switched");
+                    } else {
+                        ((JSONObject) obj).put("switched", jSONObject);
+                    }
+                    return VpnController.UNIT;
+            }
+        } catch (Throwable th) {
+            // Checked JSON exceptions pass through unwrapped.
+            throw sneakyThrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

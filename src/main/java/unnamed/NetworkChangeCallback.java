@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class NetworkChangeCallback extends android.net.ConnectivityManager.NetworkCallback {
+    public final app.elretia.VffVpnService service;
+
+    public NetworkChangeCallback(app.elretia.VffVpnService service) {
+        this.service = service;
+    }
+
+    @java.lang.Override
+    public final void onCapabilitiesChanged(android.net.Network network, android.net.NetworkCapabilities caps) {
+        // Transport 1 (Wi-Fi) or 3 (Ethernet) counts as "wifi", transport 0 (cellular) as "cell".
+        java.lang.String type;
+        if (caps.hasTransport(1) || caps.hasTransport(3)) type = "wifi";
+        else if (caps.hasTransport(0)) type = "cell";
+        else type = "";
+        // Capabilities and DNS servers are applied on every callback, even when the type is
+        // unchanged.
+        this.service.handleCapabilities(caps);
+        DnsHelper.applyDnsServers(this.service);
+        // Only a change of type resets failCount. A task is scheduled only for a known type; an
+        // empty type just records the loss.
+        if (!type.equals(this.service.networkType)) {
+            this.service.networkType = type;
+            this.service.failCount = 0;
+            if (type.length() > 0) {
+                this.service.scheduler.execute(new ServiceActionTask(this.service, type, (byte) 1));
+            }
+        }
+    }
+}

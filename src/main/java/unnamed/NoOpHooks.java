@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Abstract with only static members.
+ */
+public abstract class NoOpHooks {
+    
+    /** Does nothing. */
+    public static void noop() {
+    }
+}

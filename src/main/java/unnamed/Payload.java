@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * binary is true only for the byte-array constructor, where value stays null.
+ */
+public final class Payload {
+    public final boolean binary;
+    public final String value;
+
+    public Payload(byte[] bArr) {
+        Objects.requireNonNull(bArr);
+        this.value = null;
+        this.binary = true;
+    }
+
+    public Payload(String str) {
+        this.value = str;
+        this.binary = false;
+    }
+}

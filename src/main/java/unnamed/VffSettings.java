@@ -1,0 +1,820 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every key here is stored as a boolean in "vff_opts"; buildConfig, exportCode, importCode and
+ * applySetting all treat membership in this set as the type of the key.
+ */
+public abstract class VffSettings {
+    public static final Set boolKeys = SetUtils.setOf(new String[]{
+            "autoconnect", "noipv6", "reserve", "lock", "bynet",
+            "upd_auto", "autoloc", "remind",
+            "travel", "upd_beta", "boot", "share", "lockoff", "automation",
+            "dpi_yt", "dpi_dc",
+            "rt_ru", "rt_white", "rt_twitch", "rt_spotify", "rt_lan", "rt_torrent", "rt_games", "rt_ads", "rt_adult", "rt_quic", "tailscale",
+    });
+    /**
+     * These keys are stored as strings and default to "". "notif", "zoom", "dns", "mtu",
+     * "sub_every" and "upd_every" get their own allowed values in applySetting. Any other key here
+     * is stored with only the 200 limit in applySetting.
+     */
+    public static final Set stringKeys = SetUtils.setOf(new String[]{
+            "loc_wifi",
+            "loc_cell",
+            "upd_every",
+            "sub_every",
+            "notif",
+            "mtu",
+            "zoom",
+            "dns",
+    });
+    /**
+     * These keys are left out of exported codes and skipped on import, so a code never carries
+     * them from one device to another.
+     */
+    public static final Set exportExcludedKeys = SetUtils.setOf(new String[]{"share", "upd_beta", "automation"});
+
+    /**
+     * A launcher app joins a group when its package is listed or its label matches the filter.
+     * "games" has no list and no filter, so getAppGroups picks its members by
+     * ApplicationInfo.category instead.
+     */
+    public static final List appGroups = ListUtils.listOf(new AppGroup[]{
+            new AppGroup(
+                    "messengers",
+                    "Мессенджеры (РФ)",
+                    SetUtils.setOf(new String[]{
+                            "ru.oneme.app",
+                            "com.vk.im",
+                            "ru.ok.messages",
+                            "com.icq.mobile.client"}),
+                    new RegexFilter("мессенджер макс|^макс$|tamtam|тамтам|сферум|sferum")
+            ),
+            new AppGroup(
+                    "banks",
+                    "Банки и платежи",
+                    SetUtils.setOf(new String[]{
+                            "ru.sberbankmobile",
+                            "com.idamob.tinkoff.android",
+                            "ru.tinkoff.investing",
+                            "ru.vtb24.mobilebanking.android",
+                            "ru.alfabank.mobile.android",
+                            "ru.gazprombank.android.mobilebank.app",
+                            "ru.rosbank.android",
+                            "ru.mkb.mobile",
+                            "com.openbank",
+                            "ru.sovcomcard.halva.v1",
+                            "ru.uralsib.mb",
+                            "ru.bspb",
+                            "ru.rshb.dbo",
+                            "ru.yoo.money",
+                            "ru.ozon.fintech.finance",
+                            "ru.raiffeisennews", "ru.psbank.mobile",
+                            "ru.akbars.mobile",
+                            "com.yandex.bank",
+                            "ru.nspk.mirpay",
+                            "ru.nspk.sbpay",
+                            "ru.mts.money",
+                            "ru.homecredit.evo",
+                            "ru.pochta.bank",
+                            "ru.simplebankirt.mobile",
+                            "ru.rencredit.mobile"}),
+                    new RegexFilter("банк|bank|сбер|втб|альфа|газпромбанк|райффайзен|совкомбанк|халва|ю ?money|yoomoney|псб|промсвязь|почта банк|мтс банк|ак барс|хоум|home credit|озон банк|яндекс банк|ренессанс|отп|open|mir pay|mirpay|сбп|спб ?банк|кошел|газпром|тинькоф|t-?bank|т-?банк")
+            ),
+            new AppGroup(
+                    "gov",
+                    "Госуслуги и здоровье",
+                    SetUtils.setOf(new String[]{
+                            "ru.rostel",
+                            "ru.gosuslugi.goskey",
+                            "com.octopod.russianpost.client.android",
+                            "ru.emias.schedule",
+                            "ru.gosuslugi.pgu",
+                            "ru.mos.polis",
+                            "ru.mingkh.gji",
+                            "ru.gnivc.lk.fl",
+                            "ru.fns.billchecker",
+                            "ru.sfr.mobile"}),
+                    new RegexFilter("госуслуг|госключ|налог|фнс|мос\\.ру|моя москва|мос ру|сфр|соцфонд|дом\\.рф|почта россии|ржд|емиас|здоров|поликлиник|мед ?карт|сбер ?здоров|docdoc|мвд|суд|гибдд|штраф")
+            ),
+            new AppGroup(
+                    "shops",
+                    "Маркетплейсы и доставка",
+                    SetUtils.setOf(new String[]{
+                            "com.wildberries.ru",
+                            "ru.ozon.app.android",
+                            "ru.beru.android",
+                            "com.avito.android",
+                            "ru.lamoda",
+                            "ru.vkusvill",
+                            "com.yandex.lavka",
+                            "ru.foodfox.client",
+                            "ru.dodopizza.app",
+                            "ru.yandex.taxi",
+                            "ru.megamarket.main",
+                            "com.aliexpress.aer",
+                            "ru.sportmaster.app",
+                            "ru.citilink.order",
+                            "ru.mvideo.mvideo",
+                            "ru.detmir.dmbonus"}),
+                    new RegexFilter("wildberries|ozon|озон|маркет|авито|avito|lamoda|ламода|самокат|вкусвилл|пятёрочка|перекрёсток|магнит|лента|яндекс еда|додо|купер|мегамаркет|aliexpress|золотое яблоко|спортмастер|м\\.видео|эльдорадо|ситилинк|яндекс go|такси|детский мир|читай ?город|деливери|delivery")
+            ),
+            new AppGroup(
+                    "transport",
+                    "Транспорт и путешествия",
+                    SetUtils.setOf(new String[]{
+                            "ru.rzd.pass.app",
+                            "aero.aeroflot",
+                            "ru.pobeda",
+                            "com.s7.citics",
+                            "ru.aviasales.app",
+                            "ru.mw.mobile",
+                            "ru.mosmetro.metrotickets",
+                            "ru.yandex.yandexnavi",
+                            "ru.yandex.yandexmaps"}),
+                    new RegexFilter("ржд|rzd|аэрофлот|aeroflot|победа|pobeda|s7|аэроэкспресс|aviasales|авиасейл|туту|tutu|метро|тройка|мосгортранс|яндекс карты|яндекс навигатор|2гис|2gis|купибилет")
+            ),
+            new AppGroup(
+                    "ru",
+                    "Соцсети, связь и видео",
+                    SetUtils.setOf(new String[]{
+                            "com.vkontakte.android",
+                            "ru.ok.android",
+                            "ru.mail.mailapp",
+                            "ru.yandex.music",
+                            "ru.kinopoisk",
+                            "com.vk.vkvideo",
+                            "ru.rutube.app",
+                            "ru.megafon.mlk",
+                            "ru.beeline.services",
+                            "ru.tele2.mytele2",
+                            "ru.mts.mymts",
+                            "com.vk.music",
+                            "ru.ivi.client",
+                            "ru.okko.tv",
+                            "com.rostelecom.zabava",
+                            "ru.start.androidmobile",
+                            "ru.mts.mtstv",
+                            "com.yandex.zen",
+                            "ru.yota.android",
+                            "ru.dublgis.dgismobile"}),
+                    new RegexFilter("вконтакте|^vk\\b|одноклассники|rutube|кинопоиск|mail\\.ru|мтс|мегафон|билайн|tele2|т2|yota|йота|ростелеком|wink|okko|окко|иви|ivi|кион|kion|premier|премьер|start|старт|more\\.tv|дзен|zen|2гис|2gis|vk видео|vk музык|rambler|рамблер")
+            ),
+            new AppGroup("games", "Игры", EmptySets.EMPTY, null)
+    });
+    /**
+     * Apps whose label matches this, or whose package name contains "browser", are kept out of
+     * every group in getAppGroups.
+     */
+    public static final RegexFilter browserFilter = new RegexFilter("браузер|browser|chrome|firefox|opera|edge|brave|samsung internet");
+
+    /**
+     * Builds the full current settings snapshot. Every bool and string key is always present, with
+     * defaults filled in.
+     */
+    public static JSONObject buildConfig(Context ctx) throws JSONException {
+        JSONObject c = new JSONObject();
+        for (Object part : boolKeys) {
+            c.put((String) part, getBoolSetting(ctx, (String) part));
+        }
+        for (Object part2 : stringKeys) {
+            c.put((String) part2, getPref(ctx, (String) part2));
+        }
+        // Sorted so the same bypass set always gives the same array.
+        c.put("bypass", new JSONArray(CollectionUtils.sortedList(getBypassSet(ctx))));
+        String r = ctx.getSharedPreferences("vff_opts", 4).getString("rt_rules", "[]");
+        if (r == null) {
+            r = "[]";
+        }
+        // "rt_rules" goes out as the stored JSON text, not as a parsed array.
+        c.put("rt_rules", r);
+        return c;
+    }
+
+    /**
+     * Username is always "vff". A stored password shorter than 20 characters is replaced and
+     * saved, so the first call creates one.
+     */
+    public static Credentials getProxyCredentials(Context ctx) {
+        String p = getPref(ctx, "app_proxy_pass");
+        if (p.length() < 20) {
+            // 18 random bytes give exactly 24 Base64 characters with no padding. That passes the
+            // length check above, so the password stays stable afterwards.
+            byte[] b = new byte[18];
+            new SecureRandom().nextBytes(b);
+            // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING.
+            String p2 = Base64.encodeToString(b, 11);
+            p = p2;
+            putPref(ctx, "app_proxy_pass", p);
+        }
+        return new Credentials("vff", p);
+    }
+
+    /**
+     * A stored port is kept only if it lies in 20000..60000. Otherwise a new one is generated and
+     * saved.
+     */
+    public static int getProxyPort(Context ctx) {
+        Integer parsePort = NumberParser.parse(getPref(ctx, "app_proxy_port"));
+        if (parsePort != null) {
+            int n = parsePort.intValue();
+            if (20000 > n || n >= 60001) {
+                parsePort = null;
+            }
+            if (parsePort != null) {
+                return parsePort.intValue();
+            }
+        }
+        // No valid stored port: pick a random one and remember it
+        int port = new SecureRandom().nextInt(40000) + 20000;
+        putPref(ctx, "app_proxy_port", String.valueOf(port));
+        return port;
+    }
+
+    /**
+     * Lists launcher apps other than this one, one entry per package, with "on" telling whether
+     * the package is in the bypass set.
+     */
+    public static JSONObject getLauncherAppList(Context ctx) throws JSONException {
+        PackageManager pm = ctx.getPackageManager();
+        Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+        Set bypass = getBypassSet(ctx);
+        Iterable<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, 0);
+        List mapped = new ArrayList(IterableUtils.sizeOrDefault(resolveInfoList));
+        for (Object obj : resolveInfoList) {
+            mapped.add(((ResolveInfo) obj).activityInfo.applicationInfo);
+        }
+        HashSet pkgs = new HashSet();
+        List list = new ArrayList();
+        // An app with several launcher activities appears several times in the query result. Only
+        // its first entry is kept.
+        for ( Object item : mapped) {
+            if (pkgs.add(((ApplicationInfo) item).packageName)) {
+                list.add(item);
+            }
+        }
+        List listNoSelf = new ArrayList();
+        for ( Object item2 : list) {
+            if (!SetUtils.safeEquals(((ApplicationInfo) item2).packageName, ctx.getPackageName())) {
+                listNoSelf.add(item2);
+            }
+        }
+        List list2 = new ArrayList(IterableUtils.sizeOrDefault(listNoSelf));
+        for ( Object obj2 : listNoSelf) {
+            ApplicationInfo ai = (ApplicationInfo) obj2;
+            list2.add(new AppEntry(ai.packageName, pm.getApplicationLabel(ai).toString(), Boolean.valueOf(bypass.contains(ai.packageName))));
+        }
+
+        SortOrder[] selectors = {new SelectString((byte) 0), new SelectString((byte) 1)};
+        SortOrderComparator comparator = new SortOrderComparator(selectors);
+        Iterable sortedByString;
+        // Lists of zero or one entry are already in order.
+        if (list2.size() <= 1) {
+            sortedByString = CollectionUtils.toList(list2);
+        } else {
+            Object[] entries = list2.toArray(new Object[0]);
+            if (entries.length > 1) {
+                Arrays.sort(entries, comparator);
+            }
+            sortedByString = Arrays.asList(entries);
+        }
+        JSONArray arr = new JSONArray();
+        for ( Object it : sortedByString) {
+             AppEntry a = (AppEntry) it;
+            arr.put(new JSONObject().put("pkg", a.packageName).put("name", a.label).put("on", a.enabled.booleanValue()));
+        }
+        JSONObject put = new JSONObject().put("list", arr);
+        return put;
+    }
+
+    /**
+     * The returned set comes straight from SharedPreferences and must not be modified. Callers
+     * that change it copy it into a new set first.
+     */
+    public static Set getBypassSet(Context ctx) {
+        SharedPreferences prefs = ctx.getSharedPreferences("vff_opts", 4);
+        Set empty = EmptySets.EMPTY;
+        Set<String> stringSet = prefs.getStringSet("bypass", empty);
+        return stringSet == null ? empty : stringSet;
+    }
+
+    /**
+     * Username and password are created together when either stored value is too short. Both are
+     * saved, so later calls return the same pair.
+     */
+    public static Credentials getShareCredentials(Context ctx) {
+        SharedPreferences sp = ctx.getSharedPreferences("vff_opts", 4);
+        String u = sp.getString("share_user", "");
+        if (u == null) {
+            u = "";
+        }
+        String p = sp.getString("share_pass", "");
+        if (p == null) {
+            p = "";
+        }
+        if (u.length() < 4 || p.length() < 8) {
+            Random r = new SecureRandom();
+            // Gives "vff1000" through "vff9999".
+            u = "vff" + (r.nextInt(9000) + 1000);
+            // The alphabet has 31 characters, which is why nextInt(31) is used below. Change both
+            // together.
+            String alphabet = "abcdefghjkmnpqrstuvwxyz23456789";
+            // 12 random characters from the alphabet
+            NumberRange range = new NumberRange(1, 12, 1);
+            List chars = new ArrayList(IterableUtils.sizeOrDefault(range));
+            Iterator it = range.iterator();
+            while (true) {
+                NumberRangeIterator rangeIt = (NumberRangeIterator) it;
+                if (!rangeIt.hasMore) {
+                    break;
+                }
+                rangeIt.nextInt();
+                chars.add(Character.valueOf(alphabet.charAt(r.nextInt(31))));
+            }
+            p = CollectionUtils.joinToString(chars, "", null, 62);
+            sp.edit().putString("share_user", u).putString("share_pass", p).apply();
+        }
+        return new Credentials(u, p);
+    }
+
+    /**
+     * Builds a shareable code. "n" is the number of top-level keys in the payload, "bypass"
+     * included.
+     */
+    public static JSONObject exportCode(Context ctx) throws JSONException {
+        JSONObject o = new JSONObject();
+        for (Object part : boolKeys) {
+            String k = (String) part;
+            // Only booleans the user actually stored are exported. A key still at its default is
+            // left out, so importing does not pin it on the other device.
+            if (!exportExcludedKeys.contains(k) && ctx.getSharedPreferences("vff_opts", 4).contains(k)) {
+                o.put(k, getBoolSetting(ctx, k));
+            }
+        }
+        for (Object part2 : stringKeys) {
+            String v = getPref(ctx, (String) part2);
+            // Empty string values are left out.
+            if (v.length() > 0) {
+                o.put((String) part2, v);
+            }
+        }
+        o.put("bypass", new JSONArray(CollectionUtils.sortedList(getBypassSet(ctx))));
+        String cod = o.toString();
+        byte[] bytes = cod.getBytes(TextCharsets.UTF_8);
+        // Settings code: "VFF1:" followed by URL-safe Base64 of the JSON
+        JSONObject put = new JSONObject().put("code", "VFF1:" + Base64.encodeToString(bytes, 10)).put("n", o.length());
+        return put;
+    }
+
+    /**
+     * Returns the app icon drawn at 64x64 as a PNG data URI. An unknown package gives an "error"
+     * object instead.
+     */
+    public static JSONObject getAppIcon(Context ctx, String pkg) throws JSONException {
+        try {
+            Drawable d = ctx.getPackageManager().getApplicationIcon(pkg);
+            Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            d.setBounds(0, 0, 64, 64);
+            d.draw(new Canvas(bmp));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            // Flag 2 is NO_WRAP, so the data URI contains no line breaks.
+            JSONObject put = new JSONObject().put("src", "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), 2));
+            return put;
+        } catch (PackageManager.NameNotFoundException e) {
+            JSONObject put2 = new JSONObject().put("error", "нет");
+            return put2;
+        }
+    }
+
+    /**
+     * Applies settings from a code made by exportCode. "n" counts the keys that were applied.
+     */
+    public static JSONObject importCode(Context ctx, String code) throws JSONException {
+        JSONObject payload;
+        try {
+            String s2 = StringOps.trim(code).toString();
+            String s3 = StringOps.removePrefix(s2, "VFF1:");
+            byte[] bArr = Base64.decode(s3, 8);
+            String json = new String(bArr, TextCharsets.UTF_8);
+            payload = new JSONObject(json);
+        } catch (Throwable th) {
+            JSONObject put = new JSONObject().put("error", "Код не распознан — скопируйте его целиком");
+            return put;
+        }
+        int n = 0;
+        Iterator<String> keys = payload.keys();
+        while (keys.hasNext()) {
+            String k = keys.next();
+            if (!exportExcludedKeys.contains(k)) {
+                // Boolean keys are always counted. optBoolean turns a missing or non-boolean value
+                // into false.
+                if (boolKeys.contains(k)) {
+                    JSONObject put2 = new JSONObject().put("key", k).put("value", payload.optBoolean(k));
+                    applySetting(ctx, put2);
+                } else if (stringKeys.contains(k)) {
+                    JSONObject put3 = new JSONObject().put("key", k).put("value", payload.optString(k));
+                    // A string value that applySetting rejects is skipped and not counted.
+                    if (applySetting(ctx, put3).has("error")) {
+                        continue;
+                    }
+                } else if (SetUtils.safeEquals(k, "bypass")) {
+                    JSONArray arr = payload.optJSONArray(k);
+                    if (arr == null) {
+                        continue;
+                    }
+                    PackageManager pm = ctx.getPackageManager();
+                    NumberRange range = SetUtils.createRange(0, arr.length());
+                    List collection = new ArrayList(IterableUtils.sizeOrDefault(range));
+                    Iterator it = range.iterator();
+                    while (true) {
+                        NumberRangeIterator rangeIt = (NumberRangeIterator) it;
+                        if (!rangeIt.hasMore) {
+                            break;
+                        }
+                        collection.add(arr.optString(rangeIt.nextInt()));
+                    }
+
+                    // Keep only packages that are installed on this device
+                    List iterable = new ArrayList();
+                    for ( Object element : collection) {
+                        String pkg = (String) element;
+                        // The empty string and this app's own package are never put into bypass,
+                        // the same rules applySetting enforces.
+                        if (pkg.length() > 0 && !pkg.equals(ctx.getPackageName())) {
+                            try {
+                                // Throws for a package that is not installed, so that entry is
+                                // dropped.
+                                pm.getApplicationInfo(pkg, 0);
+                                iterable.add(element);
+                            } catch (Throwable th2) {
+                            }
+                        }
+
+                    }
+
+                    Set s = CollectionUtils.toSet(iterable);
+                    // Import replaces the whole bypass set; it does not merge with it. It is
+                    // counted even when no packages are left after filtering.
+                    ctx.getSharedPreferences("vff_opts", 4).edit().putStringSet("bypass", s).apply();
+                } else {
+                    continue;
+                }
+                n++;
+            }
+        }
+        JSONObject put4 = new JSONObject().put("ok", true).put("n", n);
+        return put4;
+    }
+
+    /**
+     * One-time step: sets "noipv6" to true once. The marker is written in the same edit, so later
+     * calls do nothing, even if the user turns the option off again.
+     */
+    public static void migrateNoIpv6(ContextWrapper ctx) {
+        SharedPreferences sp = ctx.getSharedPreferences("vff_opts", 4);
+        if (!sp.getBoolean("mig_noipv6_0312", false)) {
+            sp.edit().putBoolean("noipv6", true).putBoolean("mig_noipv6_0312", true).apply();
+        }
+    }
+
+    /**
+     * Values that don't parse, or fall outside 1280..9000, give 1500.
+     */
+    public static int getMtu(Context ctx) {
+        Integer parseMtu = NumberParser.parse(getPref(ctx, "mtu"));
+        if (parseMtu != null) {
+            int n = parseMtu.intValue();
+            if (1280 > n || n >= 9001) {
+                parseMtu = null;
+            }
+            if (parseMtu != null) {
+                return parseMtu;
+            }
+        }
+        return 1500;
+    }
+
+    public static boolean getBoolSetting(Context ctx, String key) {
+        // These keys default to true when never stored. Every other boolean defaults to false.
+        return ctx.getSharedPreferences("vff_opts", 4).getBoolean(key, SetUtils.setOf(new String[]{"reserve", "upd_auto", "remind", "travel", "boot", "rt_lan", "rt_quic", "noipv6"}).contains(key));
+    }
+
+    /**
+     * Collects launcher apps into the groups in appGroups. Groups with no installed members are
+     * left out.
+     */
+    public static JSONObject getAppGroups(Context ctx) throws JSONException {
+        PackageManager pm = ctx.getPackageManager();
+        Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+        Iterable<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, 0);
+        List mapped = new ArrayList(IterableUtils.sizeOrDefault(resolveInfoList));
+        for (Object obj : resolveInfoList) {
+            mapped.add(((ResolveInfo) obj).activityInfo.applicationInfo);
+        }
+        // Same deduplication and self-exclusion as getLauncherAppList.
+        HashSet pkgs = new HashSet();
+        List list = new ArrayList();
+        for ( Object item : mapped) {
+            if (pkgs.add(((ApplicationInfo) item).packageName)) {
+                list.add(item);
+            }
+        }
+        List listNoSelf = new ArrayList();
+        for ( Object item2 : list) {
+            if (!SetUtils.safeEquals(((ApplicationInfo) item2).packageName, ctx.getPackageName())) {
+                listNoSelf.add(item2);
+            }
+        }
+
+        Set bypassSet = getBypassSet(ctx);
+        JSONArray out = new JSONArray();
+        for ( Object obj2 : appGroups) {
+             AppGroup g = (AppGroup) obj2;
+            List members = new ArrayList();
+            for ( Object it : listNoSelf) {
+                 ApplicationInfo a = (ApplicationInfo) it;
+                 String label = pm.getApplicationLabel(a).toString();
+                if (!browserFilter.pattern.matcher(label).find()) {
+                     String str = a.packageName;
+                    // Catches browsers whose label the browserFilter regex misses.
+                    if (StringOps.contains((CharSequence) str, (CharSequence) "browser", false)) {
+                        continue;
+                    }
+                    if (g.id.equals("games")) {
+                        // category 0 is ApplicationInfo.CATEGORY_GAME
+                        if (Build.VERSION.SDK_INT < 26 || a.category != 0) {
+                            continue;
+                        }
+                    } else if (!g.packages.contains(a.packageName)) {
+                         RegexFilter regexFilter = g.filter;
+                        if (regexFilter == null || !regexFilter.pattern.matcher(label).find()) {
+                            continue;
+                        }
+                    }
+                    members.add(it);
+                }
+            }
+            List pkgList = new ArrayList(IterableUtils.sizeOrDefault(members));
+            for ( Object m : members) {
+                pkgList.add(((ApplicationInfo) m).packageName);
+            }
+
+            List sorted = CollectionUtils.sortedList(pkgList);
+            if (!sorted.isEmpty()) {
+                // The group is "on" when every one of its packages is bypassed
+                boolean on = true;
+                for (Object pkg : sorted) {
+                    if (!bypassSet.contains((String) pkg)) {
+                        on = false;
+                        break;
+                    }
+                }
+                JSONObject put = new JSONObject()
+                        .put("id", g.id)
+                        .put("title", g.title)
+                        .put("pkgs", new JSONArray(sorted))
+                        .put("on", on);
+                out.put(put);
+            }
+        }
+        JSONObject put2 = new JSONObject().put("list", out);
+        return put2;
+    }
+
+    /**
+     * apply() writes in the background. A read right after this call on the same SharedPreferences
+     * instance still sees the new value.
+     */
+    public static void putPref(Context ctx, String key, String value) {
+        ctx.getSharedPreferences("vff_opts", 4).edit().putString(key, value).apply();
+    }
+
+    /**
+     * Validates and stores one setting, then returns the fresh buildConfig snapshot, or an object
+     * with "error" and nothing written. The specific keys are checked before the general
+     * stringKeys branch. Moving that branch up would let unchecked values through.
+     */
+    public static JSONObject applySetting(Context ctx, JSONObject msg) throws JSONException {
+        String k = msg.optString("key");
+        if (boolKeys.contains(k)) {
+            ctx.getSharedPreferences("vff_opts", 4).edit().putBoolean(k, msg.optBoolean("value")).apply();
+        } else if (SetUtils.safeEquals(k, "notif")) {
+            String v = msg.optString("value");
+            if (!SetUtils.setOf(new String[]{"full", "min"}).contains(v)) {
+                JSONObject put = new JSONObject().put("error", "неизвестная настройка");
+                return put;
+            }
+            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v).apply();
+        } else if (SetUtils.safeEquals(k, "zoom")) {
+            String v2 = msg.optString("value");
+            if (!SetUtils.setOf(new String[]{"100", "115", "130", "150"}).contains(v2)) {
+                JSONObject put2 = new JSONObject().put("error", "неизвестная настройка");
+                return put2;
+            }
+            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v2).apply();
+        } else if (SetUtils.safeEquals(k, "dns")) {
+            String v3 = msg.optString("value");
+            if (!SetUtils.setOf(new String[]{"", "cloudflare", "google", "quad9", "adguard"}).contains(v3)) {
+                JSONObject put3 = new JSONObject().put("error", "неизвестная настройка");
+                return put3;
+            }
+            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v3).apply();
+        } else if (SetUtils.safeEquals(k, "mtu")) {
+            String v4 = msg.optString("value");
+            // "auto" is accepted here. getMtu still returns 1500 for any value it cannot use.
+            if (!SetUtils.setOf(new String[]{"auto", "1500", "4064", "9000"}).contains(v4)) {
+                JSONObject put4 = new JSONObject().put("error", "неизвестная настройка");
+                return put4;
+            }
+            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v4).apply();
+        } else if (SetUtils.safeEquals(k, "sub_every")) {
+            String v5 = msg.optString("value");
+            if (!SetUtils.setOf(new String[]{"1", "6", "12", "24"}).contains(v5)) {
+                JSONObject put5 = new JSONObject().put("error", "неизвестная настройка");
+                return put5;
+            }
+            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v5).apply();
+        } else if (SetUtils.safeEquals(k, "upd_every")) {
+            String v6 = msg.optString("value");
+            if (!SetUtils.setOf(new String[]{"1", "6", "12", "24"}).contains(v6)) {
+                JSONObject put6 = new JSONObject().put("error", "неизвестная настройка");
+                return put6;
+            }
+            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v6).apply();
+        } else if (SetUtils.safeEquals(k, "rt_rules")) {
+            String str = msg.optString("value");
+            // Rules must be a JSON array of at most 100 entries and 12000 characters
+            boolean ok = true;
+            try {
+                // Invalid JSON, more than 100 entries or more than 12000 characters are all
+                // rejected.
+                if (new JSONArray(str).length() > 100 || str.length() > 12000) {
+                    ok = false;
+                }
+            } catch (Throwable th) {
+                ok = false;
+            }
+            if (!ok) {
+                JSONObject put7 = new JSONObject().put("error", "неверные правила");
+                return put7;
+            }
+            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, str).apply();
+            return buildConfig(ctx);
+        } else if (stringKeys.contains(k)) {
+            SharedPreferences.Editor edit = ctx.getSharedPreferences("vff_opts", 4).edit();
+            // Only the first 200 characters are stored, e.g. for "loc_wifi" and "loc_cell".
+            edit.putString(k, StringOps.take(msg.optString("value"), 200)).apply();
+        } else if (SetUtils.safeEquals(k, "bypass")) {
+            String pk = msg.optString("pkg");
+            // This app's own package can never be put into bypass.
+            if (pk.length() == 0 || pk.equals(ctx.getPackageName())) {
+                JSONObject put8 = new JSONObject().put("error", "неверное приложение");
+                return put8;
+            }
+            // Copy first, because the set from getBypassSet must not be changed in place.
+            Set bSet = new LinkedHashSet(getBypassSet(ctx));
+            if (msg.optBoolean("value")) {
+                bSet.add(pk);
+            } else {
+                bSet.remove(pk);
+            }
+            ctx.getSharedPreferences("vff_opts", 4).edit().putStringSet("bypass", bSet).apply();
+        } else {
+            JSONObject put9 = new JSONObject().put("error", "неизвестная настройка");
+            return put9;
+        }
+        return buildConfig(ctx);
+    }
+
+    /**
+     * Sets all listed packages to the same "value": true adds them to bypass, false removes them.
+     * At most the first 300 entries are used.
+     */
+    public static JSONObject applyBypassPackages(Context ctx, JSONObject msg) throws JSONException {
+        JSONArray pkgs = msg.optJSONArray("pkgs");
+        if (pkgs == null) {
+            JSONObject put = new JSONObject().put("error", "неверный запрос");
+            return put;
+        }
+        Set bSet = new LinkedHashSet(getBypassSet(ctx));
+        int n = Math.min(pkgs.length(), 300);
+        for (int i = 0; i < n; i++) {
+            String pk = pkgs.optString(i);
+            if (pk.length() != 0 && !pk.equals(ctx.getPackageName())) {
+                // Requires a package-style name with at least two parts, the first starting with a
+                // letter. "com.example" passes; "example" and "1app.x" are ignored.
+                Pattern compile = Pattern.compile("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+$");
+                if (compile.matcher(pk).matches()) {
+                    if (msg.optBoolean("value")) {
+                        bSet.add(pk);
+                    } else {
+                        bSet.remove(pk);
+                    }
+                }
+            }
+        }
+        ctx.getSharedPreferences("vff_opts", 4).edit().putStringSet("bypass", bSet).apply();
+        return buildConfig(ctx);
+    }
+
+    /**
+     * Reports the sharing settings. Reading the credentials may create and save them on the first
+     * call.
+     */
+    public static JSONObject getShareInfo(Context ctx) throws JSONException {
+        Credentials creds = getShareCredentials(ctx);
+        String user = (String) creds.user;
+        String pass = (String) creds.pass;
+        String ip = "";
+
+        try {
+            ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+
+            Network nets[] = cm.getAllNetworks();
+
+            // First IPv4 address of a Wi-Fi network
+            String found = null;
+            for (Network n : nets) {
+                 NetworkCapabilities caps = cm.getNetworkCapabilities(n);
+                // Transport 1 is NetworkCapabilities.TRANSPORT_WIFI.
+                if (caps != null && caps.hasTransport(1)) {
+                     LinkProperties lp = cm.getLinkProperties(n);
+                    if (lp != null) {
+                         List<LinkAddress> ll = lp.getLinkAddresses();
+                        if (ll != null) {
+                             LinkAddress ip4 = null;
+
+                            for ( LinkAddress  a : ll ) {
+                                if (a.getAddress() instanceof Inet4Address) {
+                                    ip4 = a;
+                                    break;
+                                }
+                            }
+
+                            if (ip4 != null) {
+                                InetAddress addr = ip4.getAddress();
+                                if (addr != null) {
+                                    found = addr.getHostAddress();
+                                }
+                            }
+                        }
+                    }
+                }
+                if (found != null) {
+                    break;
+                }
+            }
+            if (found != null) {
+                ip = found;
+            }
+        } catch (Throwable th) {
+        }
+        // The sharing port is always 10808, unlike the random app proxy port.
+        JSONObject put = new JSONObject().put("on", getBoolSetting(ctx, "share")).put("ip", ip).put("port", 10808).put("user", user).put("pass", pass);
+        return put;
+    }
+
+    /**
+     * Never returns null; a missing key gives "".
+     */
+    public static String getPref(Context ctx, String key) {
+        String string = ctx.getSharedPreferences("vff_opts", 4).getString(key, "");
+        return string == null ? "" : string;
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.view.View;
+import android.webkit.WebView;
+
+/**
+ * Returning true stops the WebView's default long-press handling, such as text selection.
+ */
+public final class WebLongClickListener implements View.OnLongClickListener {
+    
+    // Consumes long presses everywhere except on editable text (hit type 9).
+    @Override
+    public final boolean onLongClick(View v) { return ((WebView) v).getHitTestResult().getType() != 9; }
+}
