@@ -25,7 +25,7 @@ public final class ActionRunnable implements java.lang.Runnable {
                     return;
                 case 1:
                     android.content.Context ctx = (app.elretia.MainActivity) target;
-                    ZapretItem item = (ZapretItem) payload;
+                    Pair item = (Pair) payload;
                     try {
                         // item.first must hold the Intent. A failure to start it is dropped, so
                         // run() never fails in this mode.
@@ -53,7 +53,7 @@ public final class ActionRunnable implements java.lang.Runnable {
                     // kind, time and network name are added even on error, so every merged result
                     // carries them.
                     result.put("kind", kind).put("t", java.lang.System.currentTimeMillis()).put("loc", VpnHelper.getNetworkName());
-                    StateStore.mergeState(new JsonOptionalSetter(result, (byte) 1));
+                    StateStore.updateState(new JsonOptionalSetter(result, (byte) 1));
                     // Logs only successful site checks. A missing "vpn" or "direct" object is
                     // reported as "нет".
                     if (kind.equals("site") && !result.has("error")) {

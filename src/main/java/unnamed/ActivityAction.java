@@ -7,6 +7,7 @@ import android.net.VpnService;
 import app.elretia.MainActivity;
 import app.elretia.VffVpnService;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -37,14 +38,14 @@ public final class ActivityAction implements Runnable {
                 // The site is reloaded only if updateWeb returned true and the activity was active
                 // within the last 20000 ms, that is 20 seconds. The retry runs on the main
                 // handler.
-                if (webUpdated && System.currentTimeMillis() - mainActivity.lastActiveTime < 20000) {
-                    mainActivity.mainHandler.post(new ActivityAction(mainActivity, (byte) 4));
+                if (webUpdated && System.currentTimeMillis() - mainActivity.loadTime < 20000) {
+                    mainActivity.handler.post(new ActivityAction(mainActivity, (byte) 4));
                 }
                 return;
             }
             case 1: {
                 Uri uri = MainActivity.SITE_URI;
-                mainActivity.startDeferredJob();
+                try { mainActivity.startInstall(); } catch (JSONException e) { throw new RuntimeException(e); }
                 return;
             }
             case 2: {
@@ -55,9 +56,9 @@ public final class ActivityAction implements Runnable {
                 }
                 // The latch is released even when initialize throws, so threads waiting on it are
                 // never blocked forever.
-                mainActivity.readyLatch.countDown();
+                mainActivity.startLatch.countDown();
                 if (VffSettings.getBoolSetting(mainActivity, "autoconnect")) {
-                    int defaultCode = VffVpnService.defaultCode;
+                    int defaultCode = VffVpnService.UNSET;
                     // Autoconnect starts only if the VPN is off and prepare returns null, meaning
                     // VPN consent was already granted and no dialog is needed.
                     if (VpnHelper.getVpnState().equals("off") && VpnService.prepare(mainActivity) == null) {
@@ -68,35 +69,35 @@ public final class ActivityAction implements Runnable {
                     }
                 }
                 try {
-                    Updater.checkAndAutoUpdate(mainActivity, false);
+                    AppUpdater.backgroundCheck(mainActivity, false);
                 } catch (Throwable th) {
                 }
                 Intent intent = mainActivity.getIntent();
                 // A deferred job starts if the launch intent carries upd_install, or if a pending
                 // update flag is set and canInstallPackages returns true.
                 if ((intent != null && intent.getBooleanExtra("upd_install", false))
-                        || (mainActivity.getSharedPreferences("vff_upd", 4).getBoolean("pending", false) && Updater.canInstallPackages(mainActivity))) {
-                    mainActivity.startDeferredJob();
+                        || (mainActivity.getSharedPreferences("vff_upd", 4).getBoolean("pending", false) && AppUpdater.canManageUpdates(mainActivity))) {
+                    try { mainActivity.startInstall(); } catch (JSONException e) { throw new RuntimeException(e); }
                 }
                 return;
             }
             case 3: {
                 Uri uri = MainActivity.SITE_URI;
                 // Runs kind 0 on the worker executor instead of the calling thread.
-                mainActivity.worker.execute(new ActivityAction(mainActivity, (byte) 0));
+                mainActivity.executor.execute(new ActivityAction(mainActivity, (byte) 0));
                 return;
             }
             case 4: {
                 Uri uri = MainActivity.SITE_URI;
-                mainActivity.retrySiteLoad();
+                mainActivity.loadSiteIfReady();
                 return;
             }
             case 5: {
                 Uri uri = MainActivity.SITE_URI;
                 // Kinds 5 and 7 both run performUpdate here and hand the result to the main
                 // handler. They differ only in the kind passed to UiUpdateRunnable.
-                JSONObject jSONObject = Updater.performUpdate(mainActivity);
-                mainActivity.mainHandler.post(new UiUpdateRunnable(mainActivity, jSONObject, (byte) 2));
+                JSONObject jSONObject = AppUpdater.performUpdate(mainActivity);
+                mainActivity.handler.post(new UiUpdateRunnable(mainActivity, jSONObject, (byte) 2));
                 return;
             }
             case 6: {
@@ -114,19 +115,19 @@ public final class ActivityAction implements Runnable {
             }
             case 7: {
                 Uri uri = MainActivity.SITE_URI;
-                JSONObject jSONObject = Updater.performUpdate(mainActivity);
-                mainActivity.mainHandler.post(new UiUpdateRunnable(mainActivity, jSONObject, (byte) 1));
+                JSONObject jSONObject = AppUpdater.performUpdate(mainActivity);
+                mainActivity.handler.post(new UiUpdateRunnable(mainActivity, jSONObject, (byte) 1));
                 return;
             }
             case 8: {
                 Uri uri = MainActivity.SITE_URI;
-                mainActivity.applyTextZoom();
+                mainActivity.applyZoom();
                 mainActivity.applyScreenLock();
                 return;
             }
             case 9: {
                 Uri uri = MainActivity.SITE_URI;
-                Updater.ensureDownloaded(mainActivity);
+                AppUpdater.ensureDownloaded(mainActivity);
                 return;
             }
             case 10: {
@@ -163,7 +164,7 @@ public final class ActivityAction implements Runnable {
             // Kinds above 13 only reapply text zoom. Kind 8 applies both zoom and screen lock.
             default: {
                 Uri uri = MainActivity.SITE_URI;
-                mainActivity.applyTextZoom();
+                mainActivity.applyZoom();
                 return;
             }
         }

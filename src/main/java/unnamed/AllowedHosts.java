@@ -8,6 +8,6 @@ public abstract class AllowedHosts {
     /**
      * Filled once when the class loads; the HashSet copies the names, and duplicates collapse.
      */
-    public static final HashSet allowed = new HashSet(Arrays.asList(HostNames.instance.names()));
+    public static final HashSet allowed = new HashSet(Arrays.asList(WebViewGlue.FACTORY.getFeatureNames()));
     
 }

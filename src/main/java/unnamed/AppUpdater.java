@@ -63,7 +63,7 @@ public final class AppUpdater {
     public static final Object lock = new Object();
 
     public static int intervalHours(Context c) {
-        Integer v = NumberParsing.parseIntOrNull(VffSettings.getPref(c, "upd_every"));
+        Integer v = NumberParser.toIntOrNull(VffSettings.getPref(c, "upd_every"));
         // Only 1, 6, 12 or 24 hours are accepted; a missing, unparsable or other value falls back
         // to 6.
         return v != null && VpnHelper.setOf(new Integer[]{1, 6, 12, 24}).contains(v) ? v : 6;
@@ -291,7 +291,7 @@ public final class AppUpdater {
                 out.write(buf, 0, n);
             }
             if (out.size() > 65536) throw new Exception("неверный ответ сайта");
-            return new String(out.toByteArray(), TextEncodings.UTF_8);
+            return new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
 
@@ -336,7 +336,7 @@ public final class AppUpdater {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return new JSONObject().put("ok", true).put("downloads", true);
             } catch (Throwable t) {
-                ResultPair browser = browserIntent(c);
+                Pair browser = browserIntent(c);
                 if (browser != null) {
                     try { c.startActivity((Intent) browser.first); } catch (Throwable ignored) {}
                 }
@@ -368,7 +368,7 @@ public final class AppUpdater {
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                 try (OutputStream out = session.openWrite("base.apk", 0, f.length());
                      FileInputStream in = new FileInputStream(f)) {
-                    CopyUtil.copy(in, out);
+                    AppUtil.copy(in, out);
                     // Written data is flushed to the session before commit.
                     session.fsync(out);
                 }
@@ -406,7 +406,7 @@ public final class AppUpdater {
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.O) {
-            ServiceUtils.prepareNotificationChannel();
+            ServiceUtils.prepare();
             nm.createNotificationChannel(new NotificationChannel("upd", "Обновления",
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -424,7 +424,7 @@ public final class AppUpdater {
     }
 
     /** Ссылка на файл обновления — в магазине, откуда поставлено приложение, если он её откроет. */
-    public static ResultPair browserIntent(Context c) {
+    public static Pair browserIntent(Context c) {
         JSONObject avail = available(c);
         String installer = null;
         String url = avail != null ? UPDATE_SITE + avail.optString("file") : null;
@@ -445,9 +445,9 @@ public final class AppUpdater {
         // it. Otherwise any app that handles the link may open it.
         if (installer != null && !installer.equals(c.getPackageName())
                 && new Intent(intent).setPackage(installer).resolveActivity(c.getPackageManager()) != null) {
-            return new ResultPair(new Intent(intent).setPackage(installer), "browser");
+            return new Pair(new Intent(intent).setPackage(installer), "browser");
         }
-        return new ResultPair(intent, "browser");
+        return new Pair(intent, "browser");
     }
 
     /** Скачать через системную загрузку — она продолжит сама. Без автоматической установки. */
@@ -467,7 +467,7 @@ public final class AppUpdater {
             try (Cursor q = dm.query(new DownloadManager.Query().setFilterById(id))) {
                 if (q != null && q.moveToFirst()) {
                     int st = q.getInt(q.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-                    long got = q.getLong(q.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR));
+                    long got = q.getLong(q.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     if (st == DownloadManager.STATUS_SUCCESSFUL) return verifyDownloaded(c, a, id);
                     if (st == DownloadManager.STATUS_FAILED) {
                         // A failed download is removed and its id cleared, so a fresh one is
@@ -535,7 +535,7 @@ public final class AppUpdater {
         try (ParcelFileDescriptor pfd = c.getSystemService(DownloadManager.class).openDownloadedFile(id);
              FileInputStream raw = new FileInputStream(pfd.getFileDescriptor());
              FileOutputStream out = new FileOutputStream(f)) {
-            CopyUtil.copy(raw, out);
+            AppUtil.copy(raw, out);
         } catch (Throwable t) {
             try {
                 c.getSystemService(DownloadManager.class).remove(id);
@@ -636,11 +636,11 @@ public final class AppUpdater {
                     for (byte value : digest) text.append(String.format("%02x", value));
                     hashes.add(text.toString());
                 }
-                return CollectionOps.toSet(hashes);
+                return CollectionUtils.toSet(hashes);
             }
         }
         // Returned below Android 9 and when signing info is missing.
-        return EmptySetHolder.INSTANCE;
+        return java.util.Collections.EMPTY_SET;
     }
 
     public static void setPendingFlag(MainActivity activity, boolean pending) {

@@ -77,7 +77,7 @@ public abstract class AppUtil {
         } catch (Throwable th2) {
             // Adding an exception to itself as suppressed would throw IllegalArgumentException.
             if (th != th2) {
-                Integer num = ApiLevel.level;
+                Integer num = Build.VERSION.SDK_INT;
                 // Below API 19 addSuppressed is reached by reflection. If it cannot be found, the
                 // close failure is dropped.
                 if (num != null && num.intValue() < 19) {

@@ -21,10 +21,10 @@ public final class BackNavigationCallback implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         String value = (String) obj;
         if (VpnHelper.safeEquals(value, "1")) return;
-        String url = activity.webView.getUrl();
+        String url = activity.web.getUrl();
         // A null URL is parsed as "", and a null path is treated as the root "/".
         String path = Uri.parse(url != null ? url : "").getPath(); if (path == null) path = "/";
         if (path.equals("/") || path.equals("/index.html")) { activity.moveTaskToBack(true);
-        } else if (activity.webView.canGoBack()) activity.webView.goBack(); else activity.moveTaskToBack(true);
+        } else if (activity.web.canGoBack()) activity.web.goBack(); else activity.moveTaskToBack(true);
     }
 }

@@ -55,7 +55,7 @@ public final class BackupTask implements Runnable {
                             // A null stream throws here and is reported through the error reply
                             // below.
                             Objects.requireNonNull(os);
-                            try { os.write(ConfigCodec.exportOptions(activity).getBytes(Charsets.UTF_8)); } finally { os.close(); }
+                            try { os.write(ConfigCodec.exportOptions(activity).getBytes(java.nio.charset.StandardCharsets.UTF_8)); } finally { os.close(); }
                         } else {
                             InputStream is = activity.getContentResolver().openInputStream(doc);
                             Objects.requireNonNull(is);
@@ -64,7 +64,7 @@ public final class BackupTask implements Runnable {
                             byte[] buf = new byte[66560]; int len = 0;
                             try { while (len < buf.length) { int n = is.read(buf, len, buf.length - len); if (n < 0) break;
                             len += n; } } finally { is.close(); }
-                            String err = ConfigCodec.importOptions(activity, new String(buf, 0, len, Charsets.UTF_8));
+                            String err = ConfigCodec.importOptions(activity, new String(buf, 0, len, java.nio.charset.StandardCharsets.UTF_8));
                             if (err != null) r.put("error", err);
                             else {
                                 // Restarts only a running VPN, so imported options take effect; a
@@ -78,7 +78,7 @@ public final class BackupTask implements Runnable {
                         r.put("error", "Не удалось прочитать или записать файл");
                     }
                     // The result always goes back through the main thread handler.
-                    activity.mainHandler.post(new UiUpdateRunnable(activity, r, (byte) 0));
+                    activity.handler.post(new UiUpdateRunnable(activity, r, (byte) 0));
                     break;
                 }
                 default: {
@@ -86,7 +86,7 @@ public final class BackupTask implements Runnable {
                     int id = this.id;
                     JSONObject result = (JSONObject) this.payload;
                     try {
-                        JsBridge bridge = activity.bridge;
+                        EventSink bridge = activity.sink;
                         // Nothing is sent while there is no bridge, and send failures are
                         // swallowed.
                         if (bridge != null) {

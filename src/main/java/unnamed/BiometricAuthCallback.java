@@ -26,6 +26,6 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     @Override  // android.hardware.biometrics.BiometricPrompt$AuthenticationCallback
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         Uri siteUri = MainActivity.SITE_URI;
-        this.activity.showWebView();
+        this.activity.unlock();
     }
 }

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Comparator;
 
 public final class ChainedComparator implements Comparator {
-    public final SortKey[] keys;
+    public final Transformer[] keys;
 
-    public ChainedComparator(SortKey[] keyArr) {
+    public ChainedComparator(Transformer[] keyArr) {
         this.keys = keyArr;
     }
 
@@ -13,7 +13,7 @@ public final class ChainedComparator implements Comparator {
     public final int compare(Object a, Object b) {
         // Keys are tried in order and the first nonzero comparison decides, so earlier keys take
         // priority.
-        for (SortKey key : this.keys) {
+        for (Transformer key : this.keys) {
             int result = ((Comparable) key.apply(a)).compareTo((Comparable) key.apply(b));
             if (result != 0) {
                 return result;

@@ -13,7 +13,7 @@ public abstract class CollectionUtils extends CollectionBase {
      * Flag bit 2 drops the "[" prefix, bit 4 drops the "]" postfix, and bit 0x20 ignores
      * transform. With separator ", ", [a, b] gives "[a, b]" for flags 0 and "a, b" for flags 6.
      */
-    public static String joinToString(Iterable iterable, String separator, Function1 transform, int flags) {
+    public static String joinToString(Iterable iterable, String separator, Transformer transform, int flags) {
         String postfix;
         String prefix;
         if((flags & 2) != 0) {
@@ -28,7 +28,7 @@ public abstract class CollectionUtils extends CollectionBase {
         else {
             postfix = "]";
         }
-        Function1 transformer = (flags & 0x20) == 0 ? transform : null;
+        Transformer transformer = (flags & 0x20) == 0 ? transform : null;
         iterable.getClass();
         StringBuilder builder = new StringBuilder();
         builder.append(prefix);
@@ -39,7 +39,7 @@ public abstract class CollectionUtils extends CollectionBase {
                 builder.append(separator);
             }
             if(transformer != null) {
-                builder.append(((CharSequence)transformer.invoke(element)));
+                builder.append(((CharSequence)transformer.apply(element)));
             }
             else if(element == null || element instanceof CharSequence) {
                 // A null element is appended by StringBuilder as "null".
@@ -84,7 +84,7 @@ public abstract class CollectionUtils extends CollectionBase {
     public static final List toList(Collection collection) {
         switch(collection.size()) {
             case 0: {
-                return EmptyList.EMPTY;
+                return java.util.Collections.EMPTY_LIST;
             }
             case 1: {
                 return VpnHelper.singleList((collection instanceof List ? ((List)collection).get(0) : collection.iterator().next()));
@@ -102,7 +102,7 @@ public abstract class CollectionUtils extends CollectionBase {
     public static Set toSet(ArrayList list) {
         switch(list.size()) {
             case 0: {
-                return EmptySet.EMPTY;
+                return java.util.Collections.EMPTY_SET;
             }
             case 1: {
                 Set set = Collections.singleton(list.get(0));

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ConfigCodec {
-   public static final RegexFilter bypassPattern = new RegexFilter();
+   public static final DomainPattern bypassPattern = new DomainPattern();
 
    /**
     * Returns null on success, or a message for the user. Text over 65536 chars, invalid JSON, or a

@@ -35,7 +35,7 @@ public final class CopyExitInfoTask implements Runnable {
       JSONObject settings = this.settings;
 
       for(int attempt = 0; attempt < 3; ++attempt) {
-         int code = VffVpnService.defaultCode;
+         int code = VffVpnService.UNSET;
          // Stops once the VPN is off or the network name no longer matches this session, so
          // results for an older session are not stored.
          if (!VpnHelper.getVpnState().equals("on") || !VpnHelper.getNetworkName().equals(sessionId)) {
@@ -66,7 +66,6 @@ public final class CopyExitInfoTask implements Runnable {
                }
 
                try {
-                  int widgetValue = VffWidget.zero;
                   AppUtil.updateWidgets(context);
                } catch (Throwable ignored) {
                }
@@ -81,7 +80,7 @@ public final class CopyExitInfoTask implements Runnable {
                   Iterator keys = (new IteratorIterable(keySource)).iterator();
                   Iterable staleKeys;
                   if (!keys.hasNext()) {
-                     staleKeys = EmptyItems.INSTANCE;
+                     staleKeys = java.util.Collections.EMPTY_LIST;
                   } else {
                      Object first = keys.next();
                      if (!keys.hasNext()) {
@@ -126,7 +125,7 @@ public final class CopyExitInfoTask implements Runnable {
          }
       }
 
-      int code = VffVpnService.defaultCode;
+      int code = VffVpnService.UNSET;
    }
 
    // Rethrows a checked exception without declaring it.

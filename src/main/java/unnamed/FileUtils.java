@@ -3,11 +3,11 @@ package unnamed;
 public abstract class FileUtils extends VpnHelper {
     public static java.lang.String readText(java.io.File file) {
         try {
-            java.nio.charset.Charset charset = Encodings.DEFAULT;
+            java.nio.charset.Charset charset = java.nio.charset.StandardCharsets.UTF_8;
             java.io.InputStreamReader inputStreamReader = new java.io.InputStreamReader(new java.io.FileInputStream(file), charset);
             java.lang.String readText;
             try {
-                readText = readText(inputStreamReader);
+                readText = readAll(inputStreamReader);
             } catch (java.lang.Throwable th) {
                 // On failure the reader is closed with the close error suppressed, and the
                 // original is rethrown. The plain close runs only on success, so the reader is
@@ -24,7 +24,7 @@ public abstract class FileUtils extends VpnHelper {
 
     public static void writeText(java.io.File file, java.lang.String str) {
         try {
-            java.nio.charset.Charset charset = Encodings.DEFAULT;
+            java.nio.charset.Charset charset = java.nio.charset.StandardCharsets.UTF_8;
             java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(file);
             try {
                 writeChunked(fileOutputStream, str, charset);
@@ -87,8 +87,8 @@ public abstract class FileUtils extends VpnHelper {
     }
 
     public static void deleteRecursively(java.io.File file) {
-        FileWalk walk = new FileWalk(file);
-        FileTreeIterator iterator = new FileTreeIterator(walk);
+        SplitIterable walk = new SplitIterable(file);
+        FileTreeIterator2 iterator = new FileTreeIterator2(walk);
         boolean allDeleted = true;
         while (iterator.hasNext()) {
             java.io.File element = (java.io.File) iterator.next();
@@ -99,12 +99,12 @@ public abstract class FileUtils extends VpnHelper {
 
     public static java.util.ArrayList readLines(java.io.File file) {
         try {
-            java.nio.charset.Charset charset = Encodings.DEFAULT;
+            java.nio.charset.Charset charset = java.nio.charset.StandardCharsets.UTF_8;
             java.util.ArrayList destination = new java.util.ArrayList();
             java.io.FileInputStream inputStream = new java.io.FileInputStream(file);
             java.io.BufferedReader input = new java.io.BufferedReader(new java.io.InputStreamReader(inputStream, charset));
             try {
-                ReaderLines lines = new ReaderLines(input, (byte) 0);
+                LinesIterable lines = new LinesIterable(input, (byte) 0);
                 java.util.Iterator iterator = new IteratorIterable(lines).iterator();
                 while (iterator.hasNext()) {
                     java.lang.String line = (java.lang.String) iterator.next();

@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 /**
  * Stores the switchSeq number in the JSON object and returns the shared UNIT value to satisfy
- * SortKey.
+ * Transformer.
  */
-public final class JsonIntSetter implements SortKey {
+public final class JsonIntSetter implements Transformer {
     public final int switchSeq;
 
     public JsonIntSetter(int i) {

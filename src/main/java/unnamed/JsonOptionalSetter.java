@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Sets or clears a nested JSON object: kind 0 is speed, 1 is diag, anything else is switched.
  */
-public final class JsonOptionalSetter implements SortKey {
+public final class JsonOptionalSetter implements Transformer {
     public final byte kind;
     public final JSONObject value;
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Writes value into a JSON object under a key chosen by kind: 0 state, 1 cc, 2 ip, anything else
  * name.
  */
-public final class JsonStringSetter implements SortKey {
+public final class JsonStringSetter implements Transformer {
     public final byte kind;
     public final String value;
 

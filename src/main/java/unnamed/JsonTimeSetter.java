@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Writes a long timestamp into the JSON state: kind 0 under pauseUntil, any other kind under
  * since.
  */
-public final class JsonTimeSetter implements SortKey {
+public final class JsonTimeSetter implements Transformer {
     public final byte kind;
     public final long timestamp;
 

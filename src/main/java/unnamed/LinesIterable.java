@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 
-public final class LinesIterable implements ElementSequence {
+public final class LinesIterable implements ItemSource {
     public final byte kind;
     public final Object source;
 

@@ -9,6 +9,6 @@ public abstract class ListUtils extends VpnHelper {
      * array.
      */
     public static List listOf(Object... items) {
-        return items.length > 0 ? Arrays.asList(items) : EmptyList.EMPTY;
+        return items.length > 0 ? Arrays.asList(items) : java.util.Collections.EMPTY_LIST;
     }
 }

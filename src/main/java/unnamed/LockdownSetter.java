@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Stores the lockdown flag in the JSON state. Checked JSON exceptions from put are rethrown
  * unchanged.
  */
-public final class LockdownSetter implements SortKey {
+public final class LockdownSetter implements Transformer {
     public final boolean lockdown;
 
     public LockdownSetter(boolean z) {

@@ -24,7 +24,7 @@ public final class MainWebViewClient extends WebViewClient {
         view.getClass();
         url.getClass();
         // ready is set on the first visible paint, before loading finishes.
-        this.activity.ready = true;
+        this.activity.pageLoaded = true;
         // Fades the page in over 180 ms if it is still transparent. onPageFinished has the same
         // check, so whichever callback comes first starts the fade.
         if(view.getAlpha() < 1.0f) {
@@ -37,7 +37,7 @@ public final class MainWebViewClient extends WebViewClient {
         view.getClass();
         url.getClass();
         this.activity.pendingUrl = "";
-        this.activity.applySafeAreaInsets();
+        this.activity.applyInsets();
         if(view.getAlpha() < 1.0f) {
             view.animate().alpha(1.0f).setDuration(180L).start();
         }

@@ -65,7 +65,7 @@ public final class MatchIterator implements Iterator {
                 }
                 // The scan includes the index equal to the length, where only an empty delimiter
                 // can match.
-                int last = new IntRange(index, str.length(), 1).last;
+                int last = new IntRange(index, str.length(), 1).endInclusive;
                 // Try each start position until one of the delimiters matches there
                 if (index <= last) {
                     while (true) {

@@ -17,7 +17,7 @@ public final class NetworkChangeCallback extends android.net.ConnectivityManager
         // Capabilities and DNS servers are applied on every callback, even when the type is
         // unchanged.
         this.service.handleCapabilities(caps);
-        DnsHelper.applyDnsServers(this.service);
+        VpnController.applyDnsServers(this.service);
         // Only a change of type resets failCount. A task is scheduled only for a known type; an
         // empty type just records the loss.
         if (!type.equals(this.service.networkType)) {

@@ -5,9 +5,9 @@ import java.util.Set;
 
 public final class PairTable {
     
-    public MapSetView firstView;
-    public MapSetView secondView;
-    public EntryCursor cursor;
+    public MapSetView primary;
+    public MapSetView secondary;
+    public EntryCursor extra;
     public final SmallArrayMap backing;
     /** Returns true iff the two sets contain the same elements. */
     public static boolean setsEqual(Set left, Object other) {

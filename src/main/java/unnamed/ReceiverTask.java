@@ -35,12 +35,11 @@ public final class ReceiverTask implements Runnable {
 		android.content.Context context = this.context;
 		switch (kind) {
 			case 0:
-				int bootCompanion = BootReceiver.Companion;
 				try {
 					JSONObject res = VpnController.ALT.prepareConfig(context, true);
 					// The tunnel is started only if preparing the config produced no "error" key.
 					if (!res.has("error")) {
-						int instance = VffVpnService.INSTANCE;
+						int instance = VffVpnService.UNSET;
 						VpnHelper.startVpn(context);
 					}
 				} catch (Throwable th) {
@@ -49,11 +48,10 @@ public final class ReceiverTask implements Runnable {
 				result.finish();
 				break;
 			default:
-				int updCompanion = UpdReceiver.Companion;
 				try {
 					JSONObject res2 = VpnController.ALT.prepareConfig(context, true);
 					if (!res2.has("error")) {
-						int instance = VffVpnService.INSTANCE;
+						int instance = VffVpnService.UNSET;
 						VpnHelper.startVpn(context);
 					}
 				} catch (Throwable th2) {

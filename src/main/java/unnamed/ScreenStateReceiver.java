@@ -14,7 +14,7 @@ public final class ScreenStateReceiver extends android.content.BroadcastReceiver
         // Does nothing unless the "lockoff" setting is on.
         if (!VffSettings.getBoolSetting(ctx, "lockoff")) return;
         // Pauses only a running VPN. A failing stop is ignored so the tunnel is still closed.
-        if (VpnHelper.equals(intent.getAction(), "android.intent.action.SCREEN_OFF")
+        if (VpnHelper.safeEquals(intent.getAction(), "android.intent.action.SCREEN_OFF")
                 && VpnHelper.getVpnState().equals("on")) {
             try {
                 Vffxray.stop();
@@ -31,12 +31,12 @@ public final class ScreenStateReceiver extends android.content.BroadcastReceiver
             } catch (java.lang.Throwable t) {
             }
             try {
-                AppUtil.updateWidget(ctx);
+                AppUtil.updateWidgets(ctx);
             } catch (java.lang.Throwable t) {
             }
         }
         // Resumes only from "sleep", so a VPN stopped by other means stays off after unlock.
-        if (VpnHelper.equals(intent.getAction(), "android.intent.action.USER_PRESENT")
+        if (VpnHelper.safeEquals(intent.getAction(), "android.intent.action.USER_PRESENT")
                 && VpnHelper.getVpnState().equals("sleep")) {
             java.io.File appDir = this.service.getFilesDir();
             java.io.File activeFile = new java.io.File(appDir, "active.json");
@@ -51,7 +51,7 @@ public final class ScreenStateReceiver extends android.content.BroadcastReceiver
                 } catch (java.lang.Throwable t) {
                 }
                 try {
-                    AppUtil.updateWidget(ctx);
+                    AppUtil.updateWidgets(ctx);
                 } catch (java.lang.Throwable t) {
                 }
                 // The file's text is the uri for the task. The task runs on the worker, off the

@@ -35,7 +35,7 @@ public final class ServiceTask implements Runnable {
             case 0: {
                 VffVpnService s = (VffVpnService) target;
                 try {
-                    VpnController.ALT.init(s);
+                    VpnController.ALT.initialize(s);
                     // The native list is only consulted while no network name is known yet.
                     if (VpnHelper.getNetworkName().length() == 0) {
                         // A null reply throws and is swallowed like any other failure.
@@ -116,26 +116,26 @@ public final class ServiceTask implements Runnable {
             }
             case 2: {
                 VffVpnService svc = (VffVpnService) target;
-                try { AppUpdater.checkAndAutoUpdate(svc, true); } catch (Throwable e) {}
+                try { AppUpdater.backgroundCheck(svc, true); } catch (Throwable e) {}
                 break;
             }
             case 10: {
                 VffVpnService svc4 = (VffVpnService) target;
                 try {
                     // With "autoloc" set, "best" is called before the config is built.
-                    if (Prefs.getFlag(svc4, "autoloc")) {
+                    if (VffSettings.getBoolSetting(svc4, "autoloc")) {
                         AppUtil.xrayCall("best", "{}");
                     }
                     JSONObject r = VpnController.ALT.prepareConfig(svc4, true);
                     if (r.has("error")) {
-                        svc4.reportStatus("error:" + r.optString("error"));
+                        svc4.shutdown("error:" + r.optString("error"));
                     } else {
                         VpnHelper.startVpn(svc4);
                     }
                 } catch (Throwable e) {
                     String message = e.getMessage();
-                    svc4.reportStatus("error:"
-                        .concat(StringUtil.truncate(message == null ? "ошибка запуска" : message, 200)));
+                    svc4.shutdown("error:"
+                        .concat(StringOps.take(message == null ? "ошибка запуска" : message, 200)));
                 }
                 break;
             }
@@ -146,20 +146,20 @@ public final class ServiceTask implements Runnable {
             }
             default: {
                 VffTile tile = (VffTile) target;
-                if (!AppUtil.hasVpnPermission(tile)) {
+                if (!AppUtil.toggleVpn(tile)) {
                     // Request code 11; FLAG_IMMUTABLE is required for PendingIntents on API 31 and
                     // later.
-                    PendingIntent activity = PendingIntent.getActivity(tile, 11, AppUtil.mainIntent(tile), PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent activity = PendingIntent.getActivity(tile, 11, AppUtil.mainActivityIntent(tile), PendingIntent.FLAG_IMMUTABLE);
                     // The PendingIntent overload of startActivityAndCollapse exists only from API
                     // 34.
                     if (Build.VERSION.SDK_INT >= 34) {
                         tile.startActivityAndCollapse(activity);
                     } else {
-                        tile.startActivityAndCollapse(AppUtil.mainIntent(tile));
+                        tile.startActivityAndCollapse(AppUtil.mainActivityIntent(tile));
                     }
                 }
                 // The tile refreshes whether or not permission was missing.
-                tile.refresh();
+                tile.updateTile();
                 break;
             }
         }

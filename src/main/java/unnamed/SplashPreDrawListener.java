@@ -24,7 +24,7 @@ public final class SplashPreDrawListener implements ViewTreeObserver.OnPreDrawLi
 
     @Override
     public final boolean onPreDraw() {
-        if (!activity.ready && SystemClock.uptimeMillis() - startTime <= 1_500L) return false;
+        if (!activity.pageLoaded && SystemClock.uptimeMillis() - startTime <= 1_500L) return false;
         splash.getViewTreeObserver().removeOnPreDrawListener(this);
         return true;
     }

@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Kind 0 splits a string by the delimiter list held in the mapper. Kind 1 walks a file tree bottom
  * up.
  */
-public final class SplitIterable implements ElementSequence {
+public final class SplitIterable implements ItemSource {
     public final byte kind;
     public final Object source;
     public final Object mode;

@@ -48,7 +48,7 @@ public final class StateStore {
      * Rereads the file under the lock, applies the change, then writes a temp file and renames it
      * over vstate.json, so the file is replaced in one step rather than rewritten in place.
      */
-    public static final void updateState(SortKey process) {
+    public static final void updateState(Transformer process) {
         synchronized (lock) {
             JSONObject jSONObject;
             try {

@@ -24,7 +24,7 @@ public abstract class StringOps extends StringsBase {
 		if (length > length2) {
 			length = length2;
 		}
-		int last = new StepRange(i, length, 1).endInclusive;
+		int last = new IntRange(i, length, 1).endInclusive;
 		if (i > last) {
 			return -1;
 		}

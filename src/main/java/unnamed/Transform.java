@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Arrays;
 import java.util.Locale;
 
-public final class Transform implements SortKey {
+public final class Transform implements Transformer {
     public final byte kind;
 
     public Transform(byte b) {
@@ -15,9 +15,9 @@ public final class Transform implements SortKey {
         switch (this.kind) {
             case 0:
                 // Negated so that active entries sort first, because false orders before true.
-                return Boolean.valueOf(!((Status) obj).active);
+                return Boolean.valueOf(!((AppEntry) obj).enabled);
             case 1:
-                return ((String) ((Status) obj).label).toLowerCase(Locale.ROOT);
+                return ((String) ((AppEntry) obj).label).toLowerCase(Locale.ROOT);
             default:
                 return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
         }

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * applySetting all treat membership in this set as the type of the key.
  */
 public abstract class VffSettings {
-    public static final Set boolKeys = SetUtils.setOf(new String[]{
+    public static final Set boolKeys = VpnHelper.setOf(new String[]{
             "autoconnect", "noipv6", "reserve", "lock", "bynet",
             "upd_auto", "autoloc", "remind",
             "travel", "upd_beta", "boot", "share", "lockoff", "automation",
@@ -53,7 +53,7 @@ public abstract class VffSettings {
      * "sub_every" and "upd_every" get their own allowed values in applySetting. Any other key here
      * is stored with only the 200 limit in applySetting.
      */
-    public static final Set stringKeys = SetUtils.setOf(new String[]{
+    public static final Set stringKeys = VpnHelper.setOf(new String[]{
             "loc_wifi",
             "loc_cell",
             "upd_every",
@@ -67,28 +67,28 @@ public abstract class VffSettings {
      * These keys are left out of exported codes and skipped on import, so a code never carries
      * them from one device to another.
      */
-    public static final Set exportExcludedKeys = SetUtils.setOf(new String[]{"share", "upd_beta", "automation"});
+    public static final Set exportExcludedKeys = VpnHelper.setOf(new String[]{"share", "upd_beta", "automation"});
 
     /**
      * A launcher app joins a group when its package is listed or its label matches the filter.
      * "games" has no list and no filter, so getAppGroups picks its members by
      * ApplicationInfo.category instead.
      */
-    public static final List appGroups = ListUtils.listOf(new AppGroup[]{
-            new AppGroup(
+    public static final List appGroups = ListUtils.listOf(new Profile[]{
+            new Profile(
                     "messengers",
                     "Мессенджеры (РФ)",
-                    SetUtils.setOf(new String[]{
+                    VpnHelper.setOf(new String[]{
                             "ru.oneme.app",
                             "com.vk.im",
                             "ru.ok.messages",
                             "com.icq.mobile.client"}),
-                    new RegexFilter("мессенджер макс|^макс$|tamtam|тамтам|сферум|sferum")
+                    new DomainPattern("мессенджер макс|^макс$|tamtam|тамтам|сферум|sferum")
             ),
-            new AppGroup(
+            new Profile(
                     "banks",
                     "Банки и платежи",
-                    SetUtils.setOf(new String[]{
+                    VpnHelper.setOf(new String[]{
                             "ru.sberbankmobile",
                             "com.idamob.tinkoff.android",
                             "ru.tinkoff.investing",
@@ -114,12 +114,12 @@ public abstract class VffSettings {
                             "ru.pochta.bank",
                             "ru.simplebankirt.mobile",
                             "ru.rencredit.mobile"}),
-                    new RegexFilter("банк|bank|сбер|втб|альфа|газпромбанк|райффайзен|совкомбанк|халва|ю ?money|yoomoney|псб|промсвязь|почта банк|мтс банк|ак барс|хоум|home credit|озон банк|яндекс банк|ренессанс|отп|open|mir pay|mirpay|сбп|спб ?банк|кошел|газпром|тинькоф|t-?bank|т-?банк")
+                    new DomainPattern("банк|bank|сбер|втб|альфа|газпромбанк|райффайзен|совкомбанк|халва|ю ?money|yoomoney|псб|промсвязь|почта банк|мтс банк|ак барс|хоум|home credit|озон банк|яндекс банк|ренессанс|отп|open|mir pay|mirpay|сбп|спб ?банк|кошел|газпром|тинькоф|t-?bank|т-?банк")
             ),
-            new AppGroup(
+            new Profile(
                     "gov",
                     "Госуслуги и здоровье",
-                    SetUtils.setOf(new String[]{
+                    VpnHelper.setOf(new String[]{
                             "ru.rostel",
                             "ru.gosuslugi.goskey",
                             "com.octopod.russianpost.client.android",
@@ -130,12 +130,12 @@ public abstract class VffSettings {
                             "ru.gnivc.lk.fl",
                             "ru.fns.billchecker",
                             "ru.sfr.mobile"}),
-                    new RegexFilter("госуслуг|госключ|налог|фнс|мос\\.ру|моя москва|мос ру|сфр|соцфонд|дом\\.рф|почта россии|ржд|емиас|здоров|поликлиник|мед ?карт|сбер ?здоров|docdoc|мвд|суд|гибдд|штраф")
+                    new DomainPattern("госуслуг|госключ|налог|фнс|мос\\.ру|моя москва|мос ру|сфр|соцфонд|дом\\.рф|почта россии|ржд|емиас|здоров|поликлиник|мед ?карт|сбер ?здоров|docdoc|мвд|суд|гибдд|штраф")
             ),
-            new AppGroup(
+            new Profile(
                     "shops",
                     "Маркетплейсы и доставка",
-                    SetUtils.setOf(new String[]{
+                    VpnHelper.setOf(new String[]{
                             "com.wildberries.ru",
                             "ru.ozon.app.android",
                             "ru.beru.android",
@@ -152,12 +152,12 @@ public abstract class VffSettings {
                             "ru.citilink.order",
                             "ru.mvideo.mvideo",
                             "ru.detmir.dmbonus"}),
-                    new RegexFilter("wildberries|ozon|озон|маркет|авито|avito|lamoda|ламода|самокат|вкусвилл|пятёрочка|перекрёсток|магнит|лента|яндекс еда|додо|купер|мегамаркет|aliexpress|золотое яблоко|спортмастер|м\\.видео|эльдорадо|ситилинк|яндекс go|такси|детский мир|читай ?город|деливери|delivery")
+                    new DomainPattern("wildberries|ozon|озон|маркет|авито|avito|lamoda|ламода|самокат|вкусвилл|пятёрочка|перекрёсток|магнит|лента|яндекс еда|додо|купер|мегамаркет|aliexpress|золотое яблоко|спортмастер|м\\.видео|эльдорадо|ситилинк|яндекс go|такси|детский мир|читай ?город|деливери|delivery")
             ),
-            new AppGroup(
+            new Profile(
                     "transport",
                     "Транспорт и путешествия",
-                    SetUtils.setOf(new String[]{
+                    VpnHelper.setOf(new String[]{
                             "ru.rzd.pass.app",
                             "aero.aeroflot",
                             "ru.pobeda",
@@ -167,12 +167,12 @@ public abstract class VffSettings {
                             "ru.mosmetro.metrotickets",
                             "ru.yandex.yandexnavi",
                             "ru.yandex.yandexmaps"}),
-                    new RegexFilter("ржд|rzd|аэрофлот|aeroflot|победа|pobeda|s7|аэроэкспресс|aviasales|авиасейл|туту|tutu|метро|тройка|мосгортранс|яндекс карты|яндекс навигатор|2гис|2gis|купибилет")
+                    new DomainPattern("ржд|rzd|аэрофлот|aeroflot|победа|pobeda|s7|аэроэкспресс|aviasales|авиасейл|туту|tutu|метро|тройка|мосгортранс|яндекс карты|яндекс навигатор|2гис|2gis|купибилет")
             ),
-            new AppGroup(
+            new Profile(
                     "ru",
                     "Соцсети, связь и видео",
-                    SetUtils.setOf(new String[]{
+                    VpnHelper.setOf(new String[]{
                             "com.vkontakte.android",
                             "ru.ok.android",
                             "ru.mail.mailapp",
@@ -193,15 +193,15 @@ public abstract class VffSettings {
                             "com.yandex.zen",
                             "ru.yota.android",
                             "ru.dublgis.dgismobile"}),
-                    new RegexFilter("вконтакте|^vk\\b|одноклассники|rutube|кинопоиск|mail\\.ru|мтс|мегафон|билайн|tele2|т2|yota|йота|ростелеком|wink|okko|окко|иви|ivi|кион|kion|premier|премьер|start|старт|more\\.tv|дзен|zen|2гис|2gis|vk видео|vk музык|rambler|рамблер")
+                    new DomainPattern("вконтакте|^vk\\b|одноклассники|rutube|кинопоиск|mail\\.ru|мтс|мегафон|билайн|tele2|т2|yota|йота|ростелеком|wink|okko|окко|иви|ivi|кион|kion|premier|премьер|start|старт|more\\.tv|дзен|zen|2гис|2gis|vk видео|vk музык|rambler|рамблер")
             ),
-            new AppGroup("games", "Игры", EmptySets.EMPTY, null)
+            new Profile("games", "Игры", java.util.Collections.EMPTY_SET, null)
     });
     /**
      * Apps whose label matches this, or whose package name contains "browser", are kept out of
      * every group in getAppGroups.
      */
-    public static final RegexFilter browserFilter = new RegexFilter("браузер|browser|chrome|firefox|opera|edge|brave|samsung internet");
+    public static final DomainPattern browserFilter = new DomainPattern("браузер|browser|chrome|firefox|opera|edge|brave|samsung internet");
 
     /**
      * Builds the full current settings snapshot. Every bool and string key is always present, with
@@ -230,7 +230,7 @@ public abstract class VffSettings {
      * Username is always "vff". A stored password shorter than 20 characters is replaced and
      * saved, so the first call creates one.
      */
-    public static Credentials getProxyCredentials(Context ctx) {
+    public static Pair getProxyCredentials(Context ctx) {
         String p = getPref(ctx, "app_proxy_pass");
         if (p.length() < 20) {
             // 18 random bytes give exactly 24 Base64 characters with no padding. That passes the
@@ -242,7 +242,7 @@ public abstract class VffSettings {
             p = p2;
             putPref(ctx, "app_proxy_pass", p);
         }
-        return new Credentials("vff", p);
+        return new Pair("vff", p);
     }
 
     /**
@@ -250,7 +250,7 @@ public abstract class VffSettings {
      * saved.
      */
     public static int getProxyPort(Context ctx) {
-        Integer parsePort = NumberParser.parse(getPref(ctx, "app_proxy_port"));
+        Integer parsePort = NumberParser.toIntOrNull(getPref(ctx, "app_proxy_port"));
         if (parsePort != null) {
             int n = parsePort.intValue();
             if (20000 > n || n >= 60001) {
@@ -275,7 +275,7 @@ public abstract class VffSettings {
         Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
         Set bypass = getBypassSet(ctx);
         Iterable<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, 0);
-        List mapped = new ArrayList(IterableUtils.sizeOrDefault(resolveInfoList));
+        List mapped = new ArrayList(CollectionUtils.sizeOrDefault(resolveInfoList));
         for (Object obj : resolveInfoList) {
             mapped.add(((ResolveInfo) obj).activityInfo.applicationInfo);
         }
@@ -290,18 +290,18 @@ public abstract class VffSettings {
         }
         List listNoSelf = new ArrayList();
         for ( Object item2 : list) {
-            if (!SetUtils.safeEquals(((ApplicationInfo) item2).packageName, ctx.getPackageName())) {
+            if (!VpnHelper.safeEquals(((ApplicationInfo) item2).packageName, ctx.getPackageName())) {
                 listNoSelf.add(item2);
             }
         }
-        List list2 = new ArrayList(IterableUtils.sizeOrDefault(listNoSelf));
+        List list2 = new ArrayList(CollectionUtils.sizeOrDefault(listNoSelf));
         for ( Object obj2 : listNoSelf) {
             ApplicationInfo ai = (ApplicationInfo) obj2;
             list2.add(new AppEntry(ai.packageName, pm.getApplicationLabel(ai).toString(), Boolean.valueOf(bypass.contains(ai.packageName))));
         }
 
-        SortOrder[] selectors = {new SelectString((byte) 0), new SelectString((byte) 1)};
-        SortOrderComparator comparator = new SortOrderComparator(selectors);
+        Transformer[] selectors = {new Transform((byte) 0), new Transform((byte) 1)};
+        ChainedComparator comparator = new ChainedComparator(selectors);
         Iterable sortedByString;
         // Lists of zero or one entry are already in order.
         if (list2.size() <= 1) {
@@ -328,7 +328,7 @@ public abstract class VffSettings {
      */
     public static Set getBypassSet(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences("vff_opts", 4);
-        Set empty = EmptySets.EMPTY;
+        Set empty = java.util.Collections.EMPTY_SET;
         Set<String> stringSet = prefs.getStringSet("bypass", empty);
         return stringSet == null ? empty : stringSet;
     }
@@ -337,7 +337,7 @@ public abstract class VffSettings {
      * Username and password are created together when either stored value is too short. Both are
      * saved, so later calls return the same pair.
      */
-    public static Credentials getShareCredentials(Context ctx) {
+    public static Pair getShareCredentials(Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences("vff_opts", 4);
         String u = sp.getString("share_user", "");
         if (u == null) {
@@ -355,11 +355,11 @@ public abstract class VffSettings {
             // together.
             String alphabet = "abcdefghjkmnpqrstuvwxyz23456789";
             // 12 random characters from the alphabet
-            NumberRange range = new NumberRange(1, 12, 1);
-            List chars = new ArrayList(IterableUtils.sizeOrDefault(range));
+            IntRange range = new IntRange(1, 12, 1);
+            List chars = new ArrayList(CollectionUtils.sizeOrDefault(range));
             Iterator it = range.iterator();
             while (true) {
-                NumberRangeIterator rangeIt = (NumberRangeIterator) it;
+                IntProgressionIterator rangeIt = (IntProgressionIterator) it;
                 if (!rangeIt.hasMore) {
                     break;
                 }
@@ -369,7 +369,7 @@ public abstract class VffSettings {
             p = CollectionUtils.joinToString(chars, "", null, 62);
             sp.edit().putString("share_user", u).putString("share_pass", p).apply();
         }
-        return new Credentials(u, p);
+        return new Pair(u, p);
     }
 
     /**
@@ -395,7 +395,7 @@ public abstract class VffSettings {
         }
         o.put("bypass", new JSONArray(CollectionUtils.sortedList(getBypassSet(ctx))));
         String cod = o.toString();
-        byte[] bytes = cod.getBytes(TextCharsets.UTF_8);
+        byte[] bytes = cod.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         // Settings code: "VFF1:" followed by URL-safe Base64 of the JSON
         JSONObject put = new JSONObject().put("code", "VFF1:" + Base64.encodeToString(bytes, 10)).put("n", o.length());
         return put;
@@ -431,7 +431,7 @@ public abstract class VffSettings {
             String s2 = StringOps.trim(code).toString();
             String s3 = StringOps.removePrefix(s2, "VFF1:");
             byte[] bArr = Base64.decode(s3, 8);
-            String json = new String(bArr, TextCharsets.UTF_8);
+            String json = new String(bArr, java.nio.charset.StandardCharsets.UTF_8);
             payload = new JSONObject(json);
         } catch (Throwable th) {
             JSONObject put = new JSONObject().put("error", "Код не распознан — скопируйте его целиком");
@@ -453,17 +453,17 @@ public abstract class VffSettings {
                     if (applySetting(ctx, put3).has("error")) {
                         continue;
                     }
-                } else if (SetUtils.safeEquals(k, "bypass")) {
+                } else if (VpnHelper.safeEquals(k, "bypass")) {
                     JSONArray arr = payload.optJSONArray(k);
                     if (arr == null) {
                         continue;
                     }
                     PackageManager pm = ctx.getPackageManager();
-                    NumberRange range = SetUtils.createRange(0, arr.length());
-                    List collection = new ArrayList(IterableUtils.sizeOrDefault(range));
+                    IntRange range = VpnHelper.createRange(0, arr.length());
+                    List collection = new ArrayList(CollectionUtils.sizeOrDefault(range));
                     Iterator it = range.iterator();
                     while (true) {
-                        NumberRangeIterator rangeIt = (NumberRangeIterator) it;
+                        IntProgressionIterator rangeIt = (IntProgressionIterator) it;
                         if (!rangeIt.hasMore) {
                             break;
                         }
@@ -488,7 +488,7 @@ public abstract class VffSettings {
 
                     }
 
-                    Set s = CollectionUtils.toSet(iterable);
+                    Set s = CollectionUtils.toSet((ArrayList) iterable);
                     // Import replaces the whole bypass set; it does not merge with it. It is
                     // counted even when no packages are left after filtering.
                     ctx.getSharedPreferences("vff_opts", 4).edit().putStringSet("bypass", s).apply();
@@ -517,7 +517,7 @@ public abstract class VffSettings {
      * Values that don't parse, or fall outside 1280..9000, give 1500.
      */
     public static int getMtu(Context ctx) {
-        Integer parseMtu = NumberParser.parse(getPref(ctx, "mtu"));
+        Integer parseMtu = NumberParser.toIntOrNull(getPref(ctx, "mtu"));
         if (parseMtu != null) {
             int n = parseMtu.intValue();
             if (1280 > n || n >= 9001) {
@@ -532,7 +532,7 @@ public abstract class VffSettings {
 
     public static boolean getBoolSetting(Context ctx, String key) {
         // These keys default to true when never stored. Every other boolean defaults to false.
-        return ctx.getSharedPreferences("vff_opts", 4).getBoolean(key, SetUtils.setOf(new String[]{"reserve", "upd_auto", "remind", "travel", "boot", "rt_lan", "rt_quic", "noipv6"}).contains(key));
+        return ctx.getSharedPreferences("vff_opts", 4).getBoolean(key, VpnHelper.setOf(new String[]{"reserve", "upd_auto", "remind", "travel", "boot", "rt_lan", "rt_quic", "noipv6"}).contains(key));
     }
 
     /**
@@ -543,7 +543,7 @@ public abstract class VffSettings {
         PackageManager pm = ctx.getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
         Iterable<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, 0);
-        List mapped = new ArrayList(IterableUtils.sizeOrDefault(resolveInfoList));
+        List mapped = new ArrayList(CollectionUtils.sizeOrDefault(resolveInfoList));
         for (Object obj : resolveInfoList) {
             mapped.add(((ResolveInfo) obj).activityInfo.applicationInfo);
         }
@@ -557,7 +557,7 @@ public abstract class VffSettings {
         }
         List listNoSelf = new ArrayList();
         for ( Object item2 : list) {
-            if (!SetUtils.safeEquals(((ApplicationInfo) item2).packageName, ctx.getPackageName())) {
+            if (!VpnHelper.safeEquals(((ApplicationInfo) item2).packageName, ctx.getPackageName())) {
                 listNoSelf.add(item2);
             }
         }
@@ -565,7 +565,7 @@ public abstract class VffSettings {
         Set bypassSet = getBypassSet(ctx);
         JSONArray out = new JSONArray();
         for ( Object obj2 : appGroups) {
-             AppGroup g = (AppGroup) obj2;
+             Profile g = (Profile) obj2;
             List members = new ArrayList();
             for ( Object it : listNoSelf) {
                  ApplicationInfo a = (ApplicationInfo) it;
@@ -573,16 +573,16 @@ public abstract class VffSettings {
                 if (!browserFilter.pattern.matcher(label).find()) {
                      String str = a.packageName;
                     // Catches browsers whose label the browserFilter regex misses.
-                    if (StringOps.contains((CharSequence) str, (CharSequence) "browser", false)) {
+                    if (StringOps.contains(str, "browser", false)) {
                         continue;
                     }
-                    if (g.id.equals("games")) {
+                    if (g.name.equals("games")) {
                         // category 0 is ApplicationInfo.CATEGORY_GAME
                         if (Build.VERSION.SDK_INT < 26 || a.category != 0) {
                             continue;
                         }
-                    } else if (!g.packages.contains(a.packageName)) {
-                         RegexFilter regexFilter = g.filter;
+                    } else if (!g.tags.contains(a.packageName)) {
+                         DomainPattern regexFilter = g.policy;
                         if (regexFilter == null || !regexFilter.pattern.matcher(label).find()) {
                             continue;
                         }
@@ -590,7 +590,7 @@ public abstract class VffSettings {
                     members.add(it);
                 }
             }
-            List pkgList = new ArrayList(IterableUtils.sizeOrDefault(members));
+            List pkgList = new ArrayList(CollectionUtils.sizeOrDefault(members));
             for ( Object m : members) {
                 pkgList.add(((ApplicationInfo) m).packageName);
             }
@@ -606,8 +606,8 @@ public abstract class VffSettings {
                     }
                 }
                 JSONObject put = new JSONObject()
-                        .put("id", g.id)
-                        .put("title", g.title)
+                        .put("id", g.name)
+                        .put("title", g.host)
                         .put("pkgs", new JSONArray(sorted))
                         .put("on", on);
                 out.put(put);
@@ -634,50 +634,50 @@ public abstract class VffSettings {
         String k = msg.optString("key");
         if (boolKeys.contains(k)) {
             ctx.getSharedPreferences("vff_opts", 4).edit().putBoolean(k, msg.optBoolean("value")).apply();
-        } else if (SetUtils.safeEquals(k, "notif")) {
+        } else if (VpnHelper.safeEquals(k, "notif")) {
             String v = msg.optString("value");
-            if (!SetUtils.setOf(new String[]{"full", "min"}).contains(v)) {
+            if (!VpnHelper.setOf(new String[]{"full", "min"}).contains(v)) {
                 JSONObject put = new JSONObject().put("error", "неизвестная настройка");
                 return put;
             }
             ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v).apply();
-        } else if (SetUtils.safeEquals(k, "zoom")) {
+        } else if (VpnHelper.safeEquals(k, "zoom")) {
             String v2 = msg.optString("value");
-            if (!SetUtils.setOf(new String[]{"100", "115", "130", "150"}).contains(v2)) {
+            if (!VpnHelper.setOf(new String[]{"100", "115", "130", "150"}).contains(v2)) {
                 JSONObject put2 = new JSONObject().put("error", "неизвестная настройка");
                 return put2;
             }
             ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v2).apply();
-        } else if (SetUtils.safeEquals(k, "dns")) {
+        } else if (VpnHelper.safeEquals(k, "dns")) {
             String v3 = msg.optString("value");
-            if (!SetUtils.setOf(new String[]{"", "cloudflare", "google", "quad9", "adguard"}).contains(v3)) {
+            if (!VpnHelper.setOf(new String[]{"", "cloudflare", "google", "quad9", "adguard"}).contains(v3)) {
                 JSONObject put3 = new JSONObject().put("error", "неизвестная настройка");
                 return put3;
             }
             ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v3).apply();
-        } else if (SetUtils.safeEquals(k, "mtu")) {
+        } else if (VpnHelper.safeEquals(k, "mtu")) {
             String v4 = msg.optString("value");
             // "auto" is accepted here. getMtu still returns 1500 for any value it cannot use.
-            if (!SetUtils.setOf(new String[]{"auto", "1500", "4064", "9000"}).contains(v4)) {
+            if (!VpnHelper.setOf(new String[]{"auto", "1500", "4064", "9000"}).contains(v4)) {
                 JSONObject put4 = new JSONObject().put("error", "неизвестная настройка");
                 return put4;
             }
             ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v4).apply();
-        } else if (SetUtils.safeEquals(k, "sub_every")) {
+        } else if (VpnHelper.safeEquals(k, "sub_every")) {
             String v5 = msg.optString("value");
-            if (!SetUtils.setOf(new String[]{"1", "6", "12", "24"}).contains(v5)) {
+            if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v5)) {
                 JSONObject put5 = new JSONObject().put("error", "неизвестная настройка");
                 return put5;
             }
             ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v5).apply();
-        } else if (SetUtils.safeEquals(k, "upd_every")) {
+        } else if (VpnHelper.safeEquals(k, "upd_every")) {
             String v6 = msg.optString("value");
-            if (!SetUtils.setOf(new String[]{"1", "6", "12", "24"}).contains(v6)) {
+            if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v6)) {
                 JSONObject put6 = new JSONObject().put("error", "неизвестная настройка");
                 return put6;
             }
             ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v6).apply();
-        } else if (SetUtils.safeEquals(k, "rt_rules")) {
+        } else if (VpnHelper.safeEquals(k, "rt_rules")) {
             String str = msg.optString("value");
             // Rules must be a JSON array of at most 100 entries and 12000 characters
             boolean ok = true;
@@ -700,7 +700,7 @@ public abstract class VffSettings {
             SharedPreferences.Editor edit = ctx.getSharedPreferences("vff_opts", 4).edit();
             // Only the first 200 characters are stored, e.g. for "loc_wifi" and "loc_cell".
             edit.putString(k, StringOps.take(msg.optString("value"), 200)).apply();
-        } else if (SetUtils.safeEquals(k, "bypass")) {
+        } else if (VpnHelper.safeEquals(k, "bypass")) {
             String pk = msg.optString("pkg");
             // This app's own package can never be put into bypass.
             if (pk.length() == 0 || pk.equals(ctx.getPackageName())) {
@@ -758,9 +758,9 @@ public abstract class VffSettings {
      * call.
      */
     public static JSONObject getShareInfo(Context ctx) throws JSONException {
-        Credentials creds = getShareCredentials(ctx);
-        String user = (String) creds.user;
-        String pass = (String) creds.pass;
+        Pair creds = getShareCredentials(ctx);
+        String user = (String) creds.first;
+        String pass = (String) creds.second;
         String ip = "";
 
         try {

@@ -45,8 +45,8 @@ public final class VpnCommandTask implements Runnable {
 		String params = this.params;
 		int requestId = this.requestId;
 
-		CountDownLatch ready = activity.readyLatch;
-		Handler mainHandler = activity.mainHandler;
+		CountDownLatch ready = activity.startLatch;
+		Handler mainHandler = activity.handler;
 		try {
 			// Blocks until the activity counts readyLatch down. An interrupt here skips the inner
 			// catch, so no reply is posted and the exception is rethrown unchecked.
@@ -64,14 +64,14 @@ public final class VpnCommandTask implements Runnable {
 							reply = activity.startVpn(new JSONObject(params).optBoolean("keep"));
 							break;
 						case "disconnect": {
-							int instance = VffVpnService.INSTANCE;
+							int instance = VffVpnService.UNSET;
 							VpnHelper.stopVpn(activity);
 							VpnHelper.reportError("off");
 							reply = new JSONObject().put("ok", true);
 							break;
 						}
 						case "pause": {
-							int instance = VffVpnService.INSTANCE;
+							int instance = VffVpnService.UNSET;
 							// Lockdown mode is refused before the state check.
 							if (VpnHelper.isLockdown()) {
 								reply = new JSONObject().put("error", "В Android включено «Блокировать соединения без VPN» — на паузе интернет пропал бы. Выключите VPN кнопкой");
@@ -99,7 +99,7 @@ public final class VpnCommandTask implements Runnable {
 							}
 							break;
 						case "upd.browser": {
-							UpdateDownload download = AppUpdater.getBrowserFallback(activity);
+							Pair download = AppUpdater.browserIntent(activity);
 							if (download != null) {
 								mainHandler.post(new ActionRunnable(activity, download, (byte) 1));
 								reply = new JSONObject().put("browser", true);
@@ -183,7 +183,7 @@ public final class VpnCommandTask implements Runnable {
 							break;
 						case "state": {
 							JSONObject obj = new JSONObject();
-							int instance = VffVpnService.INSTANCE;
+							int instance = VffVpnService.UNSET;
 							reply = obj.put("state", VpnHelper.getVpnState()).put("name", VpnHelper.getNetworkName());
 							break;
 						}
@@ -191,20 +191,20 @@ public final class VpnCommandTask implements Runnable {
 							reply = VpnHelper.buildStatusJson(activity);
 							break;
 						case "upd":
-							reply = AppUpdater.getUpdateStatus(activity);
+							reply = AppUpdater.status(activity);
 							break;
 						case "upd.check": {
-							reply = AppUpdater.fetchUpdateInfo(activity);
+							reply = AppUpdater.checkNow(activity);
 							boolean autoUpdate = VffSettings.getBoolSetting(activity, "upd_auto");
 							// isNull is also true when "avail" is absent, so the install is queued
 							// only for a present, non-null value with auto-update on.
 							if (autoUpdate && !reply.isNull("avail")) {
-								activity.worker.execute(new ActivityAction(activity, (byte) 9));
+								activity.executor.execute(new ActivityAction(activity, (byte) 9));
 							}
 							break;
 						}
 						case "upd.install":
-							reply = activity.startDeferredJob();
+							reply = activity.startInstall();
 							break;
 						case "security": {
 							JSONObject obj2 = new JSONObject();
@@ -232,7 +232,7 @@ public final class VpnCommandTask implements Runnable {
 							reply = reply.put("night", night);
 							break;
 						case "opts.set":
-							reply = activity.handleSetting(new JSONObject(params));
+							reply = activity.updateSetting(new JSONObject(params));
 							break;
 						case "mark": {
 							String word = new JSONObject(params).optString("w");
@@ -267,7 +267,7 @@ public final class VpnCommandTask implements Runnable {
 						case "bypass.many": {
 							Set boolKeys = VffSettings.boolKeys;
 							reply = VffSettings.applyBypassPackages(activity, new JSONObject(params));
-							int instance = VffVpnService.INSTANCE;
+							int instance = VffVpnService.UNSET;
 							// Only a running tunnel is restarted to apply the change. A paused one
 							// is left as it is.
 							if (VpnHelper.getVpnState().equals("on")) {
@@ -293,7 +293,7 @@ public final class VpnCommandTask implements Runnable {
 							// call cannot read the old values.
 							prefs.edit().remove("share_user").remove("share_pass").apply();
 							VffSettings.getShareCredentials(activity);
-							int instance = VffVpnService.INSTANCE;
+							int instance = VffVpnService.UNSET;
 							// A restart happens only when the tunnel is "on" and sharing is
 							// enabled.
 							if (VpnHelper.getVpnState().equals("on") && VffSettings.getBoolSetting(activity, "share")) {

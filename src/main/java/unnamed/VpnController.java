@@ -190,7 +190,7 @@ public final class VpnController implements WebViewProvider {
     /**
      * Hands the active network's DNS addresses to the engine as one comma-separated string.
      * Addresses without a host string are skipped, so the list can end up empty. With no network
-     * or no link properties, y.a is used instead. Every error is swallowed.
+     * or no link properties, java.util.Collections.EMPTY_LIST is used instead. Every error is swallowed.
      */
     public static void applyDnsServers(Context context) {
         context.getClass();
@@ -214,10 +214,10 @@ public final class VpnController implements WebViewProvider {
                     servers = null;
                 }
                 if (servers == null) {
-                    servers = y.a;
+                    servers = java.util.Collections.EMPTY_LIST;
                 }
             } else {
-                servers = y.a;
+                servers = java.util.Collections.EMPTY_LIST;
             }
             Vffxray.setDNS(CollectionUtils.joinToString(servers, ",", null, 62));
         } catch (Throwable ignored) {
@@ -235,7 +235,7 @@ public final class VpnController implements WebViewProvider {
             androidId = "none";
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] input = ("elretia:" + androidId).getBytes(l.a);
+        byte[] input = ("elretia:" + androidId).getBytes(java.nio.charset.StandardCharsets.UTF_8);
         input.getClass();
         byte[] hash = digest.digest(input);
         hash.getClass();
@@ -254,9 +254,9 @@ public final class VpnController implements WebViewProvider {
                 }
             }
         } else if (hash.length == 0) {
-            prefix = y.a;
+            prefix = java.util.Collections.EMPTY_LIST;
         } else if (hash.length == 1) {
-            prefix = VpnHelper.listOfOne(hash[0]);
+            prefix = VpnHelper.singleList(hash[0]);
         } else {
             ArrayList all = new ArrayList<>(hash.length);
             prefix = all;
@@ -264,7 +264,7 @@ public final class VpnController implements WebViewProvider {
                 all.add(Byte.valueOf(b));
             }
         }
-        String hwid = CollectionUtils.joinToString(prefix, "", new ByteFormatter((byte) 2), 30);
+        String hwid = CollectionUtils.joinToString(prefix, "", new Transform((byte) 2), 30);
 
         String manufacturer = Build.MANUFACTURER;
         manufacturer.getClass();
@@ -439,7 +439,7 @@ public final class VpnController implements WebViewProvider {
                     .put("noipv6", VffSettings.getBoolSetting(context, "noipv6"));
             JSONObject share = null;
             if (VffSettings.getBoolSetting(context, "share")) {
-                ValuePair credentials = VffSettings.getShareCredentials(context);
+                Pair credentials = VffSettings.getShareCredentials(context);
                 share = new JSONObject()
                         .put("user", (String) credentials.first)
                         .put("pass", (String) credentials.second)
@@ -449,7 +449,7 @@ public final class VpnController implements WebViewProvider {
                     .put("mtu", VffSettings.getMtu(context));
             int proxyPort;
             // While on or connecting, the saved port is used as is without a bind probe.
-            if (!VpnHelper.getState().equals("on") && !VpnHelper.getState().equals("connecting")) {
+            if (!VpnHelper.getVpnState().equals("on") && !VpnHelper.getVpnState().equals("connecting")) {
                 proxyPort = VffSettings.getProxyPort(context);
                 // Move to a random port while the saved one cannot be bound
                 int attempts = 0;
@@ -483,7 +483,7 @@ public final class VpnController implements WebViewProvider {
             }
             request.put("dpi", dpi != null ? dpi : JSONObject.NULL);
             JSONObject route = new JSONObject();
-            for (String key : (List<String>) ArrayUtils.asList(new String[]{"ru", "white", "twitch", "spotify", "lan", "torrent",
+            for (String key : (List<String>) Arrays.asList(new String[]{"ru", "white", "twitch", "spotify", "lan", "torrent",
                     "games", "ads", "adult", "quic"})) {
                 route.put(key, VffSettings.getBoolSetting(context, "rt_" + key));
             }
@@ -527,11 +527,11 @@ public final class VpnController implements WebViewProvider {
         JSONArray list = new JSONObject(Objects.requireNonNull(Vffxray.call("list", "{}"))).optJSONArray("list");
         Iterable names;
         if (list != null) {
-            IndexRange indices = VpnHelper.createRange(0, list.length());
-            ArrayList collected = new ArrayList<>(CollectionSizes.sizeOrDefault(indices));
+            IntRange indices = VpnHelper.createRange(0, list.length());
+            ArrayList collected = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
             Iterator iterator = indices.iterator();
             while (true) {
-                IndexIterator indexIterator = (IndexIterator) iterator;
+                IntProgressionIterator indexIterator = (IntProgressionIterator) iterator;
                 if (!indexIterator.hasMore) {
                     break;
                 }
@@ -539,7 +539,7 @@ public final class VpnController implements WebViewProvider {
             }
             names = collected;
         } else {
-            names = y.a;
+            names = java.util.Collections.EMPTY_LIST;
         }
         for (Object name : names) {
             String normalized = StringOps.trim((String) name).toString().toLowerCase(Locale.ROOT);

@@ -103,10 +103,10 @@ public abstract class VpnHelper{
 				// Keeping 199 old lines plus the new one gives at most 200 lines.
 				var kept=old.size() > 199 ? old.subList(old.size()-199,old.size()) : old;
 				var next=new ArrayList<String>(kept.size()+1);
-				for(var l : kept)next.add(l);
+				for(var l : kept)next.add((String)l);
 				// Newlines become spaces so each entry stays one line, cut to 200 characters.
 				next.add(stamp+"  "+StringOps.take(msg.replace('\n',' '),200));
-				FileUtils.writeText(lines,CollectionUtils.join(next,"\n",null,62));
+				FileUtils.writeText(lines,CollectionUtils.joinToString(next,"\n",null,62));
 			}catch(Throwable e){
 				// лог это не критично
 			}
@@ -156,7 +156,7 @@ public abstract class VpnHelper{
 		var intent=new Intent(ctx,VffVpnService.class).setAction("app.elretia.START");
 		// From API 26 the service start goes through ForegroundStarter.
 		if(Build.VERSION.SDK_INT>=26){
-			ForegroundStarter.start(ctx,intent);
+			ServiceUtils.startForeground(ctx,intent);
 			return;
 		}
 		ctx.startService(intent);
@@ -254,11 +254,11 @@ public abstract class VpnHelper{
 
 	public static Set<Object> setOf(Object... elements){
 		switch(elements.length){
-			case 0:return EmptySetImpl.INSTANCE;
+			case 0:return java.util.Collections.EMPTY_SET;
 			case 1:return Collections.singleton(elements[0]);
 			default:{
 				// LinkedHashSet keeps argument order, and duplicates collapse.
-				var set=new LinkedHashSet<Object>(AppUtil.mapCapacity(elements.length));
+				var set=new LinkedHashSet<Object>(AppUtil.hashCapacity(elements.length));
 				for(var e : elements)set.add(e);
 				return set;
 			}
@@ -267,7 +267,7 @@ public abstract class VpnHelper{
 
 	public static void reportError(String s){
 		s.startsWith("error:");
-		StateStore.updateState(new StateChange(s,(byte)0));
+		StateStore.updateState(new JsonStringSetter(s,(byte)0));
 	}
 
 	// SHA-256 потока в hex; поток закрывается
@@ -296,7 +296,7 @@ public abstract class VpnHelper{
 		prefs.edit().putLong("last",System.currentTimeMillis()).apply();
 
 		byte[] bytes=fetchBytes("https://app.examplevpn.example/files.json",512L*1024);
-		var json=new JSONObject(new String(bytes,AppCharsets.UTF_8));
+		var json=new JSONObject(new String(bytes,java.nio.charset.StandardCharsets.UTF_8));
 		// Manifests with level below 4 are ignored.
 		if(json.optInt("level")<4)return false;
 		var remoteVer=json.getString("ver");
@@ -306,7 +306,7 @@ public abstract class VpnHelper{
 		String bundleVer="";
 		try{
 			var in=ctx.getAssets().open("web/files.json");
-			bundleVer=new JSONObject(readAll(new BufferedReader(new InputStreamReader(in,AppCharsets.UTF_8),8192))).optString("ver");
+			bundleVer=new JSONObject(readAll(new BufferedReader(new InputStreamReader(in,java.nio.charset.StandardCharsets.UTF_8),8192))).optString("ver");
 		}catch(Throwable ignored){}
 		// With no ready download and the remote version equal to the bundled assets, there is
 		// nothing to stage.
@@ -359,7 +359,7 @@ public abstract class VpnHelper{
 					if(!localFile.exists())throw new FileCopyException(localFile,null,"The source file doesn't exist.");
 					if(outFile.exists() && !outFile.delete())throw new FileCopyException(localFile,outFile,"Tried to overwrite the destination, but failed to delete it.");
 					if(localFile.isDirectory()){
-						if(!outFile.mkdirs())throw new FileAccessException(localFile,outFile,"Failed to create target directory.");
+						if(!outFile.mkdirs())throw new FileOperationException(localFile,outFile,"Failed to create target directory.");
 						continue;
 					}
 					var outParent=outFile.getParentFile();
@@ -403,7 +403,7 @@ public abstract class VpnHelper{
 	}
 
 	public static void throwNotInitialized(String name){
-		var e=new LateinitAccessException("lateinit property "+ name +" has not been initialized");
+		var e=new AppException("lateinit property "+ name +" has not been initialized");
 		var cl=VpnHelper.class.getName();
 		var trace=e.getStackTrace();
 		// убираем из трассы кадры этого класса
@@ -420,11 +420,11 @@ public abstract class VpnHelper{
 		throw sneakyThrow(e);
 	}
 
-	public static IntInterval createRange(int a,int b){
+	public static IntRange createRange(int a,int b){
 		// Treats b as exclusive; for b equal to MIN_VALUE, b-1 would wrap to MAX_VALUE, so an
 		// empty interval is returned instead.
-		if(b<=Integer.MIN_VALUE)return IntInterval.EMPTY;
-		else return new IntInterval(a,b-1,1);
+		if(b<=Integer.MIN_VALUE)return IntRange.EMPTY;
+		else return new IntRange(a,b-1,1);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -32,7 +32,7 @@ public final class VpnStatePoller implements Runnable {
     public void run() {
         switch(this.kind) {
             case 0: {
-                int serviceCode = VffVpnService.defaultCode;
+                int serviceCode = VffVpnService.UNSET;
                 // While the state is "on" but no VPN network is seen, savedTimeA holds when it
                 // went missing. After more than 6000 ms, "off" is passed to VpnHelper.reportError.
                 // Seeing the network again resets the timer.
@@ -65,7 +65,7 @@ public final class VpnStatePoller implements Runnable {
                         ((MainActivity)this.context).savedTimeA = System.currentTimeMillis();
                     }
                     else if(System.currentTimeMillis() - ((MainActivity)this.context).savedTimeA > 6000L) {
-                        int timeoutCode = VffVpnService.defaultCode;
+                        int timeoutCode = VffVpnService.UNSET;
                         VpnHelper.reportError("off");
                         ((MainActivity)this.context).savedTimeA = 0L;
                     }
@@ -73,9 +73,9 @@ public final class VpnStatePoller implements Runnable {
                 else {
                     ((MainActivity)this.context).savedTimeA = 0L;
                 }
-                int stateCode = VffVpnService.defaultCode;
+                int stateCode = VffVpnService.UNSET;
                 String state = VpnHelper.getVpnState();
-                EventSink sink = ((MainActivity)this.context).eventSink;
+                EventSink sink = ((MainActivity)this.context).sink;
                 String networkName = VpnHelper.getNetworkName();
                 JSONObject stateSnapshot = StateStore.state;
                 String ip = StateStore.readState().optString("ip", "");
@@ -91,14 +91,14 @@ public final class VpnStatePoller implements Runnable {
                         if(!WebViewFeatures.isSupported("PROXY_OVERRIDE")) {
                             throw new UnsupportedOperationException("Proxy override not supported");
                         }
-                        WebViewFactoryAdapter adapter = AppUtil.proxyAdapter;
+                        WebViewFactoryAdapter adapter = AppUtil.lock;
                         if(on) {
                             ArrayList proxies = new ArrayList();
                             ArrayList bypass = new ArrayList();
                             int port = VffSettings.getProxyPort(activity);
                             // While the VPN is on, WebView traffic goes through the local proxy
                             // except for loopback hosts.
-                            proxies.add(new AllowedHosts("127.0.0.1:" + port));
+                            proxies.add(new TextHolder("127.0.0.1:" + port));
                             bypass.add("127.0.0.1");
                             bypass.add("localhost");
                             adapter.applyProxyOverride(new ListPair(proxies, bypass), new DirectExecutor((byte)0), new SpeedTestTask((byte)0));
@@ -112,7 +112,7 @@ public final class VpnStatePoller implements Runnable {
                             // Same cached controller lookup as in applyProxyOverride.
                             ProxyControllerBoundaryInterface controller = (ProxyControllerBoundaryInterface)adapter.delegate;
                             if(controller == null) {
-                                controller = WebViewGlue.factory.getProxyController();
+                                controller = WebViewGlue.FACTORY.getProxyController();
                                 adapter.delegate = controller;
                             }
                             controller.clearProxyOverride(listener, executor);
@@ -134,7 +134,7 @@ public final class VpnStatePoller implements Runnable {
                     String error = state.startsWith("error:") ? StringOps.removePrefix(state, "error:") : "";
                     try {
                         JSONObject event = new JSONObject().put("ev", "state").put("state", reportedState);
-                        int nameCode = VffVpnService.defaultCode;
+                        int nameCode = VffVpnService.UNSET;
                         JSONObject details = event.put("name", VpnHelper.getNetworkName()).put("error", error)
                                 .put("since", StateStore.readState().optLong("since", 0L))
                                 .put("now", System.currentTimeMillis()).put("lockdown", VpnHelper.isLockdown()).put("ip", ip);
@@ -150,7 +150,7 @@ public final class VpnStatePoller implements Runnable {
                     catch(Throwable ignored) {
                     }
                 }
-                int switchCode = VffVpnService.defaultCode;
+                int switchCode = VffVpnService.UNSET;
                 JSONObject switchHolder = StateStore.state;
                 JSONObject switched = StateStore.readState().optJSONObject("switched");
                 int switchSeq = StateStore.readState().optInt("switchSeq", 0);
@@ -166,11 +166,11 @@ public final class VpnStatePoller implements Runnable {
                     catch(Throwable ignored) {
                     }
                 }
-                ((MainActivity)this.context).mainHandler.postDelayed(this, 400L);
+                ((MainActivity)this.context).handler.postDelayed(this, 400L);
                 break;
             }
             default: {
-                int tileCode = VffVpnService.defaultCode;
+                int tileCode = VffVpnService.UNSET;
                 String tileState = VpnHelper.getVpnState().concat(VpnHelper.getNetworkName());
                 VffTile tile = (VffTile)this.context;
                 // The tile is redrawn only when the state plus network name changes.

@@ -35,7 +35,7 @@ public final class WebViewFactoryAdapter implements WebMessageListenerBoundaryIn
     }
 
     @Override
-    public final String[] getFactorySupportedFeatures() {
+    public final String[] getFeatureNames() {
         return ((WebViewProviderFactoryBoundaryInterface)this.delegate).getSupportedFeatures();
     }
 
@@ -51,10 +51,10 @@ public final class WebViewFactoryAdapter implements WebMessageListenerBoundaryIn
         List rules = Collections.unmodifiableList(config.left);
         String[][] proxyRules = (String[][])Array.newInstance(stringClass, new int[]{rules.size(), 2});
         for(int i = 0; i < rules.size(); ++i) {
-            AllowedHosts rule = (AllowedHosts)rules.get(i);
+            TextHolder rule = (TextHolder)rules.get(i);
             rule.getClass();
             proxyRules[i][0] = "*";
-            proxyRules[i][1] = ((AllowedHosts)rules.get(i)).allowed;
+            proxyRules[i][1] = ((TextHolder)rules.get(i)).value;
         }
         String[] bypassRules = (String[])Collections.unmodifiableList(config.right).toArray(new String[0]);
         if(proxyOverride.isAllowed()) {
@@ -62,7 +62,7 @@ public final class WebViewFactoryAdapter implements WebMessageListenerBoundaryIn
             // The proxy controller is fetched on first use and cached in delegate. This only works
             // when delegate is null or already a controller.
             if(controller == null) {
-                controller = WebViewGlue.factory.getProxyController();
+                controller = WebViewGlue.FACTORY.getProxyController();
                 this.delegate = controller;
             }
             controller.setProxyOverride(proxyRules, bypassRules, listener, executor);
@@ -71,7 +71,7 @@ public final class WebViewFactoryAdapter implements WebMessageListenerBoundaryIn
         if(proxyOverride.isAllowed() && proxyOverrideV2.isAllowed()) {
             ProxyControllerBoundaryInterface controller = (ProxyControllerBoundaryInterface)this.delegate;
             if(controller == null) {
-                controller = WebViewGlue.factory.getProxyController();
+                controller = WebViewGlue.FACTORY.getProxyController();
                 this.delegate = controller;
             }
             controller.setProxyOverride(proxyRules, bypassRules, listener, executor, false);
@@ -145,7 +145,7 @@ public final class WebViewFactoryAdapter implements WebMessageListenerBoundaryIn
             return;
         }
         // The latest accepted sender becomes the channel the activity pushes events to.
-        activity.eventSink = sink;
+        activity.sink = sink;
         if(payload.binary) {
             throw new IllegalStateException("Wrong data accessor type detected. " + (payload.binary ? (payload.binary ? "ArrayBuffer" : "Unknown") : "String") + " expected, but got String");
         }
@@ -170,8 +170,8 @@ public final class WebViewFactoryAdapter implements WebMessageListenerBoundaryIn
         if(arg == null || (argJson = arg.toString()) == null) {
             argJson = "{}";
         }
-        VffCommandTask task = new VffCommandTask(activity, op, argJson, id);
-        activity.worker.execute(task);
+        VpnCommandTask task = new VpnCommandTask(activity, op, argJson, id);
+        activity.executor.execute(task);
     }
 
     public WebViewFactoryAdapter() {

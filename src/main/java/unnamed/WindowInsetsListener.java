@@ -30,7 +30,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
          Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
          int imeBottom = insets.getInsets(WindowInsets.Type.ime()).bottom;
          view.setPadding(bars.left, 0, bars.right, imeBottom);
-         activity.safeTopInset = bars.top / density;
+         activity.insetTop = bars.top / density;
          float bottomInset = 0.0F;
          // While the keyboard is open its height pads the view and the bottom safe inset is zero,
          // so the two never add up.
@@ -38,7 +38,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
             bottomInset = (float)bars.bottom / density;
          }
 
-         activity.safeBottomInset = bottomInset;
+         activity.insetBottom = bottomInset;
       } else {
          int systemBottom = insets.getSystemWindowInsetBottom();
          // A bottom inset above 200px is treated as the keyboard and padded for.
@@ -48,17 +48,17 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
          }
 
          view.setPadding(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(), paddingBottom);
-         activity.safeTopInset = (float)insets.getSystemWindowInsetTop() / density;
+         activity.insetTop = (float)insets.getSystemWindowInsetTop() / density;
          float bottomInset = 0.0F;
          // Only one of the padding and the bottom safe inset gets the value, as on the newer path.
          if (systemBottom <= 200) {
             bottomInset = (float)systemBottom / density;
          }
 
-         activity.safeBottomInset = bottomInset;
+         activity.insetBottom = bottomInset;
       }
 
-      activity.applySafeAreaInsets();
+      activity.applyInsets();
       return insets;
    }
 }

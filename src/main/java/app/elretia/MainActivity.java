@@ -51,15 +51,13 @@ import unnamed.AppUtil;
 import unnamed.BackNavigationCallback;
 import unnamed.BackupTask;
 import unnamed.BiometricAuthCallback;
-import unnamed.DelegatingInvocationHandler;
 import unnamed.EventSink;
-import unnamed.FeatureFlags;
 import unnamed.FileUtils;
 import unnamed.FrameRateCompat;
 import unnamed.JsonArrayMapper;
 import unnamed.MainWebViewClient;
-import unnamed.MessageListenerBridge;
 import unnamed.NumberParser;
+import unnamed.ProxyHandler;
 import unnamed.SplashPreDrawListener;
 import unnamed.StateStore;
 import unnamed.StringOps;
@@ -69,6 +67,8 @@ import unnamed.VpnController;
 import unnamed.VpnHelper;
 import unnamed.VpnStatePoller;
 import unnamed.WebLongClickListener;
+import unnamed.WebViewFactoryAdapter;
+import unnamed.WebViewFeatures;
 import unnamed.WebViewGlue;
 import unnamed.WindowInsetsListener;
 
@@ -80,17 +80,17 @@ public final class MainActivity extends Activity {
     public final CountDownLatch startLatch = new CountDownLatch(1);
     public final Handler handler = new Handler(Looper.getMainLooper());
     public volatile EventSink sink;
-    public EventSink lastSink;
-    public String pendingText = "";
-    public String lastText = "";
+    public EventSink secondarySink;
+    public String pendingKey = "";
+    public String lastError = "";
     public boolean needsUnlock;
-    public int switchSeq = StateStore.read().optInt("switchSeq", 0);
+    public int switchSeq = StateStore.readState().optInt("switchSeq", 0);
     public long loadTime;
     public volatile boolean pageLoaded;
-    public Boolean cachedState;
-    public long pingTime;
-    public String currentPage = "";
-    public long checkTime;
+    public Boolean proxyOverrideOn;
+    public long savedTimeB;
+    public String pendingUrl = "";
+    public long savedTimeA;
     public final VpnStatePoller statePoller = new VpnStatePoller(this, (byte) 0);
     // Safe-area insets passed to the page as --sat / --sab
     public float insetTop;
@@ -150,7 +150,7 @@ public final class MainActivity extends Activity {
                     : "default-src 'self'; script-src 'self'; style-src 'self' 'unsafe-inline'; img-src 'self' data: blob:; font-src 'self'; connect-src 'self'; base-uri 'none'; form-action 'none'");
                 h.put("Cache-Control", "no-store");
             }
-            Set<String> text = VpnHelper.setOf(new String[]{"html", "js", "css", "json", "svg", "txt", "webmanifest"});
+            Set<Object> text = VpnHelper.setOf(new String[]{"html", "js", "css", "json", "svg", "txt", "webmanifest"});
             // Only text types get a utf-8 charset. Images and fonts are sent with a null encoding.
             boolean textBody = text.contains(StringOps.substringAfterLast(u, '.'));
             return new WebResourceResponse(mimeTypeFor(u), textBody ? "utf-8" : null, 200, "OK", h, b);
@@ -182,7 +182,7 @@ public final class MainActivity extends Activity {
         // A config error is returned before the state changes, so the VPN is not marked
         // "connecting".
         if (cfg.has("error")) return cfg; // ошибка — VPN НЕ запускаем
-        VpnHelper.setState("connecting");
+        VpnHelper.reportError("connecting");
         // prepare returns null when VPN permission is already granted. Otherwise the permission
         // intent must be handled on the main thread.
         Intent i = VpnService.prepare(this);
@@ -246,7 +246,7 @@ public final class MainActivity extends Activity {
             // Network-based location keys restart the VPN only when a location is set for the
             // current network type.
             if (VpnHelper.getVpnState().equals("on")
-                    && VpnController.locationFor(this, VpnController.getNetworkType(this)).length() > 0) {
+                    && VpnController.selectSavedLocation(this, VpnController.getNetworkType(this)).length() > 0) {
                 startVpn(true);
             }
         }
@@ -268,18 +268,18 @@ public final class MainActivity extends Activity {
     public final JSONObject startInstall() throws JSONException {
         Executor pool = executor;
         if (AppUpdater.hasInstallPermission(this)) {
-            AppUpdater.setPending(this, false);
+            AppUpdater.setPendingFlag(this, false);
             pool.execute(new ActivityAction(this, (byte) 5));
             return new JSONObject().put("ok", true).put("started", true);
         }
         // The pending flag is set only on this path, so the 7305 result can resume the install
         // after the user grants permission.
-        if (AppUpdater.canRequestInstallPermission(this)) {
-            AppUpdater.setPending(this, true);
+        if (AppUpdater.canManageUpdates(this)) {
+            AppUpdater.setPendingFlag(this, true);
             handler.post(new ActivityAction(this, (byte) 6));
             return new JSONObject().put("perm", true);
         }
-        AppUpdater.setPending(this, false);
+        AppUpdater.setPendingFlag(this, false);
         pool.execute(new ActivityAction(this, (byte) 7));
         return new JSONObject().put("ok", true).put("started", true);
     }
@@ -308,19 +308,19 @@ public final class MainActivity extends Activity {
         ws.setMediaPlaybackRequiresUserGesture(true);
         CookieManager cm = CookieManager.getInstance(); cm.setAcceptCookie(true);
         cm.setAcceptThirdPartyCookies(web, false);
-        if (FeatureFlags.isSupported("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
             WebView view = web;
             // Only the site origin can post to "VFFApp".
             Set<String> origins = Collections.singleton("https://app.vpnportal.example");
             JsonArrayMapper listener = new JsonArrayMapper(this);
             // The flag is checked a second time against the installed WebView. A partly supported
             // feature throws rather than registering no listener.
-            if (!FeatureFlags.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+            if (!WebViewFeatures.WEB_MESSAGE_LISTENER.isAllowed()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
             WebViewProviderBoundaryInterface provider = WebViewGlue.FACTORY.createWebView(view);
             provider.addWebMessageListener("VFFApp", origins.toArray(new String[0]),
-                    new DelegatingInvocationHandler(new MessageListenerBridge(listener)));
+                    new ProxyHandler(new WebViewFactoryAdapter(listener)));
         }
         web.setWebViewClient(new MainWebViewClient(this));
         web.setWebChromeClient(new WebChromeClient());
@@ -328,10 +328,10 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(0xFF111110);
         root.addView(web, new FrameLayout.LayoutParams(-1, -1));
         root.setOnApplyWindowInsetsListener(new WindowInsetsListener(this));
-        if (Build.VERSION.SDK_INT >= 30) ApiCompat.fitEdgeToEdge(getWindow());
+        if (Build.VERSION.SDK_INT >= 30) UiCompat.disableDecorFit(getWindow());
         else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         if (Build.VERSION.SDK_INT < 35) { getWindow().setStatusBarColor(Color.TRANSPARENT); getWindow().setNavigationBarColor(Color.TRANSPARENT); }
-        if (Build.VERSION.SDK_INT >= 29) { UiCompat.disableNavigationBarContrast(getWindow()); UiCompat.disableStatusBarContrast(getWindow()); }
+        if (Build.VERSION.SDK_INT >= 29) { ApiCompat.disableNavigationBarContrast(getWindow()); ApiCompat.disableStatusBarContrast(getWindow()); }
         setContentView(root);
         // Prefer the highest refresh rate available at the current resolution
         try {
@@ -384,7 +384,7 @@ public final class MainActivity extends Activity {
                 if (sp.getBoolean("pending", false)) {
                     if (AppUpdater.hasInstallPermission(this)) startInstall();
                     else {
-                        AppUpdater.setPending(this, false);
+                        AppUpdater.setPendingFlag(this, false);
                         sendEvent(new JSONObject().put("ev", "upd").put("error", "Без разрешения обновить внутри приложения нельзя. Включите «Разрешить установку» — это один раз"));
                     }
                 }
@@ -400,7 +400,7 @@ public final class MainActivity extends Activity {
             }
             if (rc == 7301) {
                 if (res == RESULT_OK) VpnHelper.startVpn(this);
-                else VpnHelper.setState("error:Нужно разрешить VPN");
+                else VpnHelper.reportError("error:Нужно разрешить VPN");
             }
         } catch (JSONException e) {
             // A JSONException here comes only from building events locally. It is rethrown
@@ -455,8 +455,8 @@ public final class MainActivity extends Activity {
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         // Без защиты устройства (нет PIN/биометрии) — блокировку не применяем
         if (!km.isDeviceSecure()) { unlock(); return; }
-        if (Build.VERSION.SDK_INT >= 30 && ApiCompat.canAuthenticate(getSystemService(BiometricManager.class)) == BiometricManager.BIOMETRIC_SUCCESS) {
-            ApiCompat.setAllowedAuthenticators(new BiometricPrompt.Builder(this).setTitle("ElreTia").setSubtitle("Подтвердите, что это вы")).build().authenticate(new CancellationSignal(), getMainExecutor(), new BiometricAuthCallback(this));
+        if (Build.VERSION.SDK_INT >= 30 && UiCompat.canAuthenticateStrong(getSystemService(BiometricManager.class)) == BiometricManager.BIOMETRIC_SUCCESS) {
+            UiCompat.allowStrongAuthenticators(new BiometricPrompt.Builder(this).setTitle("ElreTia").setSubtitle("Подтвердите, что это вы")).build().authenticate(new CancellationSignal(), getMainExecutor(), new BiometricAuthCallback(this));
         } else {
             Intent ci = km.createConfirmDeviceCredentialIntent("ElreTia", "Подтвердите, что это вы");
             if (ci != null) startActivityForResult(ci, 7302);   // PIN/паттерн/пароль устройства

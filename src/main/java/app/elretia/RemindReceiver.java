@@ -29,7 +29,7 @@ public final class RemindReceiver extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) context.getSystemService(NotificationManager.class);
         // Channels exist only from API 26, and creating the same id again adds no second channel.
         if (Build.VERSION.SDK_INT >= 26) {
-            ServiceUtils.prepareChannel();
+            ServiceUtils.prepare();
             nm.createNotificationChannel(new NotificationChannel("remind", "Подписка", NotificationManager.IMPORTANCE_DEFAULT));
         }
 

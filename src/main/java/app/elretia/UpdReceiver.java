@@ -47,7 +47,7 @@ public final class UpdReceiver extends BroadcastReceiver {
                 }
                 // Экран подтверждения не открыт — сбрасываем отметку и показываем уведомление.
                 context.getSharedPreferences("vff_upd", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE).edit().remove("told").apply();
-                AppUpdater.showUpdateNotification(context);
+                AppUpdater.showReadyNotification(context);
                 break;
             case PackageInstaller.STATUS_SUCCESS:
                 AppUpdater.status = "idle";

@@ -65,16 +65,15 @@ import unnamed.ActionRunnable;
 import unnamed.ApiCompat;
 import unnamed.AppUtil;
 import unnamed.CopyExitInfoTask;
-import unnamed.DelimiterMatcher;
-import unnamed.EmptyList;
+import unnamed.CollectionUtils;
 import unnamed.FileUtils;
-import unnamed.IntParser;
+import unnamed.JsonArrayMapper;
 import unnamed.IntProgressionIterator;
 import unnamed.IntRange;
-import unnamed.IterableUtils;
+import unnamed.NumberParser;
 import unnamed.IterableWrapper;
 import unnamed.JsonIntSetter;
-import unnamed.JsonObjectSetter;
+import unnamed.JsonOptionalSetter;
 import unnamed.JsonStringSetter;
 import unnamed.JsonTimeSetter;
 import unnamed.LockdownSetter;
@@ -199,7 +198,7 @@ public final class VffVpnService extends VpnService {
         // the switch has made the new location current. "from" is the name they captured
         // beforehand.
         JSONObject event = new JSONObject().put("from", from).put("to", VpnHelper.getNetworkName()).put("why", why);
-        StateStore.updateState(new JsonObjectSetter(event, (byte) 2));
+        StateStore.updateState(new JsonOptionalSetter(event, (byte) 2));
         // switchSeq is read back and rewritten as a separate step, giving each switch a number one
         // higher than the last. With no stored value, the first switch is 1.
         int seq = StateStore.readState().optInt("switchSeq", 0) + 1;
@@ -261,17 +260,17 @@ public final class VffVpnService extends VpnService {
                 new Intent(this, VffVpnService.class).setAction("app.elretia.STOP"), PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder nb;
         if (sdk >= 26) {
-            NoOpHooks.prepare();
+            NoOpHooks.noop();
             nb = new Notification.Builder(this, channelId);
         } else {
             nb = new Notification.Builder(this);
         }
-        boolean on = VpnHelper.getState().equals("on");
+        boolean on = VpnHelper.getVpnState().equals("on");
         long pauseUntil = StateStore.getPauseUntil();
         // A paused state with a deadline gets its own layout and returns early. The title shows
         // the resume time, and the buttons resume, extend by 15 minutes or stop.
         // FLAG_UPDATE_CURRENT keeps the "min" extra up to date.
-        if (VpnHelper.getState().equals("paused") && pauseUntil > 0L) {
+        if (VpnHelper.getVpnState().equals("paused") && pauseUntil > 0L) {
             PendingIntent resume = PendingIntent.getService(this, 17,
                     new Intent(this, VffVpnService.class).setAction("app.elretia.START"),
                     PendingIntent.FLAG_IMMUTABLE);
@@ -293,7 +292,7 @@ public final class VffVpnService extends VpnService {
         String title;
         if (on) {
             title = "Защищено";
-        } else if (VpnHelper.getState().equals("connecting")) {
+        } else if (VpnHelper.getVpnState().equals("connecting")) {
             title = "Подключение…";
         } else {
             title = "ElreTia";
@@ -366,8 +365,8 @@ public final class VffVpnService extends VpnService {
                 List cd;
                 if (delimiter.length() <= 0) {
                     List delimiterList = Arrays.asList(delimiters);
-                    IterableWrapper ranges = new IterableWrapper(new SplitIterable(c, new DelimiterMatcher(delimiterList)));
-                    ArrayList parts = new ArrayList<>(IterableUtils.sizeOrDefault(ranges));
+                    IterableWrapper ranges = new IterableWrapper(new SplitIterable(c, new JsonArrayMapper(delimiterList)));
+                    ArrayList parts = new ArrayList<>(CollectionUtils.sizeOrDefault(ranges));
                     cd = parts;
                     Iterator iterator = ranges.iterator();
                     while (true) {
@@ -376,7 +375,7 @@ public final class VffVpnService extends VpnService {
                             break;
                         }
                         IntRange range = (IntRange) matches.next();
-                        parts.add(c.subSequence(range.first, range.last + 1).toString());
+                        parts.add(c.subSequence(range.start, range.endInclusive + 1).toString());
                     }
                 } else {
                     // Splits at every "/" by repeated indexOf; a string without one becomes a
@@ -394,7 +393,7 @@ public final class VffVpnService extends VpnService {
                         } while (index != -1);
                         parts.add(c.subSequence(start, c.length()).toString());
                     } else {
-                        cd = VpnHelper.listOfOne(c);
+                        cd = VpnHelper.singleList(c);
                     }
                 }
                 // Every block in the list contains exactly one "/", so both indexes exist.
@@ -431,7 +430,7 @@ public final class VffVpnService extends VpnService {
         try {
             // Any failure below, including a null establish() result, lands in the outer catch.
             // That catch calls shutdown with "error:" and the message cut to 200 characters.
-            AppUtil.extractAssets(this);
+            AppUtil.extractGeoAssets(this);
             Dpi.startBypass(this);
 
             // если Android вернул null — разрешения на VPN нет
@@ -458,13 +457,13 @@ public final class VffVpnService extends VpnService {
             long p = StateStore.getPauseUntil();
             if (p != 0) StateStore.updateState(new JsonTimeSetter(0L, (byte) 0));
             // «с какого момента горим» считаем только по переходу в «on»
-            if (!VpnHelper.getState().equals("on")) StateStore.updateState(new JsonTimeSetter(System.currentTimeMillis(), (byte) 1));
+            if (!VpnHelper.getVpnState().equals("on")) StateStore.updateState(new JsonTimeSetter(System.currentTimeMillis(), (byte) 1));
 
             // Uses the same transition test as the line above, so a reconnect while already on is
             // not logged again.
-            if (!VpnHelper.getState().equals("on"))
+            if (!VpnHelper.getVpnState().equals("on"))
                 VpnHelper.appendLog("Подключено · " + VpnHelper.getNetworkName());
-            VpnHelper.setState("on");
+            VpnHelper.reportError("on");
             getSharedPreferences("vff_opts", MODE_MULTI_PROCESS).edit().putBoolean("was_on", true).apply();
             // страну выхода показываем сразу, если уже когда-то встречали её на этой локации
             JSONObject exitCache;
@@ -509,14 +508,14 @@ public final class VffVpnService extends VpnService {
     public final void updateTraffic() {
         // The first block re-posts the notification when the notif setting changed since the last
         // post. The channel and layout then follow the setting without a reconnect.
-        if (VpnHelper.getState().equals("on") && isDetailedNotif() != notifWasOn) {
+        if (VpnHelper.getVpnState().equals("on") && isDetailedNotif() != notifWasOn) {
             notifWasOn = isDetailedNotif();
             getSystemService(NotificationManager.class).notify(NOTIF_ID, buildNotification(null, null));
         }
         // Setting lastRxBytes to -1 discards the baseline. The first sample after the VPN is back
         // on, detail is re-enabled or the screen wakes only records new totals, so no speed is
         // shown for the gap.
-        if (!VpnHelper.getState().equals("on") || !isDetailedNotif()) { lastRxBytes = -1; return; }
+        if (!VpnHelper.getVpnState().equals("on") || !isDetailedNotif()) { lastRxBytes = -1; return; }
         boolean interactive;
         try { interactive = getSystemService(PowerManager.class).isInteractive(); }
         catch (Throwable t) { interactive = true; }
@@ -537,18 +536,18 @@ public final class VffVpnService extends VpnService {
         // Returns early unless the state is on or connecting. name is used both to select a server
         // for the new network and as the reason code given to logSwitch.
         VpnController.ALT.initialize(this);
-        if (!VpnHelper.getState().equals("on") && !VpnHelper.getState().equals("connecting")) return;
+        if (!VpnHelper.getVpnState().equals("on") && !VpnHelper.getVpnState().equals("connecting")) return;
         String alt = VpnHelper.getNetworkName();
         Dpi.forced = false; Dpi.youtubeFailed = false; Dpi.discordFailed = false; Dpi.checking = false; // другая сеть — свежий разбор сайтов
         // нового сервера нет или конфиг не собрался — остаёмся на прежнем
-        if (VpnController.pickServer(this, name).length() == 0 && VpnController.pickWifiServer(this, name).length() == 0) return;
+        if (VpnController.selectSavedLocation(this, name).length() == 0 && VpnController.pickWifiServer(this, name).length() == 0) return;
         // pickWifiServer is tried only when pickServer returns an empty name. The rebuilt config
         // must have no "error" key before reconnecting. The Dpi flags stay reset even when no
         // switch follows.
         if (VpnController.ALT.prepareConfig(this, false).has("error")) return;
         // alt was captured before picking, so logSwitch records the old name as "from" and the
         // now-current name as "to".
-        VpnHelper.reconnect(this); logSwitch(alt, name);
+        VpnHelper.startVpn(this); logSwitch(alt, name);
     }
 
     /** Ставит паузу: первое нажатие гасит VPN, повторное только продлевает таймер. */
@@ -563,10 +562,10 @@ public final class VffVpnService extends VpnService {
         // A running timed pause is extended from its current deadline, not from now: 10 minutes
         // left plus a 15-minute request leaves 25 minutes. A paused state whose deadline has
         // passed, and any state other than on or connecting, returns without change.
-        if (VpnHelper.getState().equals("paused") && StateStore.getPauseUntil() > now) {
+        if (VpnHelper.getVpnState().equals("paused") && StateStore.getPauseUntil() > now) {
             long p = StateStore.getPauseUntil() + mins * 60_000L;
             StateStore.updateState(new JsonTimeSetter(p, (byte) 0));
-        } else if (!VpnHelper.getState().equals("on") && !VpnHelper.getState().equals("connecting")) {
+        } else if (!VpnHelper.getVpnState().equals("on") && !VpnHelper.getVpnState().equals("connecting")) {
             return;
         } else {
             // Starting a pause stops the core and closes the tunnel, so traffic goes directly
@@ -574,7 +573,7 @@ public final class VffVpnService extends VpnService {
             try { Vffxray.stop(); } catch (Throwable ignored) {}
             closeTunnel();
             StateStore.updateState(new JsonTimeSetter(mins * 60_000L + now, (byte) 0));
-            VpnHelper.setState("paused");
+            VpnHelper.reportError("paused");
             StateStore.updateState(new JsonStringSetter("", (byte) 2));
             StateStore.updateState(new JsonStringSetter("", (byte) 1)); // сведения о выходе сбрасываем
         }
@@ -595,7 +594,7 @@ public final class VffVpnService extends VpnService {
         // only while on with the travel setting enabled. Tapping it sends the PORTAL action
         // handled in onStartCommand.
         boolean portal = nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
-        if (portal && VpnHelper.getState().equals("on") && !portalNotified
+        if (portal && VpnHelper.getVpnState().equals("on") && !portalNotified
                 && VffSettings.getBoolSetting(this, "travel")) {
             portalNotified = true;
             NotificationManager nm = getSystemService(NotificationManager.class);
@@ -607,7 +606,7 @@ public final class VffVpnService extends VpnService {
             PendingIntent pi = PendingIntent.getService(this, 16, i, PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder nb;
             if (Build.VERSION.SDK_INT >= 26) {
-                NoOpHooks.prepare();
+                NoOpHooks.noop();
                 nb = new Notification.Builder(this, "portal");
             } else {
                 nb = new Notification.Builder(this);
@@ -623,7 +622,7 @@ public final class VffVpnService extends VpnService {
         }
         if (!portal) portalNotified = false; // портала больше нет — следующий раз уведомим снова
         // пауза без таймера, а сеть уже без портала и проверена — задача в фоне
-        if (VpnHelper.getState().equals("paused") && StateStore.getPauseUntil() == 0 && !portal
+        if (VpnHelper.getVpnState().equals("paused") && StateStore.getPauseUntil() == 0 && !portal
                 && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
             scheduler.execute((Runnable) new ServiceTask(this, (byte) 8));
     }
@@ -633,7 +632,7 @@ public final class VffVpnService extends VpnService {
     public final void checkHealth() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Leaving the on state or disabling reserve clears the failure count, so failures from a
         // previous session do not count towards the threshold.
-        if (!VpnHelper.getState().equals("on") || !VffSettings.getBoolSetting(this, "reserve")) {
+        if (!VpnHelper.getVpnState().equals("on") || !VffSettings.getBoolSetting(this, "reserve")) {
             failCount = 0;
             return;
         }
@@ -687,7 +686,7 @@ public final class VffVpnService extends VpnService {
             // reports an error. The streak has already been reset either way.
             if (!VpnController.selectServer(wifiName) || VpnController.ALT.prepareConfig(this, false).has("error")) return;
             VpnHelper.appendLog("Обычная локация снова проходит — выключаем белый интернет: «" + wifiName + "»");
-            VpnHelper.reconnect(this); logSwitch(alt, "normal");
+            VpnHelper.startVpn(this); logSwitch(alt, "normal");
             return;
         }
         // Needs three unhealthy checks in a row. The counter is reset as soon as the threshold is
@@ -703,7 +702,7 @@ public final class VffVpnService extends VpnService {
                 return;
             }
             VpnHelper.appendLog("Сервер «" + VpnHelper.getNetworkName() + "» не пропускал данные — подключаемся к нему через обход блокировок");
-            VpnHelper.reconnect(this);
+            VpnHelper.startVpn(this);
             return;
         }
         Dpi.forced = false;
@@ -712,19 +711,19 @@ public final class VffVpnService extends VpnService {
         JSONArray arr = new JSONObject(Objects.requireNonNull(Vffxray.call("list", "{}"))).optJSONArray("list");
         Iterable names;
         if (arr != null) {
-            IntRange indices = VpnHelper.until(0, arr.length());
-            ArrayList list = new ArrayList<>(IterableUtils.sizeOrDefault(indices));
+            IntRange indices = VpnHelper.createRange(0, arr.length());
+            ArrayList list = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
             Iterator iterator = indices.iterator();
             while (true) {
                 IntProgressionIterator index = (IntProgressionIterator) iterator;
-                if (!index.hasNext) {
+                if (!index.hasMore) {
                     break;
                 }
                 list.add(arr.optString(index.nextInt()));
             }
             names = list;
         } else {
-            names = EmptyList.EMPTY;
+            names = java.util.Collections.EMPTY_LIST;
         }
         String white = null;
         for (Object item : names) {
@@ -745,7 +744,7 @@ public final class VffVpnService extends VpnService {
                 chosenResourceReached = 0;
                 pingStreak = 0;
                 VpnHelper.appendLog("Обычные локации не проходят — похоже на белые списки оператора: включаем «" + white + "»");
-                VpnHelper.reconnect(this); logSwitch(prev, "white");
+                VpnHelper.startVpn(this); logSwitch(prev, "white");
             }
             return;
         }
@@ -756,18 +755,18 @@ public final class VffVpnService extends VpnService {
         // threshold, and the switch is logged with reason "reserve".
         chosenResourceReached++;
         if (VpnController.ALT.prepareConfig(this, false).has("error")) return;
-        VpnHelper.reconnect(this); logSwitch(prev, "reserve");
+        VpnHelper.startVpn(this); logSwitch(prev, "reserve");
     }
 
     /** Снимает паузу и переподключается. */
     public final void cancelPause() {
         // Acts only on the paused state. The state is set to off before the config is rebuilt, so
         // a config error leaves the service off rather than paused.
-        if (!VpnHelper.getState().equals("paused")) return;
+        if (!VpnHelper.getVpnState().equals("paused")) return;
         StateStore.updateState(new JsonTimeSetter(0L, (byte) 0));
-        VpnHelper.setState("off");
+        VpnHelper.reportError("off");
         if (VpnController.ALT.prepareConfig(this, false).has("error")) return;
-        VpnHelper.reconnect(this);
+        VpnHelper.startVpn(this);
     }
 
     // Полная остановка сервиса.
@@ -779,7 +778,7 @@ public final class VffVpnService extends VpnService {
         if (reason.startsWith("error:")) {
             info = "Ошибка: " + StringOps.removePrefix(reason, "error:");
             VpnHelper.appendLog(info);
-        } else if (VpnHelper.getState().equals("on") || VpnHelper.getState().equals("connecting") || VpnHelper.getState().equals("sleep")) {
+        } else if (VpnHelper.getVpnState().equals("on") || VpnHelper.getVpnState().equals("connecting") || VpnHelper.getVpnState().equals("sleep")) {
             info = "Отключено"; VpnHelper.appendLog(info);
         }
         // сведения о выходе и паузу сбрасываем, чтобы не достались следующей сессии
@@ -790,7 +789,7 @@ public final class VffVpnService extends VpnService {
         // The persisted was_on flag is cleared, so it is false after a normal stop.
         try { Vffxray.stop(); } catch (Throwable ignored) {}
         closeTunnel();
-        VpnHelper.setState(reason);
+        VpnHelper.reportError(reason);
         getSharedPreferences("vff_opts", MODE_MULTI_PROCESS).edit().putBoolean("was_on", false).apply();
         try { TileService.requestListeningState(this, new ComponentName(this, VffTile.class)); } catch (Throwable ignored) {}
         try { AppUtil.updateWidgets(this); } catch (Throwable ignored) {}
@@ -804,7 +803,7 @@ public final class VffVpnService extends VpnService {
         // Runs only while connected. sub_last holds the time of the last attempt as a decimal
         // string; it is parsed by hand below into a Long, with null for anything that is not a
         // valid long.
-        if (!VpnHelper.getState().equals("on")) return;
+        if (!VpnHelper.getVpnState().equals("on")) return;
         long now = System.currentTimeMillis();
         String saved = VffSettings.getPref(this, "sub_last");
         int length = saved.length();
@@ -855,17 +854,17 @@ public final class VffVpnService extends VpnService {
         }
         long L = last != null ? last : 0L;
         if (L == 0 || L > now) { // первый запуск или время ушло назад — просто штамп
-            VffSettings.putPrefLive(this, "sub_last", String.valueOf(now));
+            VffSettings.putPref(this, "sub_last", String.valueOf(now));
             return;
         }
         // период — 1/6/12/24 ч; иное значение считаем за 6 ч
-        Integer ph = IntParser.parseIntOrNull(VffSettings.getPref(this, "sub_every"));
+        Integer ph = NumberParser.toIntOrNull(VffSettings.getPref(this, "sub_every"));
         // Example: sub_every "12" gives a 12-hour period, so a refresh waits until now − L reaches
         // 43,200,000 ms. "3" or a non-number gives 6 hours.
         int period = (ph != null && VpnHelper.setOf(new Integer[]{1, 6, 12, 24}).contains(ph)) ? ph : 6;
         if (now - L < period * 3_600_000L) return; // ещё рано
         if (getSystemService(ConnectivityManager.class).getActiveNetwork() == null) return;
-        VffSettings.putPrefLive(this, "sub_last", String.valueOf(now)); // попытка учтена в любом исходе
+        VffSettings.putPref(this, "sub_last", String.valueOf(now)); // попытка учтена в любом исходе
         VpnController.ALT.initialize(this);
         // The core's refresh reply reports either "error" or "changed". On error the old list
         // stays in use and only a log line is written.
@@ -878,9 +877,9 @@ public final class VffVpnService extends VpnService {
                 // The state is checked again after the refresh call. After reconnect the name is
                 // compared with alt, so logSwitch runs only when the refresh moved the connection
                 // to another location.
-                if (VpnHelper.getState().equals("on") && !VpnController.ALT.prepareConfig(this, false).has("error")) {
+                if (VpnHelper.getVpnState().equals("on") && !VpnController.ALT.prepareConfig(this, false).has("error")) {
                     VpnHelper.appendLog("Подписка обновлена: настройки «" + alt + "» изменились — переподключаемся");
-                    VpnHelper.reconnect(this);
+                    VpnHelper.startVpn(this);
                     if (!VpnHelper.getNetworkName().equals(alt)) logSwitch(alt, "sub");
                 }
             }
@@ -961,11 +960,11 @@ public final class VffVpnService extends VpnService {
                 // A speed test is refused with an error record when not connected or on white
                 // internet. The busy guard skips a new run while the last one is marked busy and
                 // is under 60 s old; after that it is treated as stuck and replaced.
-                if (!VpnHelper.getState().equals("on")) { StateStore.updateState(new JsonObjectSetter(new JSONObject().put("error", "Сначала подключите VPN").put("t", System.currentTimeMillis()), (byte) 0)); return START_STICKY; }
-                if (StringOps.contains(VpnHelper.getNetworkName(), "белый интернет", true)) { StateStore.updateState(new JsonObjectSetter(new JSONObject().put("error", "На «Белом интернете» проверка съела бы гигабайты тарифа — выберите другую локацию").put("t", System.currentTimeMillis()), (byte) 0)); return START_STICKY; }
+                if (!VpnHelper.getVpnState().equals("on")) { StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("error", "Сначала подключите VPN").put("t", System.currentTimeMillis()), (byte) 0)); return START_STICKY; }
+                if (StringOps.contains(VpnHelper.getNetworkName(), "белый интернет", true)) { StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("error", "На «Белом интернете» проверка съела бы гигабайты тарифа — выберите другую локацию").put("t", System.currentTimeMillis()), (byte) 0)); return START_STICKY; }
                 JSONObject z = StateStore.readState().optJSONObject("speed");
                 if (z != null && z.optBoolean("busy") && System.currentTimeMillis() - z.optLong("t") < 60_000) return START_STICKY; // по кнопке не дёргаем повторно (завис → через 60 с разрешим)
-                StateStore.updateState(new JsonObjectSetter(new JSONObject().put("busy", true).put("t", System.currentTimeMillis()), (byte) 0));
+                StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("busy", true).put("t", System.currentTimeMillis()), (byte) 0));
                 // The test runs on its own thread, not on the scheduler.
                 new Thread((Runnable) new SpeedTestTask((byte) 1)).start();
                 return START_STICKY;
@@ -975,11 +974,11 @@ public final class VffVpnService extends VpnService {
                 // as for the speed test applies, with a 45 s window.
                 String what = intent.getStringExtra("kind"); if (what == null) what = "leak";
                 String name = intent.getStringExtra("host"); name = StringOps.take(name != null ? name : "", 300);
-                if (!VpnHelper.getState().equals("on")) { StateStore.updateState(new JsonObjectSetter(new JSONObject().put("kind", what).put("error", "Сначала подключите VPN").put("t", System.currentTimeMillis()), (byte) 1)); return START_STICKY; }
+                if (!VpnHelper.getVpnState().equals("on")) { StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("kind", what).put("error", "Сначала подключите VPN").put("t", System.currentTimeMillis()), (byte) 1)); return START_STICKY; }
                 // перепроверка не заедет сама на себя
                 JSONObject z = StateStore.readState().optJSONObject("diag");
                 if (z != null && z.optBoolean("busy") && System.currentTimeMillis() - z.optLong("t") < 45_000) return START_STICKY;
-                StateStore.updateState(new JsonObjectSetter(new JSONObject().put("kind", what).put("busy", true).put("t", System.currentTimeMillis()), (byte) 1));
+                StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("kind", what).put("busy", true).put("t", System.currentTimeMillis()), (byte) 1));
                 new Thread((Runnable) new ActionRunnable(what, name, (byte) 2)).start();
                 return START_STICKY;
             }
@@ -998,13 +997,13 @@ public final class VffVpnService extends VpnService {
             if (VpnHelper.safeEquals(intent != null ? intent.getAction() : null, "app.elretia.TOGGLE")) {     // переключатель: горит — гасим, иначе поднимаем
                 // Any active state, including paused and sleep, counts as on and stops the
                 // service. Returning START_NOT_STICKY keeps the system from restarting it.
-                if (VpnHelper.getState().equals("on") || VpnHelper.getState().equals("connecting") || VpnHelper.getState().equals("paused") || VpnHelper.getState().equals("sleep")) { shutdown("off"); return START_NOT_STICKY; }
+                if (VpnHelper.getVpnState().equals("on") || VpnHelper.getVpnState().equals("connecting") || VpnHelper.getVpnState().equals("paused") || VpnHelper.getVpnState().equals("sleep")) { shutdown("off"); return START_NOT_STICKY; }
                 Notification n = buildNotification(null, null); notifWasOn = isDetailedNotif();
                 // The foreground notification is posted before any slow work, since a service
                 // started in the foreground must call startForeground promptly. API 34 and above
                 // go through ApiCompat.
                 if (Build.VERSION.SDK_INT >= 34) ApiCompat.startForegroundCompat(this, n); else startForeground(NOTIF_ID, n);
-                VpnHelper.setState("connecting");
+                VpnHelper.reportError("connecting");
                 try { TileService.requestListeningState(this, new ComponentName(this, VffTile.class)); } catch (Throwable ignored) {}
                 try { AppUtil.updateWidgets(this); } catch (Throwable ignored) {}
                 sc.execute((Runnable) new ServiceTask(this, (byte) 10));
@@ -1018,7 +1017,7 @@ public final class VffVpnService extends VpnService {
             File activeFile = new File(getFilesDir(), "active.json"); if (!activeFile.exists()) activeFile = null;
             String shipSrc = activeFile != null ? FileUtils.readText(activeFile) : null;
             if (shipSrc == null || shipSrc.length() == 0) { shutdown("error:нет профиля — откройте приложение"); return START_NOT_STICKY; }
-            VpnHelper.setState("connecting");
+            VpnHelper.reportError("connecting");
             try { TileService.requestListeningState(this, new ComponentName(this, VffTile.class)); } catch (Throwable ignored) {}
             try { AppUtil.updateWidgets(this); } catch (Throwable ignored) {}
             // The profile text is handed to the worker thread; the state stays connecting until

@@ -1,0 +1,8 @@
+/* Stand-in for the WebView support-library boundary interface (Chromium's, not served by any registry): only the members that this app calls. */
+package org.chromium.support_lib_boundary;
+
+import java.lang.reflect.InvocationHandler;
+
+public interface WebViewProviderBoundaryInterface {
+    void addWebMessageListener(String jsObjectName, String[] allowedOriginRules, InvocationHandler listener);
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the WebView support-library boundary interface (Chromium's, not served by any registry): only the members that this app calls. */
+package org.chromium.support_lib_boundary;
+
+import android.webkit.WebView;
+
+import java.lang.reflect.InvocationHandler;
+
+public interface WebViewProviderFactoryBoundaryInterface {
+    String[] getSupportedFeatures();
+
+    InvocationHandler createWebView(WebView webView);
+
+    InvocationHandler getProxyController();
+
+    InvocationHandler getStatics();
+}
