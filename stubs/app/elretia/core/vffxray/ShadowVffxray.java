@@ -48,6 +48,7 @@ public class ShadowVffxray {
     @Implementation
     protected static String init(String dir, byte[] key, String device) throws Exception {
         dataDir = new File(dir);
+        chosen = "";
         load();
         return "";
     }
