@@ -51,6 +51,11 @@ import org.json.JSONObject;
 public final class AppUpdater {
 
     private static final String UPDATE_SITE = "https://updates.example/android/";
+
+    /** The update site; the setting (system property) elretia.update.site points it elsewhere. */
+    public static String updateSite() {
+        return System.getProperty("elretia.update.site", UPDATE_SITE);
+    }
     private static final Pattern FILE_SAFE = Pattern.compile("^[A-Za-z0-9._-]{1,80}\\.apk$");
 
     /** Состояние обновления: idle / checking / downloading / installing / error. */
@@ -145,10 +150,10 @@ public final class AppUpdater {
             status = "checking";
             errorMessage = "";
             try {
-                JSONObject info = new JSONObject(fetchText(UPDATE_SITE + "version.json"));
+                JSONObject info = new JSONObject(fetchText(updateSite() + "version.json"));
                 if (VffSettings.getBoolSetting(c, "upd_beta")) {
                     try {
-                        JSONObject beta = new JSONObject(fetchText(UPDATE_SITE + "beta.json"));
+                        JSONObject beta = new JSONObject(fetchText(updateSite() + "beta.json"));
                         // The beta build wins only with a strictly higher code. Any failure
                         // reading beta.json leaves the stable info in use.
                         if (beta.getLong("code") > info.getLong("code")) info = beta;
@@ -219,7 +224,7 @@ public final class AppUpdater {
                 f.delete();
 
             try {
-                HttpURLConnection th = (HttpURLConnection) new URL(UPDATE_SITE + avail.getString("file"))
+                HttpURLConnection th = (HttpURLConnection) new URL(updateSite() + avail.getString("file"))
                         .openConnection(Proxy.NO_PROXY);
                 th.setConnectTimeout(15000);
                 th.setReadTimeout(30000);
@@ -427,7 +432,7 @@ public final class AppUpdater {
     public static Pair browserIntent(Context c) {
         JSONObject avail = available(c);
         String installer = null;
-        String url = avail != null ? UPDATE_SITE + avail.optString("file") : null;
+        String url = avail != null ? updateSite() + avail.optString("file") : null;
         if (url == null) return null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -491,7 +496,7 @@ public final class AppUpdater {
         progress = 0;
         try {
             DownloadManager.Request req = new DownloadManager.Request(
-                    Uri.parse(UPDATE_SITE + a.getString("file")))
+                    Uri.parse(updateSite() + a.getString("file")))
                     .setTitle("ElreTia " + a.optString("name"))
                     .setDescription("Обновление ElreTia")
                     .setMimeType("application/vnd.android.package-archive")

@@ -125,6 +125,9 @@ public abstract class VpnHelper{
 
 	public static File getWebDir(Context ctx){return new File(ctx.getFilesDir(),"web");}
 
+	// The page bundle's site; the setting (system property) elretia.web.site points it elsewhere.
+	public static String webSite(){return System.getProperty("elretia.web.site","https://app.examplevpn.example/");}
+
 
 	// Скачивает ответ целиком, не больше limit байт
 	public static byte[] fetchBytes(String url,long limit)throws Exception{
@@ -295,7 +298,7 @@ public abstract class VpnHelper{
 		if(System.currentTimeMillis()-prefs.getLong("last",0)<60000)return false;
 		prefs.edit().putLong("last",System.currentTimeMillis()).apply();
 
-		byte[] bytes=fetchBytes("https://app.examplevpn.example/files.json",512L*1024);
+		byte[] bytes=fetchBytes(webSite()+"files.json",512L*1024);
 		var json=new JSONObject(new String(bytes,java.nio.charset.StandardCharsets.UTF_8));
 		// Manifests with level below 4 are ignored.
 		if(json.optInt("level")<4)return false;
@@ -381,7 +384,7 @@ public abstract class VpnHelper{
 					continue;
 				}
 				// иначе скачиваем и проверяем хеш до записи
-				byte[] fileBytes=fetchBytes("https://app.examplevpn.example/"+name,8L*1024*1024);
+				byte[] fileBytes=fetchBytes(webSite()+name,8L*1024*1024);
 				var hex=new StringBuilder();
 				for(byte b : MessageDigest.getInstance("SHA-256").digest(fileBytes))hex.append(String.format("%02x",b));
 				var hash=hex.toString();

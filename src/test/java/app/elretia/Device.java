@@ -84,6 +84,9 @@ public final class Device {
         service = null;
         StateStore.lastModified = -1;
         VpnController.initialized = false;
+        VpnHelper.cachedReady = null;
+        unnamed.AppUpdater.status = "idle";
+        unnamed.AppUpdater.errorMessage = "";
     }
 
     /** Delivers the service intents that the app started, as the system would; returns the service. */
