@@ -1,10 +1,10 @@
 package unnamed;
 
 import java.util.AbstractCollection;
+import java.util.Arrays;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
-/** A live view of a SmallArrayMap's values. */
+/** A view of a SmallArrayMap's values. */
 public final class EntryCursor extends AbstractCollection {
     public final PairTable table;
 
@@ -24,24 +24,6 @@ public final class EntryCursor extends AbstractCollection {
 
     @Override
     public final Iterator iterator() {
-        return new Iterator() {
-            int index;
-
-            @Override
-            public boolean hasNext() {
-                return index < table.backing.count;
-            }
-
-            @Override
-            public Object next() {
-                if (!hasNext()) throw new NoSuchElementException();
-                return table.valueAt(index++, 1);
-            }
-
-            @Override
-            public void remove() {
-                table.removeAt(--index);
-            }
-        };
+        return Arrays.asList(table.toArray(new Object[0], 1)).iterator();
     }
 }

@@ -2,10 +2,12 @@ package unnamed;
 
 import java.util.AbstractMap;
 import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
+import java.util.List;
 
-/** A live view of a SmallArrayMap: kind 0 gives its entries, kind 1 its keys. */
+/** A view of a SmallArrayMap: kind 0 gives its entries, kind 1 its keys. */
 public final class MapSetView extends AbstractSet {
     public final PairTable table;
     public final byte kind;
@@ -27,30 +29,11 @@ public final class MapSetView extends AbstractSet {
 
     @Override
     public final Iterator iterator() {
-        return new Iterator() {
-            int index;
-            boolean canRemove;
-
-            @Override
-            public boolean hasNext() {
-                return index < table.backing.count;
-            }
-
-            @Override
-            public Object next() {
-                if (!hasNext()) throw new NoSuchElementException();
-                int i = index++;
-                canRemove = true;
-                if (kind == 1) return table.valueAt(i, 0);
-                return new AbstractMap.SimpleImmutableEntry(table.valueAt(i, 0), table.valueAt(i, 1));
-            }
-
-            @Override
-            public void remove() {
-                if (!canRemove) throw new IllegalStateException();
-                canRemove = false;
-                table.removeAt(--index);
-            }
-        };
+        Object[] keys = table.toArray(new Object[0], 0);
+        if (kind == 1) return Arrays.asList(keys).iterator();
+        Object[] values = table.toArray(new Object[0], 1);
+        List entries = new ArrayList(keys.length);
+        for (int i = 0; i < keys.length; i++) entries.add(new AbstractMap.SimpleImmutableEntry(keys[i], values[i]));
+        return entries.iterator();
     }
 }
