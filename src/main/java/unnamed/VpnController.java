@@ -190,7 +190,7 @@ public final class VpnController implements WebViewProvider {
     /**
      * Hands the active network's DNS addresses to the engine as one comma-separated string.
      * Addresses without a host string are skipped, so the list can end up empty. With no network
-     * or no link properties, java.util.Collections.EMPTY_LIST is used instead. Every error is swallowed.
+     * or no link properties, an empty list is used instead. Every error is swallowed.
      */
     public static void applyDnsServers(Context context) {
         context.getClass();

@@ -23,8 +23,6 @@ import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
 public final class SupportLibReflectionUtil {
     static final Map<WebView, Map<String, InvocationHandler>> listeners = new WeakHashMap<>();
     static final Map<Consumer<String>, InvocationHandler> replyProxies = new WeakHashMap<>();
-    /** The proxy rules last set on the WebView, or null while none is set. */
-    public static volatile String[][] proxyRules;
 
     public static InvocationHandler createWebViewProviderFactory() {
         return handler((name, args) -> {
@@ -34,10 +32,11 @@ public final class SupportLibReflectionUtil {
                 case "createWebView":
                     return provider((WebView) args[0]);
                 case "getProxyController":
+                    // There is no network stack to reroute: setting or clearing the override only
+                    // runs the listener on its executor, as the real controller does when done.
                     return handler((n, a) -> {
-                        proxyRules = n.equals("setProxyOverride") ? (String[][]) a[0] : null;
-                        Executor executor = (Executor) a[a.length == 2 ? 1 : 3];
-                        executor.execute((Runnable) a[a.length == 2 ? 0 : 2]);
+                        int listener = n.equals("setProxyOverride") ? 2 : 0;
+                        ((Executor) a[listener + 1]).execute((Runnable) a[listener]);
                         return null;
                     });
                 default:

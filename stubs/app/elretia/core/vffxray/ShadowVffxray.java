@@ -28,7 +28,6 @@ public class ShadowVffxray {
     static JSONArray locations = new JSONArray();
     static String chosen = "";
     static String dns = "";
-    static String config;
     static boolean running;
 
     @Resetter
@@ -37,7 +36,6 @@ public class ShadowVffxray {
         locations = new JSONArray();
         chosen = "";
         dns = "";
-        config = null;
         running = false;
     }
 
@@ -161,7 +159,6 @@ public class ShadowVffxray {
 
     @Implementation
     protected static synchronized void start(String cfg, long fd, String dir) {
-        config = cfg;
         running = true;
     }
 
