@@ -83,7 +83,6 @@ public class EntryPointsTest {
     public void screenOffPausesAndUnlockResumesWithLockoff() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         VpnHelper.startVpn(ctx);
-        Device.context().getSharedPreferences("vff_opts", 4);
         unnamed.VpnController.ALT.prepareConfig(ctx, true);
         Device.awaitState("on");
         ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -125,7 +124,7 @@ public class EntryPointsTest {
         unnamed.VpnController.ALT.prepareConfig(ctx, true);
         ctx.sendBroadcast(new Intent("app.elretia.W_TOGGLE").setClass(ctx, VffWidget.class));
         Device.awaitState("on");
-        for (int i = 0; i < 100 && !VpnHelper.getVpnState().isEmpty(); i++) {
+        for (int i = 0; i < 100; i++) {
             view = shadowOf(awm).getViewFor(id);
             if (((android.widget.TextView) view.findViewById(R.id.w_state)).getText().toString().equals("Защищено")) break;
             Thread.sleep(20);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import sites.FileServer;
 import unnamed.ActivityAction;
@@ -112,7 +113,7 @@ public class UpdatesTest {
         page.received.clear();
         page.ask("upd.install", "{}");
         assertTrue(page.await("\"ev\":\"upd\"").contains("Включите «Разрешить установку»"));
-        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(RuntimeEnvironmentApp.get()).getNextStartedActivity().getAction());
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(true);
         page.received.clear();
         page.ask("upd.install", "{}");
@@ -192,11 +193,5 @@ public class UpdatesTest {
         page = new Page();
         String served = new String(page.activity.resolveRequest("/", false).getData().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals("<html>новая страница</html>", served);
-    }
-
-    static final class RuntimeEnvironmentApp {
-        static android.app.Application get() {
-            return org.robolectric.RuntimeEnvironment.getApplication();
-        }
     }
 }
