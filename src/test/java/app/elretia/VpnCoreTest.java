@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,6 +78,21 @@ public class VpnCoreTest {
         assertEquals(nl.getLocalPort(), new JSONObject(activeConfig()).getJSONArray("servers").getJSONObject(0).getInt("port"));
         assertTrue(Vffxray.running());
         assertTrue(page.await("\"state\":\"on\"").contains("\"name\":\"Нидерланды\""));
+        // The state poller turns "on" into "off" once no VPN network has been seen for 6 s.
+        page.activity.savedTimeA = System.currentTimeMillis() - 7000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("on", VpnHelper.getVpnState());
+        assertChecks("\"dns\",\"ok\":true", "\"v4\",\"ok\":true", "\"v6\",\"ok\":true");
+        page.ask("disconnect", "{}");
+        Device.deliverServiceIntents();
+        page.ask("opts.set", "{\"key\":\"tailscale\",\"value\":true}");
+        connect();
+        assertChecks("\"dns\",\"ok\":false", "\"v4\",\"ok\":false", "\"v6\",\"ok\":true");
+    }
+
+    void assertChecks(String... rows) throws Exception {
+        String list = page.ask("check", "{}").getJSONArray("list").toString();
+        for (String row : rows) assertTrue(list, list.contains("{\"id\":" + row));
     }
 
     @Test
@@ -143,7 +160,8 @@ public class VpnCoreTest {
             Thread.sleep(20);
             speed = page.ask("speed.get", "{}");
         }
-        assertTrue(speed.toString(), speed.getDouble("up") > 0);
+        // Below 1 Tbit/s: the 1 MiB upload is timed on the real clock.
+        assertTrue(speed.toString(), speed.getDouble("up") > 0 && speed.getDouble("up") < 1_000_000);
         assertEquals("Нидерланды", speed.getString("loc"));
     }
 
