@@ -57,10 +57,11 @@ public class ShadowVpnBuilder {
         Network network = ShadowNetwork.newInstance(nextNetId.getAndIncrement());
         LinkProperties link = new LinkProperties();
         for (RouteInfo route : routes) link.addRoute(route);
-        cm.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        // Listed last, so that whoever sees the network also sees its transport and routes.
         cm.setNetworkCapabilities(network, new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_VPN).build());
         cm.setLinkProperties(network, link);
+        cm.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
         ParcelFileDescriptor devNull = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
         return new ParcelFileDescriptor(devNull) {
             @Override
