@@ -127,7 +127,10 @@ public final class ActivityAction implements Runnable {
             }
             case 9: {
                 Uri uri = MainActivity.SITE_URI;
-                AppUpdater.ensureDownloaded(mainActivity);
+                // The same choice as the background check: the app's own download where the install
+                // permission is declared, the system download otherwise.
+                if (AppUpdater.hasInstallPermission(mainActivity)) AppUpdater.download(mainActivity);
+                else AppUpdater.ensureDownloaded(mainActivity);
                 return;
             }
             case 10: {

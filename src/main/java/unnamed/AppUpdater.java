@@ -654,9 +654,10 @@ public final class AppUpdater {
     }
 
     public static JSONObject status(Context c) throws PackageManager.NameNotFoundException, JSONException {
-        // While a download runs, each status poll also advances the system download, which drives
-        // verification and the ready notification.
-        if (status.equals("downloading")) try {
+        // While a system download runs, each status poll also advances it, which drives
+        // verification and the ready notification. The app's own download, taken when the install
+        // permission is declared, runs under the lock and is left alone.
+        if (status.equals("downloading") && !hasInstallPermission(c)) try {
             if (ensureDownloaded(c) && notifyWhenReady) showReadyNotification(c);
         } catch (Throwable ignored) {}
         JSONObject avail = available(c);

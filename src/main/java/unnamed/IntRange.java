@@ -89,7 +89,7 @@ public final class IntRange implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return this.start > this.endInclusive;
+        return this.step > 0 ? this.start > this.endInclusive : this.start < this.endInclusive;
     }
 
     @Override  // java.lang.Iterable

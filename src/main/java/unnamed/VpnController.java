@@ -146,9 +146,10 @@ public final class VpnController implements WebViewProvider {
         keyStore.load(null);
         Object maybeSecretKey = keyStore.getKey("vff_storage_v1", null);
         SecretKey secretKey = maybeSecretKey instanceof SecretKey ? (SecretKey) maybeSecretKey : null;
-        // A missing keystore entry gets a fresh key. If storage.key already exists, it was wrapped
-        // by another key, so decryption fails and the exception propagates.
+        // A missing keystore entry gets a fresh key. A storage.key left from before was wrapped by
+        // the lost key and can't be read any more, so it is replaced by a new one below.
         if (secretKey == null) {
+            new File(context.getFilesDir(), "storage.key").delete();
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("vff_storage_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)

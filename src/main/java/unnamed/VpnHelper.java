@@ -307,8 +307,7 @@ public abstract class VpnHelper{
 
 		// версия, вшитая в assets
 		String bundleVer="";
-		try{
-			var in=ctx.getAssets().open("web/files.json");
+		try(var in=ctx.getAssets().open("web/files.json")){
 			bundleVer=new JSONObject(readAll(new BufferedReader(new InputStreamReader(in,java.nio.charset.StandardCharsets.UTF_8),8192))).optString("ver");
 		}catch(Throwable ignored){}
 		// With no ready download and the remote version equal to the bundled assets, there is

@@ -76,10 +76,11 @@ public abstract class Dpi {
 
     /** TLS-хендшейк с хостом через локальный SOCKS-прокси обхода. */
     public static boolean isReachable(String host) {
+        java.net.Socket sock = null;
         try {
             // The name is resolved here, and the proxy is given only the IP address.
             java.net.InetAddress addr = java.net.InetAddress.getByName(host);
-            java.net.Socket sock = new java.net.Socket(new java.net.Proxy(
+            sock = new java.net.Socket(new java.net.Proxy(
                     java.net.Proxy.Type.SOCKS, new java.net.InetSocketAddress("127.0.0.1", 10850)));
             sock.setSoTimeout(6000);
             sock.connect(new java.net.InetSocketAddress(addr, 443), 6000);
@@ -93,6 +94,8 @@ public abstract class Dpi {
             ssl.close();
             return true;
         } catch (Throwable ignored) {
+            // A failed connect or handshake closes the proxied socket too.
+            if (sock != null) try { sock.close(); } catch (Throwable ignored2) {}
             return false;
         }
     }

@@ -446,25 +446,34 @@ public final class VffVpnService extends VpnService {
                 try { pfd.close(); } catch (Throwable ignored2) {}
                 throw t;
             }
-            // The swap happens only after the core is running on pfd, so tunnelFd always refers to
-            // the interface the core uses.
-            ParcelFileDescriptor old = tunnelFd;
-            tunnelFd = pfd;
-            fd = old;
-            if (fd != null) try { fd.close(); } catch (Throwable ignored) {}
+            // Under the same lock as shutdown: a stop that came while the core was starting has
+            // already set its state, so this start is undone instead of taking the tunnel over.
+            synchronized (this) {
+                if (!VpnHelper.getVpnState().equals("connecting") && !VpnHelper.getVpnState().equals("on")) {
+                    try { Vffxray.stop(); } catch (Throwable ignored) {}
+                    try { pfd.close(); } catch (Throwable ignored) {}
+                    return;
+                }
+                // The swap happens only after the core is running on pfd, so tunnelFd always refers to
+                // the interface the core uses.
+                ParcelFileDescriptor old = tunnelFd;
+                tunnelFd = pfd;
+                fd = old;
+                if (fd != null) try { fd.close(); } catch (Throwable ignored) {}
 
-            // A successful connect ends any pause by clearing the stored pause deadline.
-            long p = StateStore.getPauseUntil();
-            if (p != 0) StateStore.updateState(new JsonTimeSetter(0L, (byte) 0));
-            // «с какого момента горим» считаем только по переходу в «on»
-            if (!VpnHelper.getVpnState().equals("on")) StateStore.updateState(new JsonTimeSetter(System.currentTimeMillis(), (byte) 1));
+                // A successful connect ends any pause by clearing the stored pause deadline.
+                long p = StateStore.getPauseUntil();
+                if (p != 0) StateStore.updateState(new JsonTimeSetter(0L, (byte) 0));
+                // «с какого момента горим» считаем только по переходу в «on»
+                if (!VpnHelper.getVpnState().equals("on")) StateStore.updateState(new JsonTimeSetter(System.currentTimeMillis(), (byte) 1));
 
-            // Uses the same transition test as the line above, so a reconnect while already on is
-            // not logged again.
-            if (!VpnHelper.getVpnState().equals("on"))
-                VpnHelper.appendLog("Подключено · " + VpnHelper.getNetworkName());
-            VpnHelper.reportError("on");
-            getSharedPreferences("vff_opts", MODE_MULTI_PROCESS).edit().putBoolean("was_on", true).apply();
+                // Uses the same transition test as the line above, so a reconnect while already on is
+                // not logged again.
+                if (!VpnHelper.getVpnState().equals("on"))
+                    VpnHelper.appendLog("Подключено · " + VpnHelper.getNetworkName());
+                VpnHelper.reportError("on");
+                getSharedPreferences("vff_opts", MODE_MULTI_PROCESS).edit().putBoolean("was_on", true).apply();
+            }
             // страну выхода показываем сразу, если уже когда-то встречали её на этой локации
             JSONObject exitCache;
             try {
@@ -787,9 +796,11 @@ public final class VffVpnService extends VpnService {
         StateStore.updateState(new JsonTimeSetter(0L, (byte) 0));
         // Stops the core first and then closes the tunnel descriptor, the same order as onDestroy.
         // The persisted was_on flag is cleared, so it is false after a normal stop.
-        try { Vffxray.stop(); } catch (Throwable ignored) {}
-        closeTunnel();
-        VpnHelper.reportError(reason);
+        synchronized (this) {
+            try { Vffxray.stop(); } catch (Throwable ignored) {}
+            closeTunnel();
+            VpnHelper.reportError(reason);
+        }
         getSharedPreferences("vff_opts", MODE_MULTI_PROCESS).edit().putBoolean("was_on", false).apply();
         try { TileService.requestListeningState(this, new ComponentName(this, VffTile.class)); } catch (Throwable ignored) {}
         try { AppUtil.updateWidgets(this); } catch (Throwable ignored) {}

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import sites.FileServer;
 import unnamed.ActivityAction;
 import unnamed.AppUpdater;
+import unnamed.InstallerCompat;
 import unnamed.ServiceTask;
 import unnamed.VpnHelper;
 
@@ -115,6 +116,13 @@ public class UpdatesTest {
         assertTrue(page.await("\"ev\":\"upd\"").contains("Включите «Разрешить установку»"));
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(true);
+        // A status poll while the app's own download runs leaves that download alone.
+        synchronized (AppUpdater.lock) {
+            AppUpdater.status = "downloading";
+            AppUpdater.progress = 40;
+            assertEquals(40, page.ask("upd", "{}").getInt("progress"));
+        }
+        assertEquals(-1, ctx.getSharedPreferences("vff_upd", Context.MODE_MULTI_PROCESS).getLong("dm_id", -1));
         page.received.clear();
         page.ask("upd.install", "{}");
         String failed = page.await("\"ev\":\"upd\"");
@@ -131,6 +139,10 @@ public class UpdatesTest {
         assertTrue(page.await("\"ev\":\"upd\"").contains("\"ok\":true"));
         PackageInstaller installer = ctx.getPackageManager().getPackageInstaller();
         assertEquals(1, installer.getAllSessions().size());
+        // Robolectric's installer keeps no user-action setting, so it is read from params as install sets them.
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        InstallerCompat.disableUserAction(params);
+        assertEquals(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED, params.requireUserAction);
     }
 
     @Test

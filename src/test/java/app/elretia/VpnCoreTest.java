@@ -1,7 +1,9 @@
 package app.elretia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +15,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +35,7 @@ import unnamed.JsonTimeSetter;
 import unnamed.ServiceTask;
 import unnamed.StateStore;
 import unnamed.VffSettings;
+import unnamed.VpnController;
 import unnamed.VpnHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,29 @@ public class VpnCoreTest {
         assertEquals("off", VpnHelper.getVpnState());
         assertFalse(Vffxray.running());
         assertTrue(shadowOf(Device.service.get()).isStoppedBySelf());
+        // A stop that comes while a slow connect is still on the worker leaves no core or tunnel.
+        connect();
+        VffVpnService service = Device.service.get();
+        CountDownLatch slow = new CountDownLatch(1);
+        service.worker.execute(() -> { try { slow.await(); } catch (InterruptedException ignored) {} });
+        VpnHelper.startVpn(Device.context());
+        Device.deliverServiceIntents();
+        page.ask("disconnect", "{}");
+        Device.deliverServiceIntents();
+        slow.countDown();
+        service.worker.submit(() -> {}).get();
+        assertEquals("off", VpnHelper.getVpnState());
+        assertFalse(Vffxray.running());
+        assertNull(service.tunnelFd);
+    }
+
+    @Test
+    public void aStorageKeyWhoseKeystoreEntryIsGoneIsMadeAnew() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("vff_storage_v1");
+        byte[] key = VpnController.loadStorageKey(Device.context());
+        assertArrayEquals(key, VpnController.loadStorageKey(Device.context()));
     }
 
     @Test
