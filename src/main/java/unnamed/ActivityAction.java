@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
@@ -76,7 +77,7 @@ public final class ActivityAction implements Runnable {
                 // A deferred job starts if the launch intent carries upd_install, or if a pending
                 // update flag is set and canInstallPackages returns true.
                 if ((intent != null && intent.getBooleanExtra("upd_install", false))
-                        || (mainActivity.getSharedPreferences("vff_upd", 4).getBoolean("pending", false) && AppUpdater.canManageUpdates(mainActivity))) {
+                        || (mainActivity.getSharedPreferences("vff_upd", Context.MODE_MULTI_PROCESS).getBoolean("pending", false) && AppUpdater.canManageUpdates(mainActivity))) {
                     try { mainActivity.startInstall(); } catch (JSONException e) { throw new RuntimeException(e); }
                 }
                 return;
@@ -109,7 +110,7 @@ public final class ActivityAction implements Runnable {
                 } catch (Throwable th) {
                     // If the settings screen cannot open, the pending flag is cleared so the
                     // install is not retried on the next start.
-                    mainActivity.getSharedPreferences("vff_upd", 4).edit().putBoolean("pending", false).apply();
+                    mainActivity.getSharedPreferences("vff_upd", Context.MODE_MULTI_PROCESS).edit().putBoolean("pending", false).apply();
                 }
                 return;
             }

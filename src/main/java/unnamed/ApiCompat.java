@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.view.Window;
 
@@ -18,7 +19,7 @@ public abstract class ApiCompat {
 
     public static void startForegroundCompat(VffVpnService vffVpnService, Notification notification) {
         // The notification id is fixed at 1, so repeated starts update the same notification.
-        vffVpnService.startForeground(1, notification, 1<<30);
+        vffVpnService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void disableStatusBarContrast(Window window) {

@@ -187,9 +187,9 @@ public abstract class AppUtil {
     }
 
     public static Intent mainActivityIntent(Context context) {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-activity context
-        // such as a widget.
-        Intent addFlags = new Intent(context, MainActivity.class).addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed when starting from a non-activity context such as a
+        // widget.
+        Intent addFlags = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return addFlags;
     }
 
@@ -217,8 +217,7 @@ public abstract class AppUtil {
         while (it.hasNext()) {
             int intValue = ((Number) it.next()).intValue();
             // Request code d + 20 (23 or 21) keeps each reminder's PendingIntent distinct.
-            // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, intValue + 20, new Intent(context, RemindReceiver.class).putExtra("d", intValue).putExtra("until", j), 201326592);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, intValue + 20, new Intent(context, RemindReceiver.class).putExtra("d", intValue).putExtra("until", j), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Cancelled first, so a disabled setting or a changed deadline clears the old alarm.
             alarmManager.cancel(broadcast);
             long j2 = 86400000;
@@ -229,8 +228,8 @@ public abstract class AppUtil {
             long j5 = 32400000 + j4;
             // A time already in the past is not scheduled.
             if (VffSettings.getBoolSetting(context, "remind") && j5 > System.currentTimeMillis()) {
-                // Type 1 is RTC: wall-clock time that does not wake the device.
-                alarmManager.set(1, j5, broadcast);
+                // RTC: wall-clock time that does not wake the device.
+                alarmManager.set(AlarmManager.RTC, j5, broadcast);
             }
         }
     }
@@ -359,16 +358,15 @@ public abstract class AppUtil {
         remoteViews.setInt(R.id.w_btn, "setBackgroundResource", state.equals("on") ? R.drawable.w_btn_on : R.drawable.w_btn);
         // Without VPN permission the button opens the app so the user can grant it
         if (!VpnHelper.getVpnState().equals("on") && !VpnHelper.getVpnState().equals("connecting") && VpnService.prepare(context) != null) {
-            Intent addFlags = new Intent(context, MainActivity.class).addFlags(268435456);
-            // Request codes 12, 13 and 14 keep the three PendingIntents apart. 67108864 is
-            // FLAG_IMMUTABLE.
-            remoteViews.setOnClickPendingIntent(R.id.w_btn, PendingIntent.getActivity(context, 13, addFlags, 67108864));
+            Intent addFlags = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // Request codes 12, 13 and 14 keep the three PendingIntents apart.
+            remoteViews.setOnClickPendingIntent(R.id.w_btn, PendingIntent.getActivity(context, 13, addFlags, PendingIntent.FLAG_IMMUTABLE));
         } else {
-            remoteViews.setOnClickPendingIntent(R.id.w_btn, PendingIntent.getBroadcast(context, 12, new Intent(context, VffWidget.class).setAction("app.elretia.W_TOGGLE"), 67108864));
+            remoteViews.setOnClickPendingIntent(R.id.w_btn, PendingIntent.getBroadcast(context, 12, new Intent(context, VffWidget.class).setAction("app.elretia.W_TOGGLE"), PendingIntent.FLAG_IMMUTABLE));
         }
         if (z) {
-            Intent addFlags2 = new Intent(context, MainActivity.class).addFlags(268435456);
-            remoteViews.setOnClickPendingIntent(R.id.w_text, PendingIntent.getActivity(context, 14, addFlags2, 67108864));
+            Intent addFlags2 = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            remoteViews.setOnClickPendingIntent(R.id.w_text, PendingIntent.getActivity(context, 14, addFlags2, PendingIntent.FLAG_IMMUTABLE));
         }
         return remoteViews;
     }

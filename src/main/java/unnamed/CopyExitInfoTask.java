@@ -105,7 +105,7 @@ public final class CopyExitInfoTask implements Runnable {
                Set boolKeys = VffSettings.boolKeys;
                // Mode 4 is Context.MODE_MULTI_PROCESS. The whole per-session object, now holding
                // ip and cc for this session, is written as one JSON string under exit_ip.
-               SharedPreferences.Editor editor = context.getSharedPreferences("vff_opts", 4).edit();
+               SharedPreferences.Editor editor = context.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit();
                JSONObject entry = new JSONObject();
                JSONObject currentState = StateStore.state;
                entry = entry.put("ip", StateStore.readState().optString("ip", ""));

@@ -5,11 +5,11 @@ import android.webkit.WebView;
 
 public abstract class FrameRateCompat {
     public static void resetFrameRate(View view) {
-        view.setRequestedFrameRate(-4.0f);
+        view.setRequestedFrameRate(View.REQUESTED_FRAME_RATE_CATEGORY_HIGH);
     }
 
     public static void resetWebViewFrameRate(WebView webView) {
         // Uses the same requested rate as resetFrameRate uses for ordinary views.
-        webView.setRequestedFrameRate(-4.0f);
+        webView.setRequestedFrameRate(View.REQUESTED_FRAME_RATE_CATEGORY_HIGH);
     }
 }

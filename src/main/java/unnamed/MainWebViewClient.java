@@ -49,7 +49,7 @@ public final class MainWebViewClient extends WebViewClient {
         handler.getClass();
         host.getClass();
         realm.getClass();
-        int colon = host.indexOf(58, 0);
+        int colon = host.indexOf(':', 0);
         // Only the local proxy gets the stored credentials
         if((colon == -1 ? host : host.substring(0, colon)).equals("127.0.0.1")) {
             Set boolKeys = VffSettings.boolKeys;
@@ -108,7 +108,7 @@ public final class MainWebViewClient extends WebViewClient {
         }
         if(VpnHelper.safeEquals(url.getScheme(), "https") || VpnHelper.safeEquals(url.getScheme(), "tg") || VpnHelper.safeEquals(url.getScheme(), "mailto")) {
             try {
-                this.activity.startActivity(new Intent("android.intent.action.VIEW", url).addFlags(0x10000000));
+                this.activity.startActivity(new Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             catch(Throwable ignored) {
             }

@@ -9,10 +9,10 @@ public final class NetworkChangeCallback extends android.net.ConnectivityManager
 
     @java.lang.Override
     public final void onCapabilitiesChanged(android.net.Network network, android.net.NetworkCapabilities caps) {
-        // Transport 1 (Wi-Fi) or 3 (Ethernet) counts as "wifi", transport 0 (cellular) as "cell".
+        // Wi-Fi or Ethernet counts as "wifi", cellular as "cell".
         java.lang.String type;
-        if (caps.hasTransport(1) || caps.hasTransport(3)) type = "wifi";
-        else if (caps.hasTransport(0)) type = "cell";
+        if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET)) type = "wifi";
+        else if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)) type = "cell";
         else type = "";
         // Capabilities and DNS servers are applied on every callback, even when the type is
         // unchanged.

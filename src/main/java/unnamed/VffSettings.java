@@ -217,7 +217,7 @@ public abstract class VffSettings {
         }
         // Sorted so the same bypass set always gives the same array.
         c.put("bypass", new JSONArray(CollectionUtils.sortedList(getBypassSet(ctx))));
-        String r = ctx.getSharedPreferences("vff_opts", 4).getString("rt_rules", "[]");
+        String r = ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).getString("rt_rules", "[]");
         if (r == null) {
             r = "[]";
         }
@@ -327,7 +327,7 @@ public abstract class VffSettings {
      * that change it copy it into a new set first.
      */
     public static Set getBypassSet(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("vff_opts", 4);
+        SharedPreferences prefs = ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS);
         Set empty = java.util.Collections.EMPTY_SET;
         Set<String> stringSet = prefs.getStringSet("bypass", empty);
         return stringSet == null ? empty : stringSet;
@@ -338,7 +338,7 @@ public abstract class VffSettings {
      * saved, so later calls return the same pair.
      */
     public static Pair getShareCredentials(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("vff_opts", 4);
+        SharedPreferences sp = ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS);
         String u = sp.getString("share_user", "");
         if (u == null) {
             u = "";
@@ -382,7 +382,7 @@ public abstract class VffSettings {
             String k = (String) part;
             // Only booleans the user actually stored are exported. A key still at its default is
             // left out, so importing does not pin it on the other device.
-            if (!exportExcludedKeys.contains(k) && ctx.getSharedPreferences("vff_opts", 4).contains(k)) {
+            if (!exportExcludedKeys.contains(k) && ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).contains(k)) {
                 o.put(k, getBoolSetting(ctx, k));
             }
         }
@@ -491,7 +491,7 @@ public abstract class VffSettings {
                     Set s = CollectionUtils.toSet((ArrayList) iterable);
                     // Import replaces the whole bypass set; it does not merge with it. It is
                     // counted even when no packages are left after filtering.
-                    ctx.getSharedPreferences("vff_opts", 4).edit().putStringSet("bypass", s).apply();
+                    ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putStringSet("bypass", s).apply();
                 } else {
                     continue;
                 }
@@ -507,7 +507,7 @@ public abstract class VffSettings {
      * calls do nothing, even if the user turns the option off again.
      */
     public static void migrateNoIpv6(ContextWrapper ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("vff_opts", 4);
+        SharedPreferences sp = ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS);
         if (!sp.getBoolean("mig_noipv6_0312", false)) {
             sp.edit().putBoolean("noipv6", true).putBoolean("mig_noipv6_0312", true).apply();
         }
@@ -532,7 +532,7 @@ public abstract class VffSettings {
 
     public static boolean getBoolSetting(Context ctx, String key) {
         // These keys default to true when never stored. Every other boolean defaults to false.
-        return ctx.getSharedPreferences("vff_opts", 4).getBoolean(key, VpnHelper.setOf(new String[]{"reserve", "upd_auto", "remind", "travel", "boot", "rt_lan", "rt_quic", "noipv6"}).contains(key));
+        return ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).getBoolean(key, VpnHelper.setOf(new String[]{"reserve", "upd_auto", "remind", "travel", "boot", "rt_lan", "rt_quic", "noipv6"}).contains(key));
     }
 
     /**
@@ -622,7 +622,7 @@ public abstract class VffSettings {
      * instance still sees the new value.
      */
     public static void putPref(Context ctx, String key, String value) {
-        ctx.getSharedPreferences("vff_opts", 4).edit().putString(key, value).apply();
+        ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(key, value).apply();
     }
 
     /**
@@ -633,28 +633,28 @@ public abstract class VffSettings {
     public static JSONObject applySetting(Context ctx, JSONObject msg) throws JSONException {
         String k = msg.optString("key");
         if (boolKeys.contains(k)) {
-            ctx.getSharedPreferences("vff_opts", 4).edit().putBoolean(k, msg.optBoolean("value")).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putBoolean(k, msg.optBoolean("value")).apply();
         } else if (VpnHelper.safeEquals(k, "notif")) {
             String v = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"full", "min"}).contains(v)) {
                 JSONObject put = new JSONObject().put("error", "неизвестная настройка");
                 return put;
             }
-            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v).apply();
         } else if (VpnHelper.safeEquals(k, "zoom")) {
             String v2 = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"100", "115", "130", "150"}).contains(v2)) {
                 JSONObject put2 = new JSONObject().put("error", "неизвестная настройка");
                 return put2;
             }
-            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v2).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v2).apply();
         } else if (VpnHelper.safeEquals(k, "dns")) {
             String v3 = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"", "cloudflare", "google", "quad9", "adguard"}).contains(v3)) {
                 JSONObject put3 = new JSONObject().put("error", "неизвестная настройка");
                 return put3;
             }
-            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v3).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v3).apply();
         } else if (VpnHelper.safeEquals(k, "mtu")) {
             String v4 = msg.optString("value");
             // "auto" is accepted here. getMtu still returns 1500 for any value it cannot use.
@@ -662,21 +662,21 @@ public abstract class VffSettings {
                 JSONObject put4 = new JSONObject().put("error", "неизвестная настройка");
                 return put4;
             }
-            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v4).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v4).apply();
         } else if (VpnHelper.safeEquals(k, "sub_every")) {
             String v5 = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v5)) {
                 JSONObject put5 = new JSONObject().put("error", "неизвестная настройка");
                 return put5;
             }
-            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v5).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v5).apply();
         } else if (VpnHelper.safeEquals(k, "upd_every")) {
             String v6 = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v6)) {
                 JSONObject put6 = new JSONObject().put("error", "неизвестная настройка");
                 return put6;
             }
-            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, v6).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v6).apply();
         } else if (VpnHelper.safeEquals(k, "rt_rules")) {
             String str = msg.optString("value");
             // Rules must be a JSON array of at most 100 entries and 12000 characters
@@ -694,10 +694,10 @@ public abstract class VffSettings {
                 JSONObject put7 = new JSONObject().put("error", "неверные правила");
                 return put7;
             }
-            ctx.getSharedPreferences("vff_opts", 4).edit().putString(k, str).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, str).apply();
             return buildConfig(ctx);
         } else if (stringKeys.contains(k)) {
-            SharedPreferences.Editor edit = ctx.getSharedPreferences("vff_opts", 4).edit();
+            SharedPreferences.Editor edit = ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit();
             // Only the first 200 characters are stored, e.g. for "loc_wifi" and "loc_cell".
             edit.putString(k, StringOps.take(msg.optString("value"), 200)).apply();
         } else if (VpnHelper.safeEquals(k, "bypass")) {
@@ -714,7 +714,7 @@ public abstract class VffSettings {
             } else {
                 bSet.remove(pk);
             }
-            ctx.getSharedPreferences("vff_opts", 4).edit().putStringSet("bypass", bSet).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putStringSet("bypass", bSet).apply();
         } else {
             JSONObject put9 = new JSONObject().put("error", "неизвестная настройка");
             return put9;
@@ -749,7 +749,7 @@ public abstract class VffSettings {
                 }
             }
         }
-        ctx.getSharedPreferences("vff_opts", 4).edit().putStringSet("bypass", bSet).apply();
+        ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putStringSet("bypass", bSet).apply();
         return buildConfig(ctx);
     }
 
@@ -772,8 +772,7 @@ public abstract class VffSettings {
             String found = null;
             for (Network n : nets) {
                  NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-                // Transport 1 is NetworkCapabilities.TRANSPORT_WIFI.
-                if (caps != null && caps.hasTransport(1)) {
+                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                      LinkProperties lp = cm.getLinkProperties(n);
                     if (lp != null) {
                          List<LinkAddress> ll = lp.getLinkAddresses();
@@ -814,7 +813,7 @@ public abstract class VffSettings {
      * Never returns null; a missing key gives "".
      */
     public static String getPref(Context ctx, String key) {
-        String string = ctx.getSharedPreferences("vff_opts", 4).getString(key, "");
+        String string = ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).getString(key, "");
         return string == null ? "" : string;
     }
 }

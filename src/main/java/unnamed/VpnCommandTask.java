@@ -288,7 +288,7 @@ public final class VpnCommandTask implements Runnable {
 							break;
 						case "share.new": {
 							Set boolKeys = VffSettings.boolKeys;
-							SharedPreferences prefs = activity.getSharedPreferences("vff_opts", 4);
+							SharedPreferences prefs = activity.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS);
 							// The stored pair is removed before getShareCredentials runs, so that
 							// call cannot read the old values.
 							prefs.edit().remove("share_user").remove("share_pass").apply();

@@ -280,7 +280,7 @@ public final class VpnController implements WebViewProvider {
         String model = Build.MODEL;
         String trimmed = StringOps.trim(manufacturer + " " + model).toString();
         // Clears the vff_dev preferences on every call.
-        context.getSharedPreferences("vff_dev", 0).edit().clear().apply();
+        context.getSharedPreferences("vff_dev", Context.MODE_PRIVATE).edit().clear().apply();
 
         return new JSONObject()
                 .put("hwid", hwid)
@@ -381,10 +381,10 @@ public final class VpnController implements WebViewProvider {
             if (activeNetwork != null) {
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                 if (capabilities != null) {
-                    // Transport 1 is Wi-Fi, 3 is Ethernet and 0 is cellular, so Ethernet is also
-                    // reported as "wifi". Any other transport, or no network, gives "".
-                    if (!capabilities.hasTransport(1) && !capabilities.hasTransport(3)) {
-                        return capabilities.hasTransport(0) ? "cell" : "";
+                    // Ethernet is also reported as "wifi". Any other transport, or no network,
+                    // gives "".
+                    if (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cell" : "";
                     }
                     return "wifi";
                 }
@@ -489,9 +489,8 @@ public final class VpnController implements WebViewProvider {
                 route.put(key, VffSettings.getBoolSetting(context, "rt_" + key));
             }
             try {
-                // Mode 4 is MODE_MULTI_PROCESS. Unparsable rules leave "rules" out of the route
-                // entirely.
-                String rulesJson = context.getSharedPreferences("vff_opts", 4).getString("rt_rules", "[]");
+                // Unparsable rules leave "rules" out of the route entirely.
+                String rulesJson = context.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).getString("rt_rules", "[]");
                 route.put("rules", new JSONArray(rulesJson != null ? rulesJson : "[]"));
             } catch (Throwable ignored) {
             }

@@ -48,8 +48,7 @@ public final class VpnStatePoller implements Runnable {
                         vpnNetworkFound = false;
                         for(int i = 0; i < networks.length; ++i) {
                             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(networks[i]);
-                            // Transport 4 is NetworkCapabilities.TRANSPORT_VPN.
-                            if(capabilities != null && capabilities.hasTransport(4)) {
+                            if(capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                 vpnNetworkFound = true;
                                 break;
                             }

@@ -8,7 +8,7 @@ import android.webkit.WebView;
  */
 public final class WebLongClickListener implements View.OnLongClickListener {
     
-    // Consumes long presses everywhere except on editable text (hit type 9).
+    // Consumes long presses everywhere except on editable text.
     @Override
-    public final boolean onLongClick(View v) { return ((WebView) v).getHitTestResult().getType() != 9; }
+    public final boolean onLongClick(View v) { return ((WebView) v).getHitTestResult().getType() != WebView.HitTestResult.EDIT_TEXT_TYPE; }
 }

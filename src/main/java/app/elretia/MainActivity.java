@@ -326,7 +326,7 @@ public final class MainActivity extends Activity {
         web.setWebChromeClient(new WebChromeClient());
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF111110);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener(new WindowInsetsListener(this));
         if (Build.VERSION.SDK_INT >= 30) UiCompat.disableDecorFit(getWindow());
         else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
