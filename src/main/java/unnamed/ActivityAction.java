@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.net.VpnService;
 
 import app.elretia.MainActivity;
-import app.elretia.VffVpnService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +29,6 @@ public final class ActivityAction implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (b) {
             case 0: {
-                Uri uri = MainActivity.SITE_URI;
                 boolean webUpdated = false;
                 try {
                     webUpdated = VpnHelper.updateWeb(mainActivity);
@@ -45,12 +43,10 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             case 1: {
-                Uri uri = MainActivity.SITE_URI;
                 try { mainActivity.startInstall(); } catch (JSONException e) { throw new RuntimeException(e); }
                 return;
             }
             case 2: {
-                Uri uri = MainActivity.SITE_URI;
                 try {
                     VpnController.ALT.initialize(mainActivity);
                 } catch (Throwable th) {
@@ -59,7 +55,6 @@ public final class ActivityAction implements Runnable {
                 // never blocked forever.
                 mainActivity.startLatch.countDown();
                 if (VffSettings.getBoolSetting(mainActivity, "autoconnect")) {
-                    int defaultCode = VffVpnService.UNSET;
                     // Autoconnect starts only if the VPN is off and prepare returns null, meaning
                     // VPN consent was already granted and no dialog is needed.
                     if (VpnHelper.getVpnState().equals("off") && VpnService.prepare(mainActivity) == null) {
@@ -83,18 +78,15 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             case 3: {
-                Uri uri = MainActivity.SITE_URI;
                 // Runs kind 0 on the worker executor instead of the calling thread.
                 mainActivity.executor.execute(new ActivityAction(mainActivity, (byte) 0));
                 return;
             }
             case 4: {
-                Uri uri = MainActivity.SITE_URI;
                 mainActivity.loadSiteIfReady();
                 return;
             }
             case 5: {
-                Uri uri = MainActivity.SITE_URI;
                 // Kinds 5 and 7 both run performUpdate here and hand the result to the main
                 // handler. They differ only in the kind passed to UiUpdateRunnable.
                 JSONObject jSONObject = AppUpdater.performUpdate(mainActivity);
@@ -102,7 +94,6 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             case 6: {
-                Uri uri = MainActivity.SITE_URI;
                 try {
                     // The request code identifies this result when it returns, so keep it distinct
                     // from 7303 and 7304.
@@ -115,19 +106,16 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             case 7: {
-                Uri uri = MainActivity.SITE_URI;
                 JSONObject jSONObject = AppUpdater.performUpdate(mainActivity);
                 mainActivity.handler.post(new UiUpdateRunnable(mainActivity, jSONObject, (byte) 1));
                 return;
             }
             case 8: {
-                Uri uri = MainActivity.SITE_URI;
                 mainActivity.applyZoom();
                 mainActivity.applyScreenLock();
                 return;
             }
             case 9: {
-                Uri uri = MainActivity.SITE_URI;
                 // The same choice as the background check: the app's own download where the install
                 // permission is declared, the system download otherwise.
                 if (AppUpdater.hasInstallPermission(mainActivity)) AppUpdater.download(mainActivity);
@@ -135,7 +123,6 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             case 10: {
-                Uri uri = MainActivity.SITE_URI;
                 try {
                     // Any failure to launch the document picker is ignored, and nothing is
                     // exported.
@@ -145,7 +132,6 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             case 11: {
-                Uri uri = MainActivity.SITE_URI;
                 try {
                     mainActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 7304);
                 } catch (Throwable th2) {
@@ -153,7 +139,6 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             case 12: {
-                Uri uri = MainActivity.SITE_URI;
                 try {
                     mainActivity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
                 } catch (Throwable ignored) {
@@ -161,13 +146,11 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             case 13: {
-                Uri uri = MainActivity.SITE_URI;
                 mainActivity.applyScreenLock();
                 return;
             }
             // Kinds above 13 only reapply text zoom. Kind 8 applies both zoom and screen lock.
             default: {
-                Uri uri = MainActivity.SITE_URI;
                 mainActivity.applyZoom();
                 return;
             }

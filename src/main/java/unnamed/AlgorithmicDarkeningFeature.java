@@ -26,7 +26,6 @@ public final class AlgorithmicDarkeningFeature extends FeatureGate {
         if(super.isAllowed()) {
             int sdk = Build.VERSION.SDK_INT;
             if(sdk < 29) {
-                int marker = WebViewPackageHelper.initMarker;
                 // API 26 added WebView.getCurrentWebViewPackage. Older releases use reflection,
                 // and any reflection failure counts as not allowed.
                 if(sdk >= 26) {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.hardware.biometrics.BiometricPrompt;
-import android.net.Uri;
 
 import app.elretia.MainActivity;
 
@@ -25,7 +24,6 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
 
     @Override  // android.hardware.biometrics.BiometricPrompt$AuthenticationCallback
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        Uri siteUri = MainActivity.SITE_URI;
         this.activity.unlock();
     }
 }

@@ -29,7 +29,6 @@ public abstract class CollectionUtils extends CollectionBase {
             postfix = "]";
         }
         Transformer transformer = (flags & 0x20) == 0 ? transform : null;
-        iterable.getClass();
         StringBuilder builder = new StringBuilder();
         builder.append(prefix);
         int count = 0;
@@ -66,14 +65,11 @@ public abstract class CollectionUtils extends CollectionBase {
             return toList(collection);
         }
         Object[] array = collection.toArray(new Comparable[0]);
-        ((Comparable[])array).getClass();
         int length = ((Comparable[])array).length;
         if(length > 1) {
             Arrays.sort(((Comparable[])array));
         }
-        array.getClass();
         List list = Arrays.asList(array);
-        list.getClass();
         return list;
     }
 
@@ -106,7 +102,6 @@ public abstract class CollectionUtils extends CollectionBase {
             }
             case 1: {
                 Set set = Collections.singleton(list.get(0));
-                set.getClass();
                 return set;
             }
             default: {

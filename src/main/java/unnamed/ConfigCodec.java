@@ -52,9 +52,7 @@ public abstract class ConfigCodec {
                   String key = (String)item;
                   // Values of the wrong JSON type are skipped, not converted.
                   if (options.opt(key) instanceof Boolean) {
-                     Set boolKeys = VffSettings.boolKeys;
                      setting = (new JSONObject()).put("key", key).put("value", options.getBoolean(key));
-                     setting.getClass();
                      VffSettings.applySetting(context, setting);
                   }
                }
@@ -70,9 +68,7 @@ public abstract class ConfigCodec {
 
                for(Object item : present) {
                   String key = (String)item;
-                  Set boolKeys = VffSettings.boolKeys;
                   setting = (new JSONObject()).put("key", key).put("value", options.getString(key));
-                  setting.getClass();
                   VffSettings.applySetting(context, setting);
                }
 
@@ -84,11 +80,8 @@ public abstract class ConfigCodec {
 
                   for(int i = 0; i < limit; ++i) {
                      String packageName = bypass.optString(i);
-                     packageName.getClass();
                      if (bypassPattern.pattern.matcher(packageName).matches() && !packageName.equals(context.getPackageName())) {
-                        Set boolKeys = VffSettings.boolKeys;
                         setting = (new JSONObject()).put("key", "bypass").put("pkg", packageName).put("value", true);
-                        setting.getClass();
                         VffSettings.applySetting(context, setting);
                      }
                   }
@@ -111,8 +104,6 @@ public abstract class ConfigCodec {
       JSONObject options = new JSONObject();
       Set boolKeys = VffSettings.boolKeys;
       Collection stringKeys = VffSettings.stringKeys;
-      boolKeys.getClass();
-      stringKeys.getClass();
       int stringCount = stringKeys.size();
       LinkedHashSet keys = new LinkedHashSet(AppUtil.hashCapacity(boolKeys.size() + stringCount));
       keys.addAll(boolKeys);
@@ -129,7 +120,6 @@ public abstract class ConfigCodec {
       options.put("bypass", config.getJSONArray("bypass"));
       // toString(1) indents each level by one space.
       String result = (new JSONObject()).put("app", "elretia").put("v", 1).put("at", System.currentTimeMillis()).put("opts", options).toString(1);
-      result.getClass();
       return result;
    }
 }

@@ -7,12 +7,10 @@ import android.service.quicksettings.TileService;
 
 import app.elretia.VffTile;
 import app.elretia.VffVpnService;
-import app.elretia.VffWidget;
 import app.elretia.core.vffxray.Vffxray;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -35,7 +33,6 @@ public final class CopyExitInfoTask implements Runnable {
       JSONObject settings = this.settings;
 
       for(int attempt = 0; attempt < 3; ++attempt) {
-         int code = VffVpnService.UNSET;
          // Stops once the VPN is off or the network name no longer matches this session, so
          // results for an older session are not stored.
          if (!VpnHelper.getVpnState().equals("on") || !VpnHelper.getNetworkName().equals(sessionId)) {
@@ -44,17 +41,14 @@ public final class CopyExitInfoTask implements Runnable {
 
          try {
             String info = Vffxray.exitInfo();
-            info.getClass();
             // Rechecks the state after exitInfo returns, since the connection may change during
             // the call. An empty answer counts as not ready yet.
             if (info.length() > 0 && VpnHelper.getVpnState().equals("on") && VpnHelper.getNetworkName().equals(sessionId)) {
                JSONObject exitInfo = new JSONObject(info);
                JSONObject state = StateStore.state;
                String country = exitInfo.optString("cc");
-               country.getClass();
                StateStore.updateState(new JsonStringSetter(country, (byte)1));
                String address = exitInfo.optString("ip");
-               address.getClass();
                StateStore.updateState(new JsonStringSetter(address, (byte)2));
                context.getClass();
 
@@ -75,7 +69,6 @@ public final class CopyExitInfoTask implements Runnable {
                   // Keys are copied into a list first, because removing from the JSONObject while
                   // iterating its keys would break the iteration.
                   Iterator keyIterator = settings.keys();
-                  keyIterator.getClass();
                   LinesIterable keySource = new LinesIterable(keyIterator, (byte)1);
                   Iterator keys = (new IteratorIterable(keySource)).iterator();
                   Iterable staleKeys;
@@ -102,12 +95,10 @@ public final class CopyExitInfoTask implements Runnable {
                   }
                }
 
-               Set boolKeys = VffSettings.boolKeys;
                // Mode 4 is Context.MODE_MULTI_PROCESS. The whole per-session object, now holding
                // ip and cc for this session, is written as one JSON string under exit_ip.
                SharedPreferences.Editor editor = context.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit();
                JSONObject entry = new JSONObject();
-               JSONObject currentState = StateStore.state;
                entry = entry.put("ip", StateStore.readState().optString("ip", ""));
                editor.putString("exit_ip", settings.put(sessionId, entry.put("cc", StateStore.readState().optString("cc", ""))).toString()).apply();
                return;
@@ -125,7 +116,6 @@ public final class CopyExitInfoTask implements Runnable {
          }
       }
 
-      int code = VffVpnService.UNSET;
    }
 
    // Rethrows a checked exception without declaring it.

@@ -16,7 +16,6 @@ public final class JsonIntSetter implements Transformer {
     @Override
     public final Object apply(Object obj) {
         try {
-            ((JSONObject) obj).getClass();
             ((JSONObject) obj).put("switchSeq", this.switchSeq);
             return VpnController.UNIT;
         } catch (Throwable th) {

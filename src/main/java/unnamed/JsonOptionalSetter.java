@@ -21,7 +21,6 @@ public final class JsonOptionalSetter implements Transformer {
             JSONObject jSONObject = this.value;
             switch (b) {
                 case 0:
-                    ((JSONObject) obj).getClass();
                     // A null value removes the key instead of storing a null, so readers of the
                     // state see the key as absent.
                     if (jSONObject == null) {
@@ -31,7 +30,6 @@ public final class JsonOptionalSetter implements Transformer {
                     }
                     return VpnController.UNIT;
                 case 1:
-                    ((JSONObject) obj).getClass();
                     if (jSONObject == null) {
                         ((JSONObject) obj).remove("diag");
                     } else {
@@ -39,7 +37,6 @@ public final class JsonOptionalSetter implements Transformer {
                     }
                     return VpnController.UNIT;
                 default:
-                    ((JSONObject) obj).getClass();
                     if (jSONObject == null) {
                         ((JSONObject) obj).remove("switched");
                     } else {

@@ -22,19 +22,15 @@ public final class JsonStringSetter implements Transformer {
             String str = this.value;
             switch (b) {
                 case 0:
-                    ((JSONObject) obj).getClass();
                     ((JSONObject) obj).put("state", str);
                     return VpnController.UNIT;
                 case 1:
-                    ((JSONObject) obj).getClass();
                     ((JSONObject) obj).put("cc", str);
                     return VpnController.UNIT;
                 case 2:
-                    ((JSONObject) obj).getClass();
                     ((JSONObject) obj).put("ip", str);
                     return VpnController.UNIT;
                 default:
-                    ((JSONObject) obj).getClass();
                     ((JSONObject) obj).put("name", str);
                     return VpnController.UNIT;
             }

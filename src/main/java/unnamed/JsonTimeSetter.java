@@ -22,11 +22,9 @@ public final class JsonTimeSetter implements Transformer {
             long j = this.timestamp;
             switch (b) {
                 case 0:
-                    ((JSONObject) obj).getClass();
                     ((JSONObject) obj).put("pauseUntil", j);
                     return VpnController.UNIT;
                 default:
-                    ((JSONObject) obj).getClass();
                     ((JSONObject) obj).put("since", j);
                     return VpnController.UNIT;
             }

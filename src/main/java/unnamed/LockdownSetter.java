@@ -16,7 +16,6 @@ public final class LockdownSetter implements Transformer {
     @Override
     public final Object apply(Object obj) {
         try {
-            ((JSONObject) obj).getClass();
             ((JSONObject) obj).put("lockdown", this.lockdown);
             return VpnController.UNIT;
         } catch (Throwable th) {

@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 
 import app.elretia.MainActivity;
 
-import java.util.Set;
 
 public final class MainWebViewClient extends WebViewClient {
     public final MainActivity activity;
@@ -21,8 +20,6 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override  // android.webkit.WebViewClient
     public final void onPageCommitVisible(WebView view, String url) {
-        view.getClass();
-        url.getClass();
         // ready is set on the first visible paint, before loading finishes.
         this.activity.pageLoaded = true;
         // Fades the page in over 180 ms if it is still transparent. onPageFinished has the same
@@ -34,8 +31,6 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override  // android.webkit.WebViewClient
     public final void onPageFinished(WebView view, String url) {
-        view.getClass();
-        url.getClass();
         this.activity.pendingUrl = "";
         this.activity.applyInsets();
         if(view.getAlpha() < 1.0f) {
@@ -45,14 +40,9 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override  // android.webkit.WebViewClient
     public final void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        view.getClass();
-        handler.getClass();
-        host.getClass();
-        realm.getClass();
         int colon = host.indexOf(':', 0);
         // Only the local proxy gets the stored credentials
         if((colon == -1 ? host : host.substring(0, colon)).equals("127.0.0.1")) {
-            Set boolKeys = VffSettings.boolKeys;
             // The user name is always "vff"; the password is the second part of the stored proxy
             // credentials.
             handler.proceed("vff", ((String)VffSettings.getProxyCredentials(this.activity).second));
@@ -64,11 +54,7 @@ public final class MainWebViewClient extends WebViewClient {
     @Override  // android.webkit.WebViewClient
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         WebResourceResponse response;
-        view.getClass();
-        request.getClass();
         Uri url = request.getUrl();
-        Uri siteUri = MainActivity.SITE_URI;
-        url.getClass();
         // Only app URLs are served locally. Others return null and load from the network.
         if(VpnHelper.isAppUrl(url)) {
             String path = url.getPath();
@@ -96,11 +82,7 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override  // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        view.getClass();
-        request.getClass();
         Uri url = request.getUrl();
-        Uri siteUri = MainActivity.SITE_URI;
-        url.getClass();
         // App URLs load inside the WebView. https, tg and mailto links open in another app as a
         // new task; every other link is blocked. A failure to start that activity is ignored.
         if(VpnHelper.isAppUrl(url)) {

@@ -3,10 +3,6 @@ package unnamed;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
-import app.elretia.BootReceiver;
-import app.elretia.UpdReceiver;
-import app.elretia.VffVpnService;
-
 import org.json.JSONObject;
 
 /**
@@ -39,7 +35,6 @@ public final class ReceiverTask implements Runnable {
 					JSONObject res = VpnController.ALT.prepareConfig(context, true);
 					// The tunnel is started only if preparing the config produced no "error" key.
 					if (!res.has("error")) {
-						int instance = VffVpnService.UNSET;
 						VpnHelper.startVpn(context);
 					}
 				} catch (Throwable th) {
@@ -51,7 +46,6 @@ public final class ReceiverTask implements Runnable {
 				try {
 					JSONObject res2 = VpnController.ALT.prepareConfig(context, true);
 					if (!res2.has("error")) {
-						int instance = VffVpnService.UNSET;
 						VpnHelper.startVpn(context);
 					}
 				} catch (Throwable th2) {

@@ -59,7 +59,6 @@ public final class ServiceTask implements Runnable {
                     // Adding 1000 ms resumes a pause that would end within the next second. A
                     // deadline of 0 means none and is excluded by the 1 <= r test.
                     long _now = System.currentTimeMillis() + 1000;
-                    JSONObject state = StateStore.state;
                     long r = StateStore.getPauseUntil();
                     if (1 <= r && r <= _now) {
                         VpnHelper.appendLog("Пауза закончилась");
@@ -72,7 +71,6 @@ public final class ServiceTask implements Runnable {
                 // Resume a pause that has no deadline set.
                 VffVpnService svc = (VffVpnService) target;
                 if (VpnHelper.getVpnState().equals("paused")) {
-                    JSONObject state = StateStore.state;
                     // Resumes only pauses without a deadline; mode 9 schedules this check five
                     // minutes later.
                     if (StateStore.getPauseUntil() == 0)

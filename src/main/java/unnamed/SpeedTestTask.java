@@ -28,7 +28,6 @@ public final class SpeedTestTask implements Runnable {
                     catch (Throwable t) { r = new JSONObject().put("error", "Не получилось измерить"); }
                     r.put("t", System.currentTimeMillis()); r.put("loc", VpnHelper.getNetworkName());
                     JSONObject r0 = r;
-                    JSONObject state = StateStore.state;
                     // The result is stored whether it succeeded or failed.
                     StateStore.updateState(new JsonOptionalSetter(r0, (byte) 0));
                     // Logged only on success; missing fields print as NaN (speeds) or 0 (ping).

@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.content.Context;
-
 import app.elretia.VffApp;
 
 import java.io.File;
@@ -25,7 +23,6 @@ public final class StateStore {
     }
 
     public static final JSONObject readState() {
-        Context ctx = VffApp.appContext;
         File stateFile = new File(VffApp.appContext.getNoBackupFilesDir(), "vstate.json");
         long lastMod = stateFile.lastModified();
         // Reloads only when the file time differs. A missing file reports 0, which still differs
@@ -52,7 +49,6 @@ public final class StateStore {
         synchronized (lock) {
             JSONObject jSONObject;
             try {
-                Context ctx = VffApp.appContext;
                 File stateFile = new File(VffApp.appContext.getNoBackupFilesDir(), "vstate.json");
                 jSONObject = stateFile.exists() ? new JSONObject(FileUtils.readText(stateFile)) : new JSONObject();
             } catch (Throwable th) {
@@ -61,7 +57,6 @@ public final class StateStore {
                 jSONObject = new JSONObject();
             }
             process.apply(jSONObject);
-            Context ctx = VffApp.appContext;
             File stateFile = new File(VffApp.appContext.getNoBackupFilesDir(), "vstate.json");
             File tmp = new File(stateFile.getParentFile(), "vstate.json.tmp");
             String json = jSONObject.toString();

@@ -16,7 +16,6 @@ import app.elretia.core.vffxray.Vffxray;
 
 import java.io.File;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -64,14 +63,12 @@ public final class VpnCommandTask implements Runnable {
 							reply = activity.startVpn(new JSONObject(params).optBoolean("keep"));
 							break;
 						case "disconnect": {
-							int instance = VffVpnService.UNSET;
 							VpnHelper.stopVpn(activity);
 							VpnHelper.reportError("off");
 							reply = new JSONObject().put("ok", true);
 							break;
 						}
 						case "pause": {
-							int instance = VffVpnService.UNSET;
 							// Lockdown mode is refused before the state check.
 							if (VpnHelper.isLockdown()) {
 								reply = new JSONObject().put("error", "В Android включено «Блокировать соединения без VPN» — на паузе интернет пропал бы. Выключите VPN кнопкой");
@@ -114,7 +111,6 @@ public final class VpnCommandTask implements Runnable {
 							// Read failures, including a missing file, give empty text rather than
 							// an error.
 							try {
-								Context ctx2 = VffApp.appContext;
 								Context ctx = VffApp.appContext;
 								if (ctx == null) {
 									VpnHelper.throwNotInitialized("ctx");
@@ -132,7 +128,6 @@ public final class VpnCommandTask implements Runnable {
 						}
 						case "log.clear":
 							try {
-								Context ctx2 = VffApp.appContext;
 								Context ctx = VffApp.appContext;
 								if (ctx == null) {
 									VpnHelper.throwNotInitialized("ctx");
@@ -152,14 +147,12 @@ public final class VpnCommandTask implements Runnable {
 							break;
 						}
 						case "speed.get": {
-							JSONObject base = StateStore.state;
 							JSONObject speed = StateStore.readState().optJSONObject("speed");
 							// A missing section yields an empty object, not an error.
 							reply = speed != null ? speed : new JSONObject();
 							break;
 						}
 						case "diag.get": {
-							JSONObject base2 = StateStore.state;
 							JSONObject diag = StateStore.readState().optJSONObject("diag");
 							reply = diag != null ? diag : new JSONObject();
 							break;
@@ -183,7 +176,6 @@ public final class VpnCommandTask implements Runnable {
 							break;
 						case "state": {
 							JSONObject obj = new JSONObject();
-							int instance = VffVpnService.UNSET;
 							reply = obj.put("state", VpnHelper.getVpnState()).put("name", VpnHelper.getNetworkName());
 							break;
 						}
@@ -250,7 +242,6 @@ public final class VpnCommandTask implements Runnable {
 							reply = VffSettings.getLauncherAppList(activity);
 							break;
 						case "icon": {
-							Set boolKeys = VffSettings.boolKeys;
 							String pkg2 = new JSONObject(params).optString("pkg");
 							reply = VffSettings.getAppIcon(activity, pkg2);
 							break;
@@ -265,9 +256,7 @@ public final class VpnCommandTask implements Runnable {
 							break;
 						}
 						case "bypass.many": {
-							Set boolKeys = VffSettings.boolKeys;
 							reply = VffSettings.applyBypassPackages(activity, new JSONObject(params));
-							int instance = VffVpnService.UNSET;
 							// Only a running tunnel is restarted to apply the change. A paused one
 							// is left as it is.
 							if (VpnHelper.getVpnState().equals("on")) {
@@ -287,13 +276,11 @@ public final class VpnCommandTask implements Runnable {
 							reply = VffSettings.getShareInfo(activity);
 							break;
 						case "share.new": {
-							Set boolKeys = VffSettings.boolKeys;
 							SharedPreferences prefs = activity.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS);
 							// The stored pair is removed before getShareCredentials runs, so that
 							// call cannot read the old values.
 							prefs.edit().remove("share_user").remove("share_pass").apply();
 							VffSettings.getShareCredentials(activity);
-							int instance = VffVpnService.UNSET;
 							// A restart happens only when the tunnel is "on" and sharing is
 							// enabled.
 							if (VpnHelper.getVpnState().equals("on") && VffSettings.getBoolSetting(activity, "share")) {
@@ -306,7 +293,6 @@ public final class VpnCommandTask implements Runnable {
 							reply = VffSettings.exportCode(activity);
 							break;
 						case "opts.import": {
-							Set boolKeys = VffSettings.boolKeys;
 							String code = new JSONObject(params).optString("code");
 							reply = VffSettings.importCode(activity, code);
 							// The follow-up action is posted only when the import reported

@@ -122,7 +122,6 @@ public final class VpnController implements WebViewProvider {
         }
         applyDnsServers(context);
         String path = context.getFilesDir().getPath();
-        path.getClass();
         byte[] key = loadStorageKey(context);
         Vffxray.init(path, key, buildDeviceInfo(context)).getClass();
         // Geo asset extraction is best effort. Any failure here is swallowed and initialization
@@ -167,7 +166,6 @@ public final class VpnController implements WebViewProvider {
             // everything after those 12 bytes.
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, wrapped, 0, 12));
             byte[] decrypted = cipher.doFinal(wrapped, 12, wrapped.length - 12);
-            decrypted.getClass();
             return decrypted;
         }
         byte[] random = new byte[32];
@@ -177,13 +175,10 @@ public final class VpnController implements WebViewProvider {
         // stored in front of the ciphertext.
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte[] iv = cipher.getIV();
-        iv.getClass();
         byte[] encrypted = cipher.doFinal(random);
-        encrypted.getClass();
         byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
         System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
         String encoded = Base64.encodeToString(combined, Base64.NO_WRAP);
-        encoded.getClass();
         FileUtils.writeText(keyFile, encoded);
         return random;
     }
@@ -237,9 +232,7 @@ public final class VpnController implements WebViewProvider {
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] input = ("elretia:" + androidId).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        input.getClass();
         byte[] hash = digest.digest(input);
-        hash.getClass();
         // The id is built from the first 16 bytes of the hash
         List prefix;
         // SHA-256 always yields 32 bytes, so this branch is the one taken and only the first 16
@@ -268,13 +261,11 @@ public final class VpnController implements WebViewProvider {
         String hwid = CollectionUtils.joinToString(prefix, "", new Transform((byte) 2), 30);
 
         String manufacturer = Build.MANUFACTURER;
-        manufacturer.getClass();
         // Only the first character is upper-cased, with Locale.ROOT. An empty manufacturer is left
         // as is.
         if (manufacturer.length() > 0) {
             char firstChar = manufacturer.charAt(0);
             String upperCase = String.valueOf(firstChar).toUpperCase(Locale.ROOT);
-            upperCase.getClass();
             manufacturer = upperCase + manufacturer.substring(1);
         }
         String model = Build.MODEL;
@@ -348,7 +339,6 @@ public final class VpnController implements WebViewProvider {
         String rawList = Vffxray.call("list", "{}");
         rawList.getClass();
         String chosen = new JSONObject(rawList).optString("chosen");
-        chosen.getClass();
         if (!isWhiteInternet(chosen)) {
             return "";
         }
@@ -357,7 +347,6 @@ public final class VpnController implements WebViewProvider {
             String rawBest = Vffxray.call("best", "{}");
             rawBest.getClass();
             selected = new JSONObject(rawBest).optString("chosen");
-            selected.getClass();
         }
         if (selected.length() == 0) {
             return "";
@@ -369,12 +358,10 @@ public final class VpnController implements WebViewProvider {
     public static boolean isWhiteInternet(String server) {
         // Locale.ROOT keeps the lowercase match independent of the device locale.
         String lower = server.toLowerCase(Locale.ROOT);
-        lower.getClass();
         return StringOps.contains(lower, "белый интернет", false);
     }
 
     public static String getNetworkType(Context context) {
-        context.getClass();
         ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
         if (connectivityManager != null) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
@@ -416,7 +403,6 @@ public final class VpnController implements WebViewProvider {
             return "";
         }
         String request = new JSONObject().put("name", name).toString();
-        request.getClass();
         String rawResult = Vffxray.call("choose", request);
         rawResult.getClass();
         return new JSONObject(rawResult).has("chosen") ? name : "";
@@ -495,7 +481,6 @@ public final class VpnController implements WebViewProvider {
             } catch (Throwable ignored) {
             }
             String requestJson = request.put("route", route).put("dns", VffSettings.getPref(context, "dns")).toString();
-            requestJson.getClass();
             String rawConfig = Vffxray.call("config", requestJson);
             JSONObject configResult = new JSONObject(Objects.requireNonNull(rawConfig));
             if (configResult.has("error")) {
@@ -507,11 +492,9 @@ public final class VpnController implements WebViewProvider {
                 VpnHelper.appendLog("В этой сети не отвечают входы: " + CollectionUtils.joinToString(VpnHelper.createRange(0, deadArray.length()), ", ", new JsonArrayMapper(deadArray), 30) + " — подключаемся через остальные");
             }
             String cfgJson = configResult.getString("cfg");
-            cfgJson.getClass();
             File activeFile = new File(context.getFilesDir(), "active.json");
             FileUtils.writeText(activeFile, cfgJson);
             String chosenName = configResult.optString("name");
-            chosenName.getClass();
             StateStore.updateState(new JsonStringSetter(chosenName, (byte) 3));
             return new JSONObject().put("name", VpnHelper.getNetworkName());
         } catch (Throwable t) {
@@ -556,7 +539,6 @@ public final class VpnController implements WebViewProvider {
             return false;
         }
         String request = new JSONObject().put("name", name).toString();
-        request.getClass();
         String callResult = Vffxray.call("choose", request);
         callResult.getClass();
         return new JSONObject(callResult).has("chosen");

@@ -269,7 +269,6 @@ public abstract class VpnHelper{
 	}
 
 	public static void reportError(String s){
-		s.startsWith("error:");
 		StateStore.updateState(new JsonStringSetter(s,(byte)0));
 	}
 

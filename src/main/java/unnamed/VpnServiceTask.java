@@ -19,7 +19,6 @@ public final class VpnServiceTask implements Runnable {
 		VffVpnService service = this.service;
 		int startId = this.startId;
 
-		int instance = VffVpnService.UNSET;
 		// Failures are swallowed, so this runnable never throws on its executor.
 		try {
 			service.pauseVpn(startId);

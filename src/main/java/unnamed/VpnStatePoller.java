@@ -8,7 +8,6 @@ import android.net.NetworkCapabilities;
 
 import app.elretia.MainActivity;
 import app.elretia.VffTile;
-import app.elretia.VffVpnService;
 
 import java.util.ArrayList;
 
@@ -32,19 +31,16 @@ public final class VpnStatePoller implements Runnable {
     public void run() {
         switch(this.kind) {
             case 0: {
-                int serviceCode = VffVpnService.UNSET;
                 // While the state is "on" but no VPN network is seen, savedTimeA holds when it
                 // went missing. After more than 6000 ms, "off" is passed to VpnHelper.reportError.
                 // Seeing the network again resets the timer.
                 if(VpnHelper.getVpnState().equals("on")) {
-                    JSONObject stateHolder = StateStore.state;
                     Context activityContext = (MainActivity)this.context;
                     // A VPN network that is present, or that cannot be checked, keeps the "on" state
                     boolean vpnNetworkFound;
                     try {
                         ConnectivityManager connectivityManager = (ConnectivityManager)activityContext.getSystemService(ConnectivityManager.class);
                         Network[] networks = connectivityManager.getAllNetworks();
-                        networks.getClass();
                         vpnNetworkFound = false;
                         for(int i = 0; i < networks.length; ++i) {
                             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(networks[i]);
@@ -64,7 +60,6 @@ public final class VpnStatePoller implements Runnable {
                         ((MainActivity)this.context).savedTimeA = System.currentTimeMillis();
                     }
                     else if(System.currentTimeMillis() - ((MainActivity)this.context).savedTimeA > 6000L) {
-                        int timeoutCode = VffVpnService.UNSET;
                         VpnHelper.reportError("off");
                         ((MainActivity)this.context).savedTimeA = 0L;
                     }
@@ -72,13 +67,10 @@ public final class VpnStatePoller implements Runnable {
                 else {
                     ((MainActivity)this.context).savedTimeA = 0L;
                 }
-                int stateCode = VffVpnService.UNSET;
                 String state = VpnHelper.getVpnState();
                 EventSink sink = ((MainActivity)this.context).sink;
                 String networkName = VpnHelper.getNetworkName();
-                JSONObject stateSnapshot = StateStore.state;
                 String ip = StateStore.readState().optString("ip", "");
-                ip.getClass();
                 MainActivity activity = (MainActivity)this.context;
                 boolean on = state.equals("on");
                 // The WebView proxy override follows the VPN state and is touched only when that
@@ -120,7 +112,6 @@ public final class VpnStatePoller implements Runnable {
                     catch(Throwable ignored) {
                     }
                 }
-                JSONObject pauseHolder = StateStore.state;
                 long pauseUntil = StateStore.getPauseUntil();
                 // A state event is sent only when a sink exists and the state, network name, sink,
                 // ip or pause time differs from the last send. Cached values are stored only after
@@ -133,12 +124,10 @@ public final class VpnStatePoller implements Runnable {
                     String error = state.startsWith("error:") ? StringOps.removePrefix(state, "error:") : "";
                     try {
                         JSONObject event = new JSONObject().put("ev", "state").put("state", reportedState);
-                        int nameCode = VffVpnService.UNSET;
                         JSONObject details = event.put("name", VpnHelper.getNetworkName()).put("error", error)
                                 .put("since", StateStore.readState().optLong("since", 0L))
                                 .put("now", System.currentTimeMillis()).put("lockdown", VpnHelper.isLockdown()).put("ip", ip);
                         String countryCode = StateStore.readState().optString("cc", "");
-                        countryCode.getClass();
                         sink.send(details.put("cc", countryCode).put("until", pauseUntil).toString());
                         ((MainActivity)this.context).pendingUrl = state;
                         ((MainActivity)this.context).pendingKey = networkName;
@@ -149,8 +138,6 @@ public final class VpnStatePoller implements Runnable {
                     catch(Throwable ignored) {
                     }
                 }
-                int switchCode = VffVpnService.UNSET;
-                JSONObject switchHolder = StateStore.state;
                 JSONObject switched = StateStore.readState().optJSONObject("switched");
                 int switchSeq = StateStore.readState().optInt("switchSeq", 0);
                 // A "switched" event goes out once per new switchSeq. The sequence is recorded
@@ -169,7 +156,6 @@ public final class VpnStatePoller implements Runnable {
                 break;
             }
             default: {
-                int tileCode = VffVpnService.UNSET;
                 String tileState = VpnHelper.getVpnState().concat(VpnHelper.getNetworkName());
                 VffTile tile = (VffTile)this.context;
                 // The tile is redrawn only when the state plus network name changes.

@@ -51,8 +51,6 @@ public final class WebViewFactoryAdapter implements WebMessageListenerBoundaryIn
         List rules = Collections.unmodifiableList(config.left);
         String[][] proxyRules = (String[][])Array.newInstance(stringClass, new int[]{rules.size(), 2});
         for(int i = 0; i < rules.size(); ++i) {
-            TextHolder rule = (TextHolder)rules.get(i);
-            rule.getClass();
             proxyRules[i][0] = "*";
             proxyRules[i][1] = ((TextHolder)rules.get(i)).value;
         }
@@ -137,10 +135,6 @@ public final class WebViewFactoryAdapter implements WebMessageListenerBoundaryIn
         // same sink.
         EventSink sink = (EventSink)jsReplyProxy.getOrCreatePeer(() -> new EventSink(jsReplyProxy));
         MainActivity activity = (MainActivity)((JsonArrayMapper)this.delegate).json;
-        Uri siteUri = MainActivity.SITE_URI;
-        view.getClass();
-        sourceOrigin.getClass();
-        sink.getClass();
         if(!isMainFrame || !VpnHelper.isAppUrl(sourceOrigin)) {
             return;
         }

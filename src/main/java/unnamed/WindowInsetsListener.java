@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.graphics.Insets;
-import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
@@ -21,9 +20,6 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
     */
    @Override
    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-      Uri siteUri = MainActivity.SITE_URI;
-      view.getClass();
-      insets.getClass();
       MainActivity activity = this.activity;
       float density = activity.getResources().getDisplayMetrics().density;
       if (Build.VERSION.SDK_INT >= 30) {
