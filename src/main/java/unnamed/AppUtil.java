@@ -44,8 +44,7 @@ public abstract class AppUtil {
     public static final WebViewFactoryAdapter lock = new WebViewFactoryAdapter();
 
     public static final String xrayCall(String s, String s1) {
-        String call = Vffxray.call(s, s1);
-        return call;
+        return Vffxray.call(s, s1);
     }
 
     /**
@@ -77,10 +76,9 @@ public abstract class AppUtil {
         } catch (Throwable th2) {
             // Adding an exception to itself as suppressed would throw IllegalArgumentException.
             if (th != th2) {
-                Integer num = Build.VERSION.SDK_INT;
                 // Below API 19 addSuppressed is reached by reflection. If it cannot be found, the
                 // close failure is dropped.
-                if (num != null && num.intValue() < 19) {
+                if (Build.VERSION.SDK_INT < 19) {
                     Method method = ThrowableReflection.addSuppressedMethod;
                     if (method != null) {
                         method.invoke(th, th2);
@@ -160,8 +158,7 @@ public abstract class AppUtil {
         // The class is loaded without running its static initializers.
         Class<?> cls = Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, webViewClassLoader);
         Method method2 = cls.getDeclaredMethod("createWebViewProviderFactory", new Class[0]);
-        Object invoke2 = method2.invoke(null, new Object[0]);
-        return (InvocationHandler) invoke2;
+        return (InvocationHandler) method2.invoke(null, new Object[0]);
     }
 
     /**
@@ -189,8 +186,7 @@ public abstract class AppUtil {
     public static Intent mainActivityIntent(Context context) {
         // FLAG_ACTIVITY_NEW_TASK is needed when starting from a non-activity context such as a
         // widget.
-        Intent addFlags = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return addFlags;
+        return new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     public static void updateWidgets(Context context) {

@@ -49,7 +49,7 @@ public abstract class CollectionUtils extends CollectionBase {
                     builder.append(((char)(((Character)element))));
                     continue;
                 }
-                builder.append(((CharSequence)element.toString()));
+                builder.append(element.toString());
             }
         }
         builder.append(postfix);
@@ -65,12 +65,11 @@ public abstract class CollectionUtils extends CollectionBase {
             return toList(collection);
         }
         Object[] array = collection.toArray(new Comparable[0]);
-        int length = ((Comparable[])array).length;
+        int length = array.length;
         if(length > 1) {
-            Arrays.sort(((Comparable[])array));
+            Arrays.sort(array);
         }
-        List list = Arrays.asList(array);
-        return list;
+        return Arrays.asList(array);
     }
 
     /**
@@ -101,8 +100,7 @@ public abstract class CollectionUtils extends CollectionBase {
                 return java.util.Collections.EMPTY_SET;
             }
             case 1: {
-                Set set = Collections.singleton(list.get(0));
-                return set;
+                return Collections.singleton(list.get(0));
             }
             default: {
                 LinkedHashSet linkedSet = new LinkedHashSet(AppUtil.hashCapacity(list.size()));

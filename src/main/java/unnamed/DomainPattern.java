@@ -21,7 +21,6 @@ public final class DomainPattern implements Serializable {
     
     @Override
     public String toString() {
-        String s = pattern.toString();
-        return s;
+        return pattern.toString();
     }
 }

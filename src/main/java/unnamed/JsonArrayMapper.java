@@ -12,7 +12,6 @@ public final class JsonArrayMapper implements Transformer {
     @Override
     public Object apply(Object r) {
         // The input must be an Integer; an index out of range gives an empty string.
-        String apply = ((JSONArray) json).optString((int) (Integer) r);
-        return apply;
+        return ((JSONArray) json).optString((Integer) r);
     }
 }

@@ -17,30 +17,28 @@ public final class JsonOptionalSetter implements Transformer {
     @Override
     public final Object apply(Object obj) {
         try {
-            byte b = this.kind;
-            JSONObject jSONObject = this.value;
-            switch (b) {
+            switch (kind) {
                 case 0:
                     // A null value removes the key instead of storing a null, so readers of the
                     // state see the key as absent.
-                    if (jSONObject == null) {
+                    if (value == null) {
                         ((JSONObject) obj).remove("speed");
                     } else {
-                        ((JSONObject) obj).put("speed", jSONObject);
+                        ((JSONObject) obj).put("speed", value);
                     }
                     return VpnController.UNIT;
                 case 1:
-                    if (jSONObject == null) {
+                    if (value == null) {
                         ((JSONObject) obj).remove("diag");
                     } else {
-                        ((JSONObject) obj).put("diag", jSONObject);
+                        ((JSONObject) obj).put("diag", value);
                     }
                     return VpnController.UNIT;
                 default:
-                    if (jSONObject == null) {
+                    if (value == null) {
                         ((JSONObject) obj).remove("switched");
                     } else {
-                        ((JSONObject) obj).put("switched", jSONObject);
+                        ((JSONObject) obj).put("switched", value);
                     }
                     return VpnController.UNIT;
             }

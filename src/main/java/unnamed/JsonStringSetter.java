@@ -18,20 +18,18 @@ public final class JsonStringSetter implements Transformer {
     @Override
     public final Object apply(Object obj) {
         try {
-            byte b = this.kind;
-            String str = this.value;
-            switch (b) {
+            switch (kind) {
                 case 0:
-                    ((JSONObject) obj).put("state", str);
+                    ((JSONObject) obj).put("state", value);
                     return VpnController.UNIT;
                 case 1:
-                    ((JSONObject) obj).put("cc", str);
+                    ((JSONObject) obj).put("cc", value);
                     return VpnController.UNIT;
                 case 2:
-                    ((JSONObject) obj).put("ip", str);
+                    ((JSONObject) obj).put("ip", value);
                     return VpnController.UNIT;
                 default:
-                    ((JSONObject) obj).put("name", str);
+                    ((JSONObject) obj).put("name", value);
                     return VpnController.UNIT;
             }
         } catch (Throwable th) {

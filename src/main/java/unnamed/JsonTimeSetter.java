@@ -18,14 +18,12 @@ public final class JsonTimeSetter implements Transformer {
     @Override
     public final Object apply(Object obj) {
         try {
-            byte b = this.kind;
-            long j = this.timestamp;
-            switch (b) {
+            switch (kind) {
                 case 0:
-                    ((JSONObject) obj).put("pauseUntil", j);
+                    ((JSONObject) obj).put("pauseUntil", timestamp);
                     return VpnController.UNIT;
                 default:
-                    ((JSONObject) obj).put("since", j);
+                    ((JSONObject) obj).put("since", timestamp);
                     return VpnController.UNIT;
             }
         } catch (Throwable th) {

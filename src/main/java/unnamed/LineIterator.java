@@ -20,7 +20,7 @@ public final class LineIterator implements Iterator {
     private final void calculateNext() {
         try {
             if (this.nextLine == null && !this.exhausted) {
-                this.nextLine = (String) ((BufferedReader) source.source).readLine();
+                this.nextLine = ((BufferedReader) source.source).readLine();
                 if (this.nextLine == null) {
                     this.exhausted = true;
                 }
@@ -45,7 +45,7 @@ public final class LineIterator implements Iterator {
         // Clearing the buffered line makes the next hasNext read a fresh line instead of returning
         // this one again.
         this.nextLine = null;
-        return (String) line;
+        return line;
     }
 
     @Override

@@ -13,7 +13,6 @@ public final class ProxyHandler implements java.lang.reflect.InvocationHandler {
 
     @Override // java.lang.reflect.InvocationHandler
     public final java.lang.Object invoke(java.lang.Object proxy, java.lang.reflect.Method method, java.lang.Object[] args) throws java.lang.Throwable {
-        WebViewFactoryAdapter adapter = target;
         java.lang.ClassLoader loader = WebViewFactoryAdapter.class.getClassLoader();
         try {
             // The interface is reloaded through the adapter's loader, so the invoked method
@@ -22,7 +21,7 @@ public final class ProxyHandler implements java.lang.reflect.InvocationHandler {
             // getDeclaredMethod finds only methods declared on that interface itself, not
             // inherited ones.
             java.lang.reflect.Method m = clazz.getDeclaredMethod(method.getName(), method.getParameterTypes());
-            return m.invoke(adapter, args);
+            return m.invoke(target, args);
         } catch (java.lang.reflect.InvocationTargetException e) {
             // Unwraps the exception so callers see the adapter's own exception.
             throw e.getTargetException();

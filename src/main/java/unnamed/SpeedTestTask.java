@@ -27,9 +27,8 @@ public final class SpeedTestTask implements Runnable {
                     try { r = new JSONObject(Vffxray.speedTest()); }
                     catch (Throwable t) { r = new JSONObject().put("error", "Не получилось измерить"); }
                     r.put("t", System.currentTimeMillis()); r.put("loc", VpnHelper.getNetworkName());
-                    JSONObject r0 = r;
                     // The result is stored whether it succeeded or failed.
-                    StateStore.updateState(new JsonOptionalSetter(r0, (byte) 0));
+                    StateStore.updateState(new JsonOptionalSetter(r, (byte) 0));
                     // Logged only on success; missing fields print as NaN (speeds) or 0 (ping).
                     if (!r.has("error"))
                         VpnHelper.appendLog("Скорость: ↓ " + r.optDouble("down") + " ↑ " + r.optDouble("up") + " Мбит/с, пинг "

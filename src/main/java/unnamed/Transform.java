@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class Transform implements Transformer {
@@ -17,9 +16,9 @@ public final class Transform implements Transformer {
                 // Negated so that active entries sort first, because false orders before true.
                 return Boolean.valueOf(!((AppEntry) obj).enabled);
             case 1:
-                return ((String) ((AppEntry) obj).label).toLowerCase(Locale.ROOT);
+                return ((AppEntry) obj).label.toLowerCase(Locale.ROOT);
             default:
-                return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
+                return String.format("%02x", obj);
         }
     }
 }

@@ -318,8 +318,7 @@ public abstract class VffSettings {
              AppEntry a = (AppEntry) it;
             arr.put(new JSONObject().put("pkg", a.packageName).put("name", a.label).put("on", a.enabled.booleanValue()));
         }
-        JSONObject put = new JSONObject().put("list", arr);
-        return put;
+        return new JSONObject().put("list", arr);
     }
 
     /**
@@ -397,8 +396,7 @@ public abstract class VffSettings {
         String cod = o.toString();
         byte[] bytes = cod.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         // Settings code: "VFF1:" followed by URL-safe Base64 of the JSON
-        JSONObject put = new JSONObject().put("code", "VFF1:" + Base64.encodeToString(bytes, 10)).put("n", o.length());
-        return put;
+        return new JSONObject().put("code", "VFF1:" + Base64.encodeToString(bytes, 10)).put("n", o.length());
     }
 
     /**
@@ -414,11 +412,9 @@ public abstract class VffSettings {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             // Flag 2 is NO_WRAP, so the data URI contains no line breaks.
-            JSONObject put = new JSONObject().put("src", "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), 2));
-            return put;
+            return new JSONObject().put("src", "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), 2));
         } catch (PackageManager.NameNotFoundException e) {
-            JSONObject put2 = new JSONObject().put("error", "нет");
-            return put2;
+            return new JSONObject().put("error", "нет");
         }
     }
 
@@ -434,8 +430,7 @@ public abstract class VffSettings {
             String json = new String(bArr, java.nio.charset.StandardCharsets.UTF_8);
             payload = new JSONObject(json);
         } catch (Throwable th) {
-            JSONObject put = new JSONObject().put("error", "Код не распознан — скопируйте его целиком");
-            return put;
+            return new JSONObject().put("error", "Код не распознан — скопируйте его целиком");
         }
         int n = 0;
         Iterator<String> keys = payload.keys();
@@ -498,8 +493,7 @@ public abstract class VffSettings {
                 n++;
             }
         }
-        JSONObject put4 = new JSONObject().put("ok", true).put("n", n);
-        return put4;
+        return new JSONObject().put("ok", true).put("n", n);
     }
 
     /**
@@ -613,8 +607,7 @@ public abstract class VffSettings {
                 out.put(put);
             }
         }
-        JSONObject put2 = new JSONObject().put("list", out);
-        return put2;
+        return new JSONObject().put("list", out);
     }
 
     /**
@@ -637,44 +630,38 @@ public abstract class VffSettings {
         } else if (VpnHelper.safeEquals(k, "notif")) {
             String v = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"full", "min"}).contains(v)) {
-                JSONObject put = new JSONObject().put("error", "неизвестная настройка");
-                return put;
+                return new JSONObject().put("error", "неизвестная настройка");
             }
             ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v).apply();
         } else if (VpnHelper.safeEquals(k, "zoom")) {
             String v2 = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"100", "115", "130", "150"}).contains(v2)) {
-                JSONObject put2 = new JSONObject().put("error", "неизвестная настройка");
-                return put2;
+                return new JSONObject().put("error", "неизвестная настройка");
             }
             ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v2).apply();
         } else if (VpnHelper.safeEquals(k, "dns")) {
             String v3 = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"", "cloudflare", "google", "quad9", "adguard"}).contains(v3)) {
-                JSONObject put3 = new JSONObject().put("error", "неизвестная настройка");
-                return put3;
+                return new JSONObject().put("error", "неизвестная настройка");
             }
             ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v3).apply();
         } else if (VpnHelper.safeEquals(k, "mtu")) {
             String v4 = msg.optString("value");
             // "auto" is accepted here. getMtu still returns 1500 for any value it cannot use.
             if (!VpnHelper.setOf(new String[]{"auto", "1500", "4064", "9000"}).contains(v4)) {
-                JSONObject put4 = new JSONObject().put("error", "неизвестная настройка");
-                return put4;
+                return new JSONObject().put("error", "неизвестная настройка");
             }
             ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v4).apply();
         } else if (VpnHelper.safeEquals(k, "sub_every")) {
             String v5 = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v5)) {
-                JSONObject put5 = new JSONObject().put("error", "неизвестная настройка");
-                return put5;
+                return new JSONObject().put("error", "неизвестная настройка");
             }
             ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v5).apply();
         } else if (VpnHelper.safeEquals(k, "upd_every")) {
             String v6 = msg.optString("value");
             if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v6)) {
-                JSONObject put6 = new JSONObject().put("error", "неизвестная настройка");
-                return put6;
+                return new JSONObject().put("error", "неизвестная настройка");
             }
             ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v6).apply();
         } else if (VpnHelper.safeEquals(k, "rt_rules")) {
@@ -691,8 +678,7 @@ public abstract class VffSettings {
                 ok = false;
             }
             if (!ok) {
-                JSONObject put7 = new JSONObject().put("error", "неверные правила");
-                return put7;
+                return new JSONObject().put("error", "неверные правила");
             }
             ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, str).apply();
             return buildConfig(ctx);
@@ -704,8 +690,7 @@ public abstract class VffSettings {
             String pk = msg.optString("pkg");
             // This app's own package can never be put into bypass.
             if (pk.length() == 0 || pk.equals(ctx.getPackageName())) {
-                JSONObject put8 = new JSONObject().put("error", "неверное приложение");
-                return put8;
+                return new JSONObject().put("error", "неверное приложение");
             }
             // Copy first, because the set from getBypassSet must not be changed in place.
             Set bSet = new LinkedHashSet(getBypassSet(ctx));
@@ -716,8 +701,7 @@ public abstract class VffSettings {
             }
             ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putStringSet("bypass", bSet).apply();
         } else {
-            JSONObject put9 = new JSONObject().put("error", "неизвестная настройка");
-            return put9;
+            return new JSONObject().put("error", "неизвестная настройка");
         }
         return buildConfig(ctx);
     }
@@ -729,8 +713,7 @@ public abstract class VffSettings {
     public static JSONObject applyBypassPackages(Context ctx, JSONObject msg) throws JSONException {
         JSONArray pkgs = msg.optJSONArray("pkgs");
         if (pkgs == null) {
-            JSONObject put = new JSONObject().put("error", "неверный запрос");
-            return put;
+            return new JSONObject().put("error", "неверный запрос");
         }
         Set bSet = new LinkedHashSet(getBypassSet(ctx));
         int n = Math.min(pkgs.length(), 300);
@@ -805,8 +788,7 @@ public abstract class VffSettings {
         } catch (Throwable th) {
         }
         // The sharing port is always 10808, unlike the random app proxy port.
-        JSONObject put = new JSONObject().put("on", getBoolSetting(ctx, "share")).put("ip", ip).put("port", 10808).put("user", user).put("pass", pass);
-        return put;
+        return new JSONObject().put("on", getBoolSetting(ctx, "share")).put("ip", ip).put("port", 10808).put("user", user).put("pass", pass);
     }
 
     /**

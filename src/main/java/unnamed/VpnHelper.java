@@ -171,8 +171,7 @@ public abstract class VpnHelper{
 	}
 
 	public static List<Object> singleList(Object element){
-		List<Object> list=Collections.singletonList(element);
-		return list;
+		return Collections.singletonList(element);
 	}
 
 	// Отдаёт файл из скачанной веб-части, если она готова и путь не выходит за её пределы

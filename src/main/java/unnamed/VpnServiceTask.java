@@ -16,9 +16,6 @@ public final class VpnServiceTask implements Runnable {
 
 	@Override
 	public final void run() {
-		VffVpnService service = this.service;
-		int startId = this.startId;
-
 		// Failures are swallowed, so this runnable never throws on its executor.
 		try {
 			service.pauseVpn(startId);
