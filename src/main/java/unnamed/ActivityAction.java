@@ -89,8 +89,8 @@ public final class ActivityAction implements Runnable {
             case 5: {
                 // Kinds 5 and 7 both run performUpdate here and hand the result to the main
                 // handler. They differ only in the kind passed to UiUpdateRunnable.
-                JSONObject jSONObject = AppUpdater.performUpdate(mainActivity);
-                mainActivity.handler.post(new UiUpdateRunnable(mainActivity, jSONObject, (byte) 2));
+                JSONObject result = AppUpdater.performUpdate(mainActivity);
+                mainActivity.handler.post(new UiUpdateRunnable(mainActivity, result, (byte) 2));
                 return;
             }
             case 6: {
@@ -106,8 +106,8 @@ public final class ActivityAction implements Runnable {
                 return;
             }
             case 7: {
-                JSONObject jSONObject = AppUpdater.performUpdate(mainActivity);
-                mainActivity.handler.post(new UiUpdateRunnable(mainActivity, jSONObject, (byte) 1));
+                JSONObject result = AppUpdater.performUpdate(mainActivity);
+                mainActivity.handler.post(new UiUpdateRunnable(mainActivity, result, (byte) 1));
                 return;
             }
             case 8: {

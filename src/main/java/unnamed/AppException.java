@@ -8,7 +8,7 @@ public final class AppException extends RuntimeException {
         super();
     }
 
-    public AppException(String str) {
-        super(str);
+    public AppException(String message) {
+        super(message);
     }
 }

@@ -43,8 +43,8 @@ public abstract class AppUtil {
     public static final Object[] EMPTY_ARRAY = new Object[0];
     public static final WebViewFactoryAdapter lock = new WebViewFactoryAdapter();
 
-    public static final String xrayCall(String s, String s1) {
-        return Vffxray.call(s, s1);
+    public static final String xrayCall(String op, String arg) {
+        return Vffxray.call(op, arg);
     }
 
     /**
@@ -95,13 +95,13 @@ public abstract class AppUtil {
      * Returns the total byte count. A read of 0 keeps looping; only -1 ends the copy.
      */
     public static final long copy(InputStream inputStream, OutputStream outputStream) throws IOException {
-        long j = 0;
-        byte[] bArr = new byte[8192];
-        for (int read = inputStream.read(bArr); read >= 0; read = inputStream.read(bArr)) {
-            outputStream.write(bArr, 0, read);
-            j += read;
+        long total = 0;
+        byte[] buffer = new byte[8192];
+        for (int read = inputStream.read(buffer); read >= 0; read = inputStream.read(buffer)) {
+            outputStream.write(buffer, 0, read);
+            total += read;
         }
-        return j;
+        return total;
     }
 
     public static void extractGeoAssets(Context context) throws PackageManager.NameNotFoundException, IOException, IllegalAccessException, InvocationTargetException {
@@ -166,15 +166,15 @@ public abstract class AppUtil {
      * 12 gives 12/0.75 + 1 = 17. Negative input is returned unchanged, and anything from 2^30 up
      * gives Integer.MAX_VALUE.
      */
-    public static final int hashCapacity(int i) {
-        if (i < 0) {
-            return i;
+    public static final int hashCapacity(int expectedSize) {
+        if (expectedSize < 0) {
+            return expectedSize;
         }
-        if (i < 3) {
-            return i + 1;
+        if (expectedSize < 3) {
+            return expectedSize + 1;
         }
-        if (i < 1073741824) {
-            return (int) ((i / 0.75f) + 1.0f);
+        if (expectedSize < 1073741824) {
+            return (int) ((expectedSize / 0.75f) + 1.0f);
         }
         return Integer.MAX_VALUE;
     }
@@ -342,12 +342,12 @@ public abstract class AppUtil {
         return true;
     }
 
-    public static RemoteViews buildWidgetViews(Context context, int i) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), i);
+    public static RemoteViews buildWidgetViews(Context context, int layout) {
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layout);
         String state = VpnHelper.getVpnState();
         // Only the full layout has the state and location text and the w_text tap target.
-        boolean z = i == R.layout.widget;
-        if (z) {
+        boolean full = layout == R.layout.widget;
+        if (full) {
             remoteViews.setTextViewText(R.id.w_state, state.equals("on") ? "Защищено" : state.equals("connecting") ? "Подключение…" : "Отключено");
             remoteViews.setTextViewText(R.id.w_loc, state.equals("on") ? VpnHelper.getNetworkName() : "Нажмите, чтобы подключить");
         }
@@ -360,7 +360,7 @@ public abstract class AppUtil {
         } else {
             remoteViews.setOnClickPendingIntent(R.id.w_btn, PendingIntent.getBroadcast(context, 12, new Intent(context, VffWidget.class).setAction("app.elretia.W_TOGGLE"), PendingIntent.FLAG_IMMUTABLE));
         }
-        if (z) {
+        if (full) {
             Intent addFlags2 = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             remoteViews.setOnClickPendingIntent(R.id.w_text, PendingIntent.getActivity(context, 14, addFlags2, PendingIntent.FLAG_IMMUTABLE));
         }

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 public final class JsonIntSetter implements Transformer {
     public final int switchSeq;
 
-    public JsonIntSetter(int i) {
-        this.switchSeq = i;
+    public JsonIntSetter(int switchSeq) {
+        this.switchSeq = switchSeq;
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class JsonOptionalSetter implements Transformer {
     public final byte kind;
     public final JSONObject value;
 
-    public JsonOptionalSetter(JSONObject jSONObject, byte b) {
-        this.kind = b;
-        this.value = jSONObject;
+    public JsonOptionalSetter(JSONObject value, byte kind) {
+        this.kind = kind;
+        this.value = value;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class JsonStringSetter implements Transformer {
     public final byte kind;
     public final String value;
 
-    public JsonStringSetter(String str, byte b) {
-        this.kind = b;
-        this.value = str;
+    public JsonStringSetter(String value, byte kind) {
+        this.kind = kind;
+        this.value = value;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class JsonTimeSetter implements Transformer {
     public final byte kind;
     public final long timestamp;
 
-    public JsonTimeSetter(long j, byte b) {
-        this.kind = b;
-        this.timestamp = j;
+    public JsonTimeSetter(long timestamp, byte kind) {
+        this.kind = kind;
+        this.timestamp = timestamp;
     }
 
     @Override

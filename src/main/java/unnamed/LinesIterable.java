@@ -6,8 +6,8 @@ public final class LinesIterable implements ItemSource {
     public final byte kind;
     public final Object source;
 
-    public LinesIterable(Object source, byte b) {
-        this.kind = b;
+    public LinesIterable(Object source, byte kind) {
+        this.kind = kind;
         this.source = source;
     }
 

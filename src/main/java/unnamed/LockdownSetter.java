@@ -9,8 +9,8 @@ import org.json.JSONObject;
 public final class LockdownSetter implements Transformer {
     public final boolean lockdown;
 
-    public LockdownSetter(boolean z) {
-        this.lockdown = z;
+    public LockdownSetter(boolean lockdown) {
+        this.lockdown = lockdown;
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class MatchIterator implements Iterator {
 
     public final void advance() {
         SplitIterable splitIterable = this.input;
-        String str = (String) splitIterable.source;
+        String text = (String) splitIterable.source;
         Pair pair = null;
         // A searchFrom of -1 marks that the final piece was already produced.
         if (this.searchFrom < 0) {
@@ -35,29 +35,29 @@ public final class MatchIterator implements Iterator {
         }
         // The search start passes the end only after an empty delimiter matched at the end. The
         // remaining range is then empty and becomes the last piece.
-        if (this.searchFrom > str.length()) {
-            this.current = new IntRange(this.position, str.length() - 1, 1);
+        if (this.searchFrom > text.length()) {
+            this.current = new IntRange(this.position, text.length() - 1, 1);
             this.searchFrom = -1;
         } else {
             JsonArrayMapper jsonArrayMapper = (JsonArrayMapper) splitIterable.mode;
             int index = this.searchFrom;
-            List iterable = (List) jsonArrayMapper.json;
+            List delimiters = (List) jsonArrayMapper.json;
             Pair findAnyOf = null;
             // A single delimiter goes through StringOps.indexOf. With several, each position is
             // tried against the delimiters in list order, so the earlier entry wins when two match
             // at the same position.
-            if (iterable.size() == 1) {
-                int size = iterable.size();
+            if (delimiters.size() == 1) {
+                int size = delimiters.size();
                 if (size == 0) {
                     throw new NoSuchElementException("List is empty.");
                 }
                 if (size != 1) {
                     throw new IllegalArgumentException("List has more than one element.");
                 }
-                String str2 = (String) iterable.get(0);
-                int found = StringOps.indexOf(str, str2, index, false);
+                String delimiter = (String) delimiters.get(0);
+                int found = StringOps.indexOf(text, delimiter, index, false);
                 if (found >= 0) {
-                    findAnyOf = new Pair(Integer.valueOf(found), str2);
+                    findAnyOf = new Pair(Integer.valueOf(found), delimiter);
                 }
             } else {
                 if (index < 0) {
@@ -65,16 +65,16 @@ public final class MatchIterator implements Iterator {
                 }
                 // The scan includes the index equal to the length, where only an empty delimiter
                 // can match.
-                int last = new IntRange(index, str.length(), 1).endInclusive;
+                int last = new IntRange(index, text.length(), 1).endInclusive;
                 // Try each start position until one of the delimiters matches there
                 if (index <= last) {
                     while (true) {
                         String match = null;
-                        Iterator it = iterable.iterator();
+                        Iterator it = delimiters.iterator();
                         while (it.hasNext()) {
-                            String str3 = (String) it.next();
-                            if (str3.regionMatches(0, str, index, str3.length())) {
-                                match = str3;
+                            String delimiter = (String) it.next();
+                            if (delimiter.regionMatches(0, text, index, delimiter.length())) {
+                                match = delimiter;
                                 break;
                             }
                         }
@@ -93,7 +93,7 @@ public final class MatchIterator implements Iterator {
                 pair = new Pair(findAnyOf.first, Integer.valueOf(((String) findAnyOf.second).length()));
             }
             if (pair == null) {
-                this.current = new IntRange(this.position, str.length() - 1, 1);
+                this.current = new IntRange(this.position, text.length() - 1, 1);
                 this.searchFrom = -1;
             } else {
                 int start = ((Number) pair.first).intValue();

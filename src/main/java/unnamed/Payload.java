@@ -9,14 +9,14 @@ public final class Payload {
     public final boolean binary;
     public final String value;
 
-    public Payload(byte[] bArr) {
-        Objects.requireNonNull(bArr);
+    public Payload(byte[] bytes) {
+        Objects.requireNonNull(bytes);
         this.value = null;
         this.binary = true;
     }
 
-    public Payload(String str) {
-        this.value = str;
+    public Payload(String value) {
+        this.value = value;
         this.binary = false;
     }
 }

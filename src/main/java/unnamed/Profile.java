@@ -11,10 +11,10 @@ public final class Profile {
     /**
      * The first argument becomes name and the second becomes host.
      */
-    public Profile(String str, String str2, Set set, DomainPattern domainPattern) {
-        this.name = str;
-        this.host = str2;
-        this.tags = set;
-        this.policy = domainPattern;
+    public Profile(String name, String host, Set tags, DomainPattern policy) {
+        this.name = name;
+        this.host = host;
+        this.tags = tags;
+        this.policy = policy;
     }
 }

@@ -12,9 +12,9 @@ public final class SplitIterable implements ItemSource {
     public final Object source;
     public final Object mode;
 
-    public SplitIterable(String str, JsonArrayMapper jsonModes) {
+    public SplitIterable(String text, JsonArrayMapper jsonModes) {
         this.kind = (byte) 0;
-        this.source = str;
+        this.source = text;
         this.mode = jsonModes;
     }
 

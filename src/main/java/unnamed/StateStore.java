@@ -47,22 +47,22 @@ public final class StateStore {
      */
     public static final void updateState(Transformer process) {
         synchronized (lock) {
-            JSONObject jSONObject;
+            JSONObject updated;
             try {
                 File stateFile = new File(VffApp.appContext.getNoBackupFilesDir(), "vstate.json");
-                jSONObject = stateFile.exists() ? new JSONObject(FileUtils.readText(stateFile)) : new JSONObject();
+                updated = stateFile.exists() ? new JSONObject(FileUtils.readText(stateFile)) : new JSONObject();
             } catch (Throwable th) {
                 // An unreadable or unparsable file is replaced by an empty object plus this
                 // change.
-                jSONObject = new JSONObject();
+                updated = new JSONObject();
             }
-            process.apply(jSONObject);
+            process.apply(updated);
             File stateFile = new File(VffApp.appContext.getNoBackupFilesDir(), "vstate.json");
             File tmp = new File(stateFile.getParentFile(), "vstate.json.tmp");
-            String json = jSONObject.toString();
+            String json = updated.toString();
             FileUtils.writeText(tmp, json);
             tmp.renameTo(stateFile);
-            state = jSONObject;
+            state = updated;
             lastModified = stateFile.lastModified();
         }
     }

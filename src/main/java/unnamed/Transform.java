@@ -5,8 +5,8 @@ import java.util.Locale;
 public final class Transform implements Transformer {
     public final byte kind;
 
-    public Transform(byte b) {
-        this.kind = b;
+    public Transform(byte kind) {
+        this.kind = kind;
     }
 
     @Override

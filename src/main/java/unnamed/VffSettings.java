@@ -295,8 +295,8 @@ public abstract class VffSettings {
             }
         }
         List list2 = new ArrayList(CollectionUtils.sizeOrDefault(listNoSelf));
-        for ( Object obj2 : listNoSelf) {
-            ApplicationInfo ai = (ApplicationInfo) obj2;
+        for ( Object item : listNoSelf) {
+            ApplicationInfo ai = (ApplicationInfo) item;
             list2.add(new AppEntry(ai.packageName, pm.getApplicationLabel(ai).toString(), Boolean.valueOf(bypass.contains(ai.packageName))));
         }
 
@@ -424,10 +424,10 @@ public abstract class VffSettings {
     public static JSONObject importCode(Context ctx, String code) throws JSONException {
         JSONObject payload;
         try {
-            String s2 = StringOps.trim(code).toString();
-            String s3 = StringOps.removePrefix(s2, "VFF1:");
-            byte[] bArr = Base64.decode(s3, 8);
-            String json = new String(bArr, java.nio.charset.StandardCharsets.UTF_8);
+            String trimmed = StringOps.trim(code).toString();
+            String encoded = StringOps.removePrefix(trimmed, "VFF1:");
+            byte[] bytes = Base64.decode(encoded, 8);
+            String json = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
             payload = new JSONObject(json);
         } catch (Throwable th) {
             return new JSONObject().put("error", "Код не распознан — скопируйте его целиком");
@@ -440,12 +440,12 @@ public abstract class VffSettings {
                 // Boolean keys are always counted. optBoolean turns a missing or non-boolean value
                 // into false.
                 if (boolKeys.contains(k)) {
-                    JSONObject put2 = new JSONObject().put("key", k).put("value", payload.optBoolean(k));
-                    applySetting(ctx, put2);
+                    JSONObject setting = new JSONObject().put("key", k).put("value", payload.optBoolean(k));
+                    applySetting(ctx, setting);
                 } else if (stringKeys.contains(k)) {
-                    JSONObject put3 = new JSONObject().put("key", k).put("value", payload.optString(k));
+                    JSONObject setting = new JSONObject().put("key", k).put("value", payload.optString(k));
                     // A string value that applySetting rejects is skipped and not counted.
-                    if (applySetting(ctx, put3).has("error")) {
+                    if (applySetting(ctx, setting).has("error")) {
                         continue;
                     }
                 } else if (VpnHelper.safeEquals(k, "bypass")) {
@@ -558,8 +558,8 @@ public abstract class VffSettings {
 
         Set bypassSet = getBypassSet(ctx);
         JSONArray out = new JSONArray();
-        for ( Object obj2 : appGroups) {
-             Profile g = (Profile) obj2;
+        for ( Object item : appGroups) {
+             Profile g = (Profile) item;
             List members = new ArrayList();
             for ( Object it : listNoSelf) {
                  ApplicationInfo a = (ApplicationInfo) it;
@@ -634,44 +634,44 @@ public abstract class VffSettings {
             }
             ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v).apply();
         } else if (VpnHelper.safeEquals(k, "zoom")) {
-            String v2 = msg.optString("value");
-            if (!VpnHelper.setOf(new String[]{"100", "115", "130", "150"}).contains(v2)) {
+            String v = msg.optString("value");
+            if (!VpnHelper.setOf(new String[]{"100", "115", "130", "150"}).contains(v)) {
                 return new JSONObject().put("error", "неизвестная настройка");
             }
-            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v2).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v).apply();
         } else if (VpnHelper.safeEquals(k, "dns")) {
-            String v3 = msg.optString("value");
-            if (!VpnHelper.setOf(new String[]{"", "cloudflare", "google", "quad9", "adguard"}).contains(v3)) {
+            String v = msg.optString("value");
+            if (!VpnHelper.setOf(new String[]{"", "cloudflare", "google", "quad9", "adguard"}).contains(v)) {
                 return new JSONObject().put("error", "неизвестная настройка");
             }
-            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v3).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v).apply();
         } else if (VpnHelper.safeEquals(k, "mtu")) {
-            String v4 = msg.optString("value");
+            String v = msg.optString("value");
             // "auto" is accepted here. getMtu still returns 1500 for any value it cannot use.
-            if (!VpnHelper.setOf(new String[]{"auto", "1500", "4064", "9000"}).contains(v4)) {
+            if (!VpnHelper.setOf(new String[]{"auto", "1500", "4064", "9000"}).contains(v)) {
                 return new JSONObject().put("error", "неизвестная настройка");
             }
-            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v4).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v).apply();
         } else if (VpnHelper.safeEquals(k, "sub_every")) {
-            String v5 = msg.optString("value");
-            if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v5)) {
+            String v = msg.optString("value");
+            if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v)) {
                 return new JSONObject().put("error", "неизвестная настройка");
             }
-            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v5).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v).apply();
         } else if (VpnHelper.safeEquals(k, "upd_every")) {
-            String v6 = msg.optString("value");
-            if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v6)) {
+            String v = msg.optString("value");
+            if (!VpnHelper.setOf(new String[]{"1", "6", "12", "24"}).contains(v)) {
                 return new JSONObject().put("error", "неизвестная настройка");
             }
-            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v6).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, v).apply();
         } else if (VpnHelper.safeEquals(k, "rt_rules")) {
-            String str = msg.optString("value");
+            String rules = msg.optString("value");
             // Rules must be a JSON array of at most 100 entries and 12000 characters
             boolean ok = true;
             try {
                 // Invalid JSON, more than 100 entries or more than 12000 characters are all
                 // rejected.
-                if (new JSONArray(str).length() > 100 || str.length() > 12000) {
+                if (new JSONArray(rules).length() > 100 || rules.length() > 12000) {
                     ok = false;
                 }
             } catch (Throwable th) {
@@ -680,7 +680,7 @@ public abstract class VffSettings {
             if (!ok) {
                 return new JSONObject().put("error", "неверные правила");
             }
-            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, str).apply();
+            ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit().putString(k, rules).apply();
             return buildConfig(ctx);
         } else if (stringKeys.contains(k)) {
             SharedPreferences.Editor edit = ctx.getSharedPreferences("vff_opts", Context.MODE_MULTI_PROCESS).edit();

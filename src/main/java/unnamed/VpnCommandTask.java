@@ -199,8 +199,8 @@ public final class VpnCommandTask implements Runnable {
 							reply = activity.startInstall();
 							break;
 						case "security": {
-							JSONObject obj2 = new JSONObject();
-							reply = obj2.put("genuine", VpnController.verifySignature(activity));
+							JSONObject obj = new JSONObject();
+							reply = obj.put("genuine", VpnController.verifySignature(activity));
 							break;
 						}
 						case "traffic":

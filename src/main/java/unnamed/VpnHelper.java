@@ -215,9 +215,9 @@ public abstract class VpnHelper{
 		var cm=ctx.getSystemService(ConnectivityManager.class);
 		Network tun=null;
 		for(var n : cm.getAllNetworks()){
-			var c2=cm.getNetworkCapabilities(n);
+			var caps=cm.getNetworkCapabilities(n);
 			// Only the first network with VPN transport is inspected.
-			if(c2!=null && c2.hasTransport(NetworkCapabilities.TRANSPORT_VPN)){tun=n;break;}
+			if(caps!=null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)){tun=n;break;}
 		}
 		var linkNullable=tun!=null ? cm.getLinkProperties(tun) : null;
 		if(upVpn && linkNullable!=null){

@@ -115,8 +115,8 @@ public final class MainActivity extends Activity {
             Integer p = NumberParser.toIntOrNull(VffSettings.getPref(this, "zoom"));
             // A missing or non-numeric pref falls back to 100. Other values are clamped to
             // 100..150, so 180 becomes 150.
-            int z = p != null ? VpnHelper.coerceIn(p, 100, 150) : 100;
-            s.setTextZoom(z);
+            int zoom = p != null ? VpnHelper.coerceIn(p, 100, 150) : 100;
+            s.setTextZoom(zoom);
         } catch (Throwable t) {}
     }
 

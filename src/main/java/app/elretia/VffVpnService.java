@@ -973,8 +973,8 @@ public final class VffVpnService extends VpnService {
                 // is under 60 s old; after that it is treated as stuck and replaced.
                 if (!VpnHelper.getVpnState().equals("on")) { StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("error", "Сначала подключите VPN").put("t", System.currentTimeMillis()), (byte) 0)); return START_STICKY; }
                 if (StringOps.contains(VpnHelper.getNetworkName(), "белый интернет", true)) { StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("error", "На «Белом интернете» проверка съела бы гигабайты тарифа — выберите другую локацию").put("t", System.currentTimeMillis()), (byte) 0)); return START_STICKY; }
-                JSONObject z = StateStore.readState().optJSONObject("speed");
-                if (z != null && z.optBoolean("busy") && System.currentTimeMillis() - z.optLong("t") < 60_000) return START_STICKY; // по кнопке не дёргаем повторно (завис → через 60 с разрешим)
+                JSONObject speed = StateStore.readState().optJSONObject("speed");
+                if (speed != null && speed.optBoolean("busy") && System.currentTimeMillis() - speed.optLong("t") < 60_000) return START_STICKY; // по кнопке не дёргаем повторно (завис → через 60 с разрешим)
                 StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("busy", true).put("t", System.currentTimeMillis()), (byte) 0));
                 // The test runs on its own thread, not on the scheduler.
                 new Thread((Runnable) new SpeedTestTask((byte) 1)).start();
@@ -987,8 +987,8 @@ public final class VffVpnService extends VpnService {
                 String name = intent.getStringExtra("host"); name = StringOps.take(name != null ? name : "", 300);
                 if (!VpnHelper.getVpnState().equals("on")) { StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("kind", what).put("error", "Сначала подключите VPN").put("t", System.currentTimeMillis()), (byte) 1)); return START_STICKY; }
                 // перепроверка не заедет сама на себя
-                JSONObject z = StateStore.readState().optJSONObject("diag");
-                if (z != null && z.optBoolean("busy") && System.currentTimeMillis() - z.optLong("t") < 45_000) return START_STICKY;
+                JSONObject diag = StateStore.readState().optJSONObject("diag");
+                if (diag != null && diag.optBoolean("busy") && System.currentTimeMillis() - diag.optLong("t") < 45_000) return START_STICKY;
                 StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("kind", what).put("busy", true).put("t", System.currentTimeMillis()), (byte) 1));
                 new Thread((Runnable) new ActionRunnable(what, name, (byte) 2)).start();
                 return START_STICKY;
