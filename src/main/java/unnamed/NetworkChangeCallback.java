@@ -1,18 +1,24 @@
 package unnamed;
 
-public final class NetworkChangeCallback extends android.net.ConnectivityManager.NetworkCallback {
-    public final app.elretia.VffVpnService service;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 
-    public NetworkChangeCallback(app.elretia.VffVpnService service) {
+import app.elretia.VffVpnService;
+
+public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
+    public final VffVpnService service;
+
+    public NetworkChangeCallback(VffVpnService service) {
         this.service = service;
     }
 
-    @java.lang.Override
-    public final void onCapabilitiesChanged(android.net.Network network, android.net.NetworkCapabilities caps) {
+    @Override
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
         // Wi-Fi or Ethernet counts as "wifi", cellular as "cell".
-        java.lang.String type;
-        if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET)) type = "wifi";
-        else if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR)) type = "cell";
+        String type;
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) type = "wifi";
+        else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) type = "cell";
         else type = "";
         // Capabilities and DNS servers are applied on every callback, even when the type is
         // unchanged.

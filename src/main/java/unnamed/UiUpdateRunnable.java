@@ -1,20 +1,24 @@
 package unnamed;
 
+import app.elretia.MainActivity;
+
+import org.json.JSONObject;
+
 /**
  * Sends payload to the activity. Every mode other than 0 sends a copy tagged "ev": "upd".
  */
-public final class UiUpdateRunnable implements java.lang.Runnable {
+public final class UiUpdateRunnable implements Runnable {
     public final byte mode;
-    public final app.elretia.MainActivity activity;
-    public final org.json.JSONObject payload;
+    public final MainActivity activity;
+    public final JSONObject payload;
 
-    public UiUpdateRunnable(app.elretia.MainActivity activity, org.json.JSONObject payload, byte mode) {
+    public UiUpdateRunnable(MainActivity activity, JSONObject payload, byte mode) {
         this.mode = mode;
         this.activity = activity;
         this.payload = payload;
     }
 
-    @java.lang.Override
+    @Override
     public final void run() {
         try {
             switch (mode) {
@@ -24,17 +28,17 @@ public final class UiUpdateRunnable implements java.lang.Runnable {
                 case 1: {
                     // The toString round trip makes a separate object, so adding "ev" leaves the
                     // shared payload untouched. Mode 0 sends the original object.
-                    final org.json.JSONObject copy = new org.json.JSONObject(payload.toString());
+                    final JSONObject copy = new JSONObject(payload.toString());
                     activity.sendEvent(copy.put("ev", "upd"));
                     return;
                 }
                 default: {
-                    final org.json.JSONObject copy = new org.json.JSONObject(payload.toString());
+                    final JSONObject copy = new JSONObject(payload.toString());
                     activity.sendEvent(copy.put("ev", "upd"));
                     return;
                 }
             }
-        } catch (java.lang.Throwable thrown) {
+        } catch (Throwable thrown) {
             // Rethrows the original throwable unchanged, so checked exceptions leave run()
             // unwrapped.
             throw sneakyThrow(thrown);
@@ -42,8 +46,8 @@ public final class UiUpdateRunnable implements java.lang.Runnable {
     }
 
     // Rethrows any throwable, checked or not, without declaring it.
-    @java.lang.SuppressWarnings("unchecked")
-    private static <T extends java.lang.Throwable> java.lang.RuntimeException sneakyThrow(java.lang.Throwable thrown) throws T {
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
