@@ -237,9 +237,7 @@ public abstract class VffSettings {
             // length check above, so the password stays stable afterwards.
             byte[] b = new byte[18];
             new SecureRandom().nextBytes(b);
-            // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING.
-            String p2 = Base64.encodeToString(b, 11);
-            p = p2;
+            p = Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             putPref(ctx, "app_proxy_pass", p);
         }
         return new Pair("vff", p);
@@ -396,7 +394,7 @@ public abstract class VffSettings {
         String cod = o.toString();
         byte[] bytes = cod.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         // Settings code: "VFF1:" followed by URL-safe Base64 of the JSON
-        return new JSONObject().put("code", "VFF1:" + Base64.encodeToString(bytes, 10)).put("n", o.length());
+        return new JSONObject().put("code", "VFF1:" + Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP)).put("n", o.length());
     }
 
     /**
@@ -412,7 +410,7 @@ public abstract class VffSettings {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             // Flag 2 is NO_WRAP, so the data URI contains no line breaks.
-            return new JSONObject().put("src", "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), 2));
+            return new JSONObject().put("src", "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
         } catch (PackageManager.NameNotFoundException e) {
             return new JSONObject().put("error", "нет");
         }
@@ -426,7 +424,7 @@ public abstract class VffSettings {
         try {
             String trimmed = StringOps.trim(code).toString();
             String encoded = StringOps.removePrefix(trimmed, "VFF1:");
-            byte[] bytes = Base64.decode(encoded, 8);
+            byte[] bytes = Base64.decode(encoded, Base64.URL_SAFE);
             String json = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
             payload = new JSONObject(json);
         } catch (Throwable th) {
