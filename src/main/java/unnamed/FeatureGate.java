@@ -14,11 +14,11 @@ public abstract class FeatureGate {
      */
     public static final HashSet registry = new HashSet();
     public final String name;
-    public final String packageName;
+    public final String listedName;
     
-    public FeatureGate(String name, String packageName) {
+    public FeatureGate(String name, String listedName) {
         this.name = name;
-        this.packageName = packageName;
+        this.listedName = listedName;
         registry.add(this);
     }
     
@@ -28,10 +28,10 @@ public abstract class FeatureGate {
     
     public boolean isAllowed() {
         HashSet allow = AllowedHosts.allowed;
-        String pkg = this.packageName;
-        if (allow.contains(pkg)) return true;
-        // On eng and userdebug builds, an entry of the package name plus ":dev" also allows it.
-        if ("eng".equals(Build.TYPE) || "userdebug".equals(Build.TYPE)) return allow.contains(pkg.concat(":dev"));
+        String listed = this.listedName;
+        if (allow.contains(listed)) return true;
+        // On eng and userdebug builds, an entry of the listed name plus ":dev" also allows it.
+        if ("eng".equals(Build.TYPE) || "userdebug".equals(Build.TYPE)) return allow.contains(listed.concat(":dev"));
         return false;
     }
     

@@ -353,8 +353,8 @@ public final class MainActivity extends Activity {
                 getWindow().setAttributes(lp);
             }
             if (Build.VERSION.SDK_INT >= 35) {
-                FrameRateCompat.resetWebViewFrameRate(web);
-                FrameRateCompat.resetFrameRate(getWindow().getDecorView());
+                FrameRateCompat.requestHighWebViewFrameRate(web);
+                FrameRateCompat.requestHighFrameRate(getWindow().getDecorView());
             }
         } catch (Throwable t) {}
         long t0 = SystemClock.uptimeMillis();
@@ -455,8 +455,8 @@ public final class MainActivity extends Activity {
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         // Без защиты устройства (нет PIN/биометрии) — блокировку не применяем
         if (!km.isDeviceSecure()) { unlock(); return; }
-        if (Build.VERSION.SDK_INT >= 30 && UiCompat.canAuthenticateStrong(getSystemService(BiometricManager.class)) == BiometricManager.BIOMETRIC_SUCCESS) {
-            UiCompat.allowStrongAuthenticators(new BiometricPrompt.Builder(this).setTitle("ElreTia").setSubtitle("Подтвердите, что это вы")).build().authenticate(new CancellationSignal(), getMainExecutor(), new BiometricAuthCallback(this));
+        if (Build.VERSION.SDK_INT >= 30 && UiCompat.canAuthenticate(getSystemService(BiometricManager.class)) == BiometricManager.BIOMETRIC_SUCCESS) {
+            UiCompat.setAllowedAuthenticators(new BiometricPrompt.Builder(this).setTitle("ElreTia").setSubtitle("Подтвердите, что это вы")).build().authenticate(new CancellationSignal(), getMainExecutor(), new BiometricAuthCallback(this));
         } else {
             Intent ci = km.createConfirmDeviceCredentialIntent("ElreTia", "Подтвердите, что это вы");
             if (ci != null) startActivityForResult(ci, 7302);   // PIN/паттерн/пароль устройства
