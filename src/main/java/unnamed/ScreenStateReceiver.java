@@ -22,7 +22,7 @@ public final class ScreenStateReceiver extends android.content.BroadcastReceiver
             }
             this.service.closeTunnel();
             // The reported value is the state that the unlock branch below waits for.
-            VpnHelper.reportError("sleep");
+            VpnHelper.setVpnState("sleep");
             VpnHelper.appendLog("Пауза: экран выключен");
             // Refresh the quick settings tile and the widget; failures are ignored.
             try {
@@ -44,7 +44,7 @@ public final class ScreenStateReceiver extends android.content.BroadcastReceiver
             java.io.File result = activeFile.exists() ? activeFile : null;
             if (result != null) {
                 java.lang.String uri = FileUtils.readText(result);
-                VpnHelper.reportError("connecting");
+                VpnHelper.setVpnState("connecting");
                 try {
                     android.service.quicksettings.TileService.requestListeningState(ctx,
                             new android.content.ComponentName(ctx, app.elretia.VffTile.class));

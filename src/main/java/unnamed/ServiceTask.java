@@ -97,7 +97,7 @@ public final class ServiceTask implements Runnable {
                     // reported only after both.
                     try { Vffxray.stop(); } catch (Throwable ignored) {}
                     svc2.closeTunnel();
-                    VpnHelper.reportError("paused");
+                    VpnHelper.setVpnState("paused");
                     System.currentTimeMillis();
                     try { TileService.requestListeningState(svc2, new ComponentName(svc2, VffTile.class)); } catch (Throwable ignored) {}
                     try { AppUtil.updateWidgets(svc2); } catch (Throwable ignored) {}

@@ -64,7 +64,7 @@ public final class VpnCommandTask implements Runnable {
 							break;
 						case "disconnect": {
 							VpnHelper.stopVpn(activity);
-							VpnHelper.reportError("off");
+							VpnHelper.setVpnState("off");
 							reply = new JSONObject().put("ok", true);
 							break;
 						}

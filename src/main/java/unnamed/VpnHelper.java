@@ -267,8 +267,8 @@ public abstract class VpnHelper{
 		}
 	}
 
-	public static void reportError(String s){
-		StateStore.updateState(new JsonStringSetter(s,(byte)0));
+	public static void setVpnState(String state){
+		StateStore.updateState(new JsonStringSetter(state,(byte)0));
 	}
 
 	// SHA-256 потока в hex; поток закрывается

@@ -32,7 +32,7 @@ public final class VpnStatePoller implements Runnable {
         switch(this.kind) {
             case 0: {
                 // While the state is "on" but no VPN network is seen, savedTimeA holds when it
-                // went missing. After more than 6000 ms, "off" is passed to VpnHelper.reportError.
+                // went missing. After more than 6000 ms, "off" is passed to VpnHelper.setVpnState.
                 // Seeing the network again resets the timer.
                 if(VpnHelper.getVpnState().equals("on")) {
                     Context activityContext = (MainActivity)this.context;
@@ -60,7 +60,7 @@ public final class VpnStatePoller implements Runnable {
                         ((MainActivity)this.context).savedTimeA = System.currentTimeMillis();
                     }
                     else if(System.currentTimeMillis() - ((MainActivity)this.context).savedTimeA > 6000L) {
-                        VpnHelper.reportError("off");
+                        VpnHelper.setVpnState("off");
                         ((MainActivity)this.context).savedTimeA = 0L;
                     }
                 }

@@ -182,7 +182,7 @@ public final class MainActivity extends Activity {
         // A config error is returned before the state changes, so the VPN is not marked
         // "connecting".
         if (cfg.has("error")) return cfg; // ошибка — VPN НЕ запускаем
-        VpnHelper.reportError("connecting");
+        VpnHelper.setVpnState("connecting");
         // prepare returns null when VPN permission is already granted. Otherwise the permission
         // intent must be handled on the main thread.
         Intent i = VpnService.prepare(this);
@@ -400,7 +400,7 @@ public final class MainActivity extends Activity {
             }
             if (rc == 7301) {
                 if (res == RESULT_OK) VpnHelper.startVpn(this);
-                else VpnHelper.reportError("error:Нужно разрешить VPN");
+                else VpnHelper.setVpnState("error:Нужно разрешить VPN");
             }
         } catch (JSONException e) {
             // A JSONException here comes only from building events locally. It is rethrown

@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -154,7 +153,7 @@ public final class VffVpnService extends VpnService {
      * more on a cellular network, the next escalation goes straight to the white-internet
      * location.
      */
-    public volatile int chosenResourceReached; // сколько раз подряд уходили на резерв
+    public volatile int reserveSwitches; // сколько раз подряд уходили на резерв
     /**
      * Owned by this service: startVpn swaps in a new descriptor and closes the old one, and
      * closeTunnel closes and clears it. Volatile because those run on the worker and scheduler
@@ -471,7 +470,7 @@ public final class VffVpnService extends VpnService {
                 // not logged again.
                 if (!VpnHelper.getVpnState().equals("on"))
                     VpnHelper.appendLog("Подключено · " + VpnHelper.getNetworkName());
-                VpnHelper.reportError("on");
+                VpnHelper.setVpnState("on");
                 getSharedPreferences("vff_opts", MODE_MULTI_PROCESS).edit().putBoolean("was_on", true).apply();
             }
             // страну выхода показываем сразу, если уже когда-то встречали её на этой локации
@@ -491,7 +490,7 @@ public final class VffVpnService extends VpnService {
             scheduler.execute(new CopyExitInfoTask(VpnHelper.getNetworkName(), this, exitCache));
             // включён обход для YouTube или Discord — через 2,5 с отдельная задача
             if (VffSettings.getBoolSetting(this, "dpi_yt") || VffSettings.getBoolSetting(this, "dpi_dc"))
-                scheduler.schedule((Runnable) new ServiceTask(this, (byte) 7), 2500, TimeUnit.MILLISECONDS);
+                scheduler.schedule(new ServiceTask(this, (byte) 7), 2500, TimeUnit.MILLISECONDS);
             // «Постоянный VPN» с блокировкой соединений без VPN (Android 10+)
             boolean lockdown = false;
             // isAlwaysOn and isLockdownEnabled exist only from API 29. On earlier versions, or if
@@ -582,7 +581,7 @@ public final class VffVpnService extends VpnService {
             try { Vffxray.stop(); } catch (Throwable ignored) {}
             closeTunnel();
             StateStore.updateState(new JsonTimeSetter(mins * 60_000L + now, (byte) 0));
-            VpnHelper.reportError("paused");
+            VpnHelper.setVpnState("paused");
             StateStore.updateState(new JsonStringSetter("", (byte) 2));
             StateStore.updateState(new JsonStringSetter("", (byte) 1)); // сведения о выходе сбрасываем
         }
@@ -594,7 +593,7 @@ public final class VffVpnService extends VpnService {
         // Schedules the resume job for the deadline; a deadline already in the past gives a delay
         // of 0. Each call schedules its own job for the deadline current at that moment.
         long delay = StateStore.getPauseUntil() - System.currentTimeMillis();
-        scheduler.schedule((Runnable) new ServiceTask(this, (byte) 5), delay < 0 ? 0 : delay, TimeUnit.MILLISECONDS);
+        scheduler.schedule(new ServiceTask(this, (byte) 5), delay < 0 ? 0 : delay, TimeUnit.MILLISECONDS);
     }
 
     /** Реагирует на смену возможностей сети: портал Wi-Fi и снятие паузы без таймера. */
@@ -633,7 +632,7 @@ public final class VffVpnService extends VpnService {
         // пауза без таймера, а сеть уже без портала и проверена — задача в фоне
         if (VpnHelper.getVpnState().equals("paused") && StateStore.getPauseUntil() == 0 && !portal
                 && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-            scheduler.execute((Runnable) new ServiceTask(this, (byte) 8));
+            scheduler.execute(new ServiceTask(this, (byte) 8));
     }
 
     // ---- Проверка здоровья канала и автопереключение ---------------------------------
@@ -669,7 +668,7 @@ public final class VffVpnService extends VpnService {
         boolean tunnelOK = healthOk && dataOk;
         failCount = tunnelOK ? 0 : failCount + 1;
         if (tunnelOK) {
-            chosenResourceReached = 0;
+            reserveSwitches = 0;
             // на «Белом интернете» проверяем, не проходит ли снова обычная локация
             boolean white = VpnController.isWhiteInternet(VpnHelper.getNetworkName());
             if (!white) {
@@ -745,12 +744,12 @@ public final class VffVpnService extends VpnService {
         JSONObject o = onWhite ? new JSONObject() : new JSONObject(Objects.requireNonNull(Vffxray.call("next", "{}")));
         // на мобильной сети обычные локации не проходят — уходим на «Белый интернет»
         if (white != null && !onWhite && VpnHelper.safeEquals(networkType, "cell")
-                && (chosenResourceReached >= 2 || !o.has("chosen"))) {
+                && (reserveSwitches >= 2 || !o.has("chosen"))) {
             // On cellular, the white location is chosen once two reserve switches have already
             // been made, or when the core offers no candidate. If selection or its config fails,
             // the check ends without trying a reserve.
             if (VpnController.selectServer(white) && !VpnController.ALT.prepareConfig(this, false).has("error")) {
-                chosenResourceReached = 0;
+                reserveSwitches = 0;
                 pingStreak = 0;
                 VpnHelper.appendLog("Обычные локации не проходят — похоже на белые списки оператора: включаем «" + white + "»");
                 VpnHelper.startVpn(this); logSwitch(prev, "white");
@@ -762,7 +761,7 @@ public final class VffVpnService extends VpnService {
         }
         // Otherwise the core's chosen candidate is used. The counter grows toward the cellular
         // threshold, and the switch is logged with reason "reserve".
-        chosenResourceReached++;
+        reserveSwitches++;
         if (VpnController.ALT.prepareConfig(this, false).has("error")) return;
         VpnHelper.startVpn(this); logSwitch(prev, "reserve");
     }
@@ -773,7 +772,7 @@ public final class VffVpnService extends VpnService {
         // a config error leaves the service off rather than paused.
         if (!VpnHelper.getVpnState().equals("paused")) return;
         StateStore.updateState(new JsonTimeSetter(0L, (byte) 0));
-        VpnHelper.reportError("off");
+        VpnHelper.setVpnState("off");
         if (VpnController.ALT.prepareConfig(this, false).has("error")) return;
         VpnHelper.startVpn(this);
     }
@@ -799,7 +798,7 @@ public final class VffVpnService extends VpnService {
         synchronized (this) {
             try { Vffxray.stop(); } catch (Throwable ignored) {}
             closeTunnel();
-            VpnHelper.reportError(reason);
+            VpnHelper.setVpnState(reason);
         }
         getSharedPreferences("vff_opts", MODE_MULTI_PROCESS).edit().putBoolean("was_on", false).apply();
         try { TileService.requestListeningState(this, new ComponentName(this, VffTile.class)); } catch (Throwable ignored) {}
@@ -848,7 +847,7 @@ public final class VffVpnService extends VpnService {
             long multiplyLimit = -256204778801521550L;
             long result = 0L;
             for (int i = start; i < length; i++) {
-                int digit = Character.digit((int) saved.charAt(i), 10);
+                int digit = Character.digit(saved.charAt(i), 10);
                 if (digit < 0) break parse;
                 // Before each multiplication by 10, result is compared against a bound; crossing
                 // it means the next step would overflow, which ends the parse.
@@ -908,11 +907,11 @@ public final class VffVpnService extends VpnService {
         super.onCreate();
         // A failed settings migration must not stop the service from being created.
         try { VffSettings.migrateNoIpv6(this); } catch (Throwable ignored) {}
-        scheduler.execute((Runnable) new ServiceTask(this, (byte) 0));
-        scheduler.scheduleWithFixedDelay((Runnable) new ServiceTask(this, (byte) 1), 20, 20, TimeUnit.SECONDS);
-        scheduler.scheduleWithFixedDelay((Runnable) new ServiceTask(this, (byte) 2), 5, 60, TimeUnit.MINUTES);
-        scheduler.scheduleWithFixedDelay((Runnable) new ServiceTask(this, (byte) 3), 3, 5, TimeUnit.MINUTES);
-        scheduler.scheduleWithFixedDelay((Runnable) new ServiceTask(this, (byte) 4), 3, 3, TimeUnit.SECONDS);
+        scheduler.execute(new ServiceTask(this, (byte) 0));
+        scheduler.scheduleWithFixedDelay(new ServiceTask(this, (byte) 1), 20, 20, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(new ServiceTask(this, (byte) 2), 5, 60, TimeUnit.MINUTES);
+        scheduler.scheduleWithFixedDelay(new ServiceTask(this, (byte) 3), 3, 5, TimeUnit.MINUTES);
+        scheduler.scheduleWithFixedDelay(new ServiceTask(this, (byte) 4), 3, 3, TimeUnit.SECONDS);
         // следим за сменой сети по умолчанию
         NetworkChangeCallback c = new NetworkChangeCallback(this);
         // The field is set only after registration succeeds, so onDestroy unregisters only what
@@ -965,7 +964,6 @@ public final class VffVpnService extends VpnService {
         try {
             // Every branch compares the action with safeEquals, so a null intent, as after a
             // sticky restart, skips all of them and reaches the default connect path at the end.
-            Executor sc = scheduler;
             if (VpnHelper.safeEquals(intent != null ? intent.getAction() : null, "app.elretia.STOP")) { shutdown("off"); return START_NOT_STICKY; }
             if (VpnHelper.safeEquals(intent != null ? intent.getAction() : null, "app.elretia.SPEED")) {
                 // A speed test is refused with an error record when not connected or on white
@@ -977,7 +975,7 @@ public final class VffVpnService extends VpnService {
                 if (speed != null && speed.optBoolean("busy") && System.currentTimeMillis() - speed.optLong("t") < 60_000) return START_STICKY; // по кнопке не дёргаем повторно (завис → через 60 с разрешим)
                 StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("busy", true).put("t", System.currentTimeMillis()), (byte) 0));
                 // The test runs on its own thread, not on the scheduler.
-                new Thread((Runnable) new SpeedTestTask((byte) 1)).start();
+                new Thread(new SpeedTestTask((byte) 1)).start();
                 return START_STICKY;
             }
             if (VpnHelper.safeEquals(intent != null ? intent.getAction() : null, "app.elretia.DIAG")) {
@@ -990,20 +988,20 @@ public final class VffVpnService extends VpnService {
                 JSONObject diag = StateStore.readState().optJSONObject("diag");
                 if (diag != null && diag.optBoolean("busy") && System.currentTimeMillis() - diag.optLong("t") < 45_000) return START_STICKY;
                 StateStore.updateState(new JsonOptionalSetter(new JSONObject().put("kind", what).put("busy", true).put("t", System.currentTimeMillis()), (byte) 1));
-                new Thread((Runnable) new ActionRunnable(what, name, (byte) 2)).start();
+                new Thread(new ActionRunnable(what, name, (byte) 2)).start();
                 return START_STICKY;
             }
             if (VpnHelper.safeEquals(intent != null ? intent.getAction() : null, "app.elretia.PAUSE")) { // пауза на min минут (по умолчанию 15)
                 int m = intent.getIntExtra("min", 15);
                 // The pause itself runs on the scheduler thread, in order with the periodic jobs.
-                sc.execute((Runnable) new VpnServiceTask(this, m));
+                scheduler.execute(new VpnServiceTask(this, m));
                 return START_STICKY;
             }
             if (VpnHelper.safeEquals(intent != null ? intent.getAction() : null, "app.elretia.PORTAL")) {     // нажали «вход в Wi-Fi» на уведомлении
                 // Cancels the portal notification posted under id 4 before the scheduler handles
                 // the portal step.
                 getSystemService(NotificationManager.class).cancel(4);
-                sc.execute((Runnable) new ServiceTask(this, (byte) 9)); return START_STICKY;
+                scheduler.execute(new ServiceTask(this, (byte) 9)); return START_STICKY;
             }
             if (VpnHelper.safeEquals(intent != null ? intent.getAction() : null, "app.elretia.TOGGLE")) {     // переключатель: горит — гасим, иначе поднимаем
                 // Any active state, including paused and sleep, counts as on and stops the
@@ -1014,10 +1012,10 @@ public final class VffVpnService extends VpnService {
                 // started in the foreground must call startForeground promptly. API 34 and above
                 // go through ApiCompat.
                 if (Build.VERSION.SDK_INT >= 34) ApiCompat.startForegroundCompat(this, n); else startForeground(NOTIF_ID, n);
-                VpnHelper.reportError("connecting");
+                VpnHelper.setVpnState("connecting");
                 try { TileService.requestListeningState(this, new ComponentName(this, VffTile.class)); } catch (Throwable ignored) {}
                 try { AppUtil.updateWidgets(this); } catch (Throwable ignored) {}
-                sc.execute((Runnable) new ServiceTask(this, (byte) 10));
+                scheduler.execute(new ServiceTask(this, (byte) 10));
                 return START_STICKY;
             }
             // Default path for START and for a null intent: go foreground, then read the active
@@ -1028,12 +1026,12 @@ public final class VffVpnService extends VpnService {
             File activeFile = new File(getFilesDir(), "active.json"); if (!activeFile.exists()) activeFile = null;
             String shipSrc = activeFile != null ? FileUtils.readText(activeFile) : null;
             if (shipSrc == null || shipSrc.length() == 0) { shutdown("error:нет профиля — откройте приложение"); return START_NOT_STICKY; }
-            VpnHelper.reportError("connecting");
+            VpnHelper.setVpnState("connecting");
             try { TileService.requestListeningState(this, new ComponentName(this, VffTile.class)); } catch (Throwable ignored) {}
             try { AppUtil.updateWidgets(this); } catch (Throwable ignored) {}
             // The profile text is handed to the worker thread; the state stays connecting until
             // that work changes it.
-            worker.execute((Runnable) new ServiceActionTask(this, shipSrc, (byte) 0));
+            worker.execute(new ServiceActionTask(this, shipSrc, (byte) 0));
             return START_STICKY;
         }
         catch (Throwable t) { throw rethrow(t); }
