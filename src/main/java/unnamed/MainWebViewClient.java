@@ -31,7 +31,7 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override  // android.webkit.WebViewClient
     public final void onPageFinished(WebView view, String url) {
-        this.activity.pendingUrl = "";
+        this.activity.sentState = "";
         this.activity.applyInsets();
         if(view.getAlpha() < 1.0f) {
             view.animate().alpha(1.0f).setDuration(180L).start();

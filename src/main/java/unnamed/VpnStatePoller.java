@@ -31,7 +31,7 @@ public final class VpnStatePoller implements Runnable {
     public void run() {
         switch(this.kind) {
             case 0: {
-                // While the state is "on" but no VPN network is seen, savedTimeA holds when it
+                // While the state is "on" but no VPN network is seen, vpnMissingSince holds when it
                 // went missing. After more than 6000 ms, "off" is passed to VpnHelper.setVpnState.
                 // Seeing the network again resets the timer.
                 if(VpnHelper.getVpnState().equals("on")) {
@@ -54,18 +54,18 @@ public final class VpnStatePoller implements Runnable {
                         vpnNetworkFound = true;
                     }
                     if(vpnNetworkFound) {
-                        ((MainActivity)this.context).savedTimeA = 0L;
+                        ((MainActivity)this.context).vpnMissingSince = 0L;
                     }
-                    else if(((MainActivity)this.context).savedTimeA == 0L) {
-                        ((MainActivity)this.context).savedTimeA = System.currentTimeMillis();
+                    else if(((MainActivity)this.context).vpnMissingSince == 0L) {
+                        ((MainActivity)this.context).vpnMissingSince = System.currentTimeMillis();
                     }
-                    else if(System.currentTimeMillis() - ((MainActivity)this.context).savedTimeA > 6000L) {
+                    else if(System.currentTimeMillis() - ((MainActivity)this.context).vpnMissingSince > 6000L) {
                         VpnHelper.setVpnState("off");
-                        ((MainActivity)this.context).savedTimeA = 0L;
+                        ((MainActivity)this.context).vpnMissingSince = 0L;
                     }
                 }
                 else {
-                    ((MainActivity)this.context).savedTimeA = 0L;
+                    ((MainActivity)this.context).vpnMissingSince = 0L;
                 }
                 String state = VpnHelper.getVpnState();
                 EventSink sink = ((MainActivity)this.context).sink;
@@ -116,8 +116,8 @@ public final class VpnStatePoller implements Runnable {
                 // A state event is sent only when a sink exists and the state, network name, sink,
                 // ip or pause time differs from the last send. Cached values are stored only after
                 // a successful send, so a failed send is retried on the next tick. onPageFinished
-                // clears pendingUrl, which forces a resend after each page load.
-                if(sink != null && (!state.equals(((MainActivity)this.context).pendingUrl) || !networkName.equals(((MainActivity)this.context).pendingKey) || sink != ((MainActivity)this.context).secondarySink || !ip.equals(((MainActivity)this.context).lastError) || pauseUntil != ((MainActivity)this.context).savedTimeB)) {
+                // clears sentState, which forces a resend after each page load.
+                if(sink != null && (!state.equals(((MainActivity)this.context).sentState) || !networkName.equals(((MainActivity)this.context).sentName) || sink != ((MainActivity)this.context).sentSink || !ip.equals(((MainActivity)this.context).sentIp) || pauseUntil != ((MainActivity)this.context).sentUntil)) {
                     // "error:" states reach the page as "off", with the text after the prefix in
                     // "error".
                     String reportedState = state.startsWith("error:") ? "off" : state;
@@ -129,11 +129,11 @@ public final class VpnStatePoller implements Runnable {
                                 .put("now", System.currentTimeMillis()).put("lockdown", VpnHelper.isLockdown()).put("ip", ip);
                         String countryCode = StateStore.readState().optString("cc", "");
                         sink.send(details.put("cc", countryCode).put("until", pauseUntil).toString());
-                        ((MainActivity)this.context).pendingUrl = state;
-                        ((MainActivity)this.context).pendingKey = networkName;
-                        ((MainActivity)this.context).secondarySink = sink;
-                        ((MainActivity)this.context).lastError = ip;
-                        ((MainActivity)this.context).savedTimeB = pauseUntil;
+                        ((MainActivity)this.context).sentState = state;
+                        ((MainActivity)this.context).sentName = networkName;
+                        ((MainActivity)this.context).sentSink = sink;
+                        ((MainActivity)this.context).sentIp = ip;
+                        ((MainActivity)this.context).sentUntil = pauseUntil;
                     }
                     catch(Throwable ignored) {
                     }

@@ -80,17 +80,17 @@ public final class MainActivity extends Activity {
     public final CountDownLatch startLatch = new CountDownLatch(1);
     public final Handler handler = new Handler(Looper.getMainLooper());
     public volatile EventSink sink;
-    public EventSink secondarySink;
-    public String pendingKey = "";
-    public String lastError = "";
+    public EventSink sentSink;
+    public String sentName = "";
+    public String sentIp = "";
     public boolean needsUnlock;
     public int switchSeq = StateStore.readState().optInt("switchSeq", 0);
     public long loadTime;
     public volatile boolean pageLoaded;
     public Boolean proxyOverrideOn;
-    public long savedTimeB;
-    public String pendingUrl = "";
-    public long savedTimeA;
+    public long sentUntil;
+    public String sentState = "";
+    public long vpnMissingSince;
     public final VpnStatePoller statePoller = new VpnStatePoller(this, (byte) 0);
     // Safe-area insets passed to the page as --sat / --sab
     public float insetTop;

@@ -84,7 +84,7 @@ public class VpnCoreTest {
         assertTrue(Vffxray.running());
         assertTrue(page.await("\"state\":\"on\"").contains("\"name\":\"Нидерланды\""));
         // The state poller turns "on" into "off" once no VPN network has been seen for 6 s.
-        page.activity.savedTimeA = System.currentTimeMillis() - 7000;
+        page.activity.vpnMissingSince = System.currentTimeMillis() - 7000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("on", VpnHelper.getVpnState());
         assertChecks("\"dns\",\"ok\":true", "\"v4\",\"ok\":true", "\"v6\",\"ok\":true");
