@@ -43,7 +43,7 @@ public final class ScreenStateReceiver extends android.content.BroadcastReceiver
             // Without active.json nothing is resumed and the state stays "sleep".
             java.io.File result = activeFile.exists() ? activeFile : null;
             if (result != null) {
-                java.lang.String uri = FileUtils.readText(result);
+                java.lang.String config = FileUtils.readText(result);
                 VpnHelper.setVpnState("connecting");
                 try {
                     android.service.quicksettings.TileService.requestListeningState(ctx,
@@ -54,9 +54,9 @@ public final class ScreenStateReceiver extends android.content.BroadcastReceiver
                     AppUtil.updateWidgets(ctx);
                 } catch (java.lang.Throwable t) {
                 }
-                // The file's text is the uri for the task. The task runs on the worker, off the
+                // The file's text is the config for the task. The task runs on the worker, off the
                 // broadcast thread.
-                this.service.worker.execute(new ServiceActionTask(this.service, uri, (byte) 2));
+                this.service.worker.execute(new ServiceActionTask(this.service, config, (byte) 2));
             }
         }
     }

@@ -425,7 +425,7 @@ public final class VffVpnService extends VpnService {
     }
 
     // Передаёт интерфейс ядру и выводит из паузы.
-    public final void startVpn(String name) {
+    public final void startVpn(String config) {
         try {
             // Any failure below, including a null establish() result, lands in the outer catch.
             // That catch calls shutdown with "error:" and the message cut to 200 characters.
@@ -440,7 +440,7 @@ public final class VffVpnService extends VpnService {
             try { Vffxray.stop(); } catch (Throwable ignored) {}
             ParcelFileDescriptor fd;
             try {
-                Vffxray.start(name, pfd.getFd(), new File(getFilesDir(), "geo").getPath());
+                Vffxray.start(config, pfd.getFd(), new File(getFilesDir(), "geo").getPath());
             } catch (Throwable t) {
                 try { pfd.close(); } catch (Throwable ignored2) {}
                 throw t;
@@ -1024,14 +1024,14 @@ public final class VffVpnService extends VpnService {
             Notification n = buildNotification(null, null); notifWasOn = isDetailedNotif();
             if (Build.VERSION.SDK_INT >= 34) ApiCompat.startForegroundCompat(this, n); else startForeground(NOTIF_ID, n);
             File activeFile = new File(getFilesDir(), "active.json"); if (!activeFile.exists()) activeFile = null;
-            String shipSrc = activeFile != null ? FileUtils.readText(activeFile) : null;
-            if (shipSrc == null || shipSrc.length() == 0) { shutdown("error:нет профиля — откройте приложение"); return START_NOT_STICKY; }
+            String config = activeFile != null ? FileUtils.readText(activeFile) : null;
+            if (config == null || config.length() == 0) { shutdown("error:нет профиля — откройте приложение"); return START_NOT_STICKY; }
             VpnHelper.setVpnState("connecting");
             try { TileService.requestListeningState(this, new ComponentName(this, VffTile.class)); } catch (Throwable ignored) {}
             try { AppUtil.updateWidgets(this); } catch (Throwable ignored) {}
             // The profile text is handed to the worker thread; the state stays connecting until
             // that work changes it.
-            worker.execute(new ServiceActionTask(this, shipSrc, (byte) 0));
+            worker.execute(new ServiceActionTask(this, config, (byte) 0));
             return START_STICKY;
         }
         catch (Throwable t) { throw rethrow(t); }
