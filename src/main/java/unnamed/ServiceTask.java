@@ -53,16 +53,16 @@ public final class ServiceTask implements Runnable {
                 try { ((VffVpnService) target).updateTraffic(); } catch (Throwable ignored) {}
                 break;
             case 5: {
-                VffVpnService svc0 = (VffVpnService) target;
+                VffVpnService svc = (VffVpnService) target;
                 // Resume once the pause deadline has been reached.
                 if (VpnHelper.getVpnState().equals("paused")) {
                     // Adding 1000 ms resumes a pause that would end within the next second. A
                     // deadline of 0 means none and is excluded by the 1 <= r test.
-                    long _now = System.currentTimeMillis() + 1000;
+                    long soon = System.currentTimeMillis() + 1000;
                     long r = StateStore.getPauseUntil();
-                    if (1 <= r && r <= _now) {
+                    if (1 <= r && r <= soon) {
                         VpnHelper.appendLog("Пауза закончилась");
-                        svc0.cancelPause();
+                        svc.cancelPause();
                     }
                 }
                 break;
@@ -79,11 +79,11 @@ public final class ServiceTask implements Runnable {
                 break;
             }
             case 7: {
-                VffVpnService svc1 = (VffVpnService) target;
-                try { if (VpnHelper.getVpnState().equals("on") && Dpi.checkBypass(svc1)) {
-                    JSONObject r = VpnController.ALT.prepareConfig(svc1, false);
+                VffVpnService svc = (VffVpnService) target;
+                try { if (VpnHelper.getVpnState().equals("on") && Dpi.checkBypass(svc)) {
+                    JSONObject r = VpnController.ALT.prepareConfig(svc, false);
                     if (!r.has("error"))
-                        VpnHelper.startVpn(svc1);
+                        VpnHelper.startVpn(svc);
                 } } catch (Throwable ignored) {}
                 break;
             }
@@ -91,24 +91,23 @@ public final class ServiceTask implements Runnable {
                 ((VffVpnService) target).cancelPause();
                 break;
             case 9: {
-                VffVpnService svc2 = (VffVpnService) target;
+                VffVpnService svc = (VffVpnService) target;
                 if (VpnHelper.getVpnState().equals("on")) {
                     // The core is stopped before the tunnel closes, and the paused state is
                     // reported only after both.
                     try { Vffxray.stop(); } catch (Throwable ignored) {}
-                    svc2.closeTunnel();
+                    svc.closeTunnel();
                     VpnHelper.setVpnState("paused");
-                    System.currentTimeMillis();
-                    try { TileService.requestListeningState(svc2, new ComponentName(svc2, VffTile.class)); } catch (Throwable ignored) {}
-                    try { AppUtil.updateWidgets(svc2); } catch (Throwable ignored) {}
+                    try { TileService.requestListeningState(svc, new ComponentName(svc, VffTile.class)); } catch (Throwable ignored) {}
+                    try { AppUtil.updateWidgets(svc); } catch (Throwable ignored) {}
                     // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service
                     // context.
-                    try { svc2.startActivity(new Intent(Intent.ACTION_VIEW,
+                    try { svc.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://connectivitycheck.gstatic.com/generate_204"))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); } catch (Throwable ignored) {}
                     // Resumes after five minutes through mode 6, provided no pause deadline has
                     // been set by then.
-                    svc2.scheduler.schedule(new ServiceTask(svc2, (byte) 6), 5, TimeUnit.MINUTES);
+                    svc.scheduler.schedule(new ServiceTask(svc, (byte) 6), 5, TimeUnit.MINUTES);
                 }
                 break;
             }
@@ -118,28 +117,28 @@ public final class ServiceTask implements Runnable {
                 break;
             }
             case 10: {
-                VffVpnService svc4 = (VffVpnService) target;
+                VffVpnService svc = (VffVpnService) target;
                 try {
                     // With "autoloc" set, "best" is called before the config is built.
-                    if (VffSettings.getBoolSetting(svc4, "autoloc")) {
+                    if (VffSettings.getBoolSetting(svc, "autoloc")) {
                         AppUtil.xrayCall("best", "{}");
                     }
-                    JSONObject r = VpnController.ALT.prepareConfig(svc4, true);
+                    JSONObject r = VpnController.ALT.prepareConfig(svc, true);
                     if (r.has("error")) {
-                        svc4.shutdown("error:" + r.optString("error"));
+                        svc.shutdown("error:" + r.optString("error"));
                     } else {
-                        VpnHelper.startVpn(svc4);
+                        VpnHelper.startVpn(svc);
                     }
                 } catch (Throwable e) {
                     String message = e.getMessage();
-                    svc4.shutdown("error:"
+                    svc.shutdown("error:"
                         .concat(StringOps.take(message == null ? "ошибка запуска" : message, 200)));
                 }
                 break;
             }
             case 3: {
-                VffVpnService svc3 = (VffVpnService) target;
-                try { svc3.refreshSubscription(); } catch (Throwable ignored) {}
+                VffVpnService svc = (VffVpnService) target;
+                try { svc.refreshSubscription(); } catch (Throwable ignored) {}
                 break;
             }
             default: {
