@@ -39,15 +39,10 @@ public final class VpnCommandTask implements Runnable {
 
 	@Override
 	public final void run() {
-		MainActivity activity = this.activity;
-		String command = this.command;
-		String params = this.params;
-		int requestId = this.requestId;
-
 		CountDownLatch ready = activity.startLatch;
 		Handler mainHandler = activity.handler;
 		try {
-			// Blocks until the activity counts readyLatch down. An interrupt here skips the inner
+			// Blocks until the activity counts startLatch down. An interrupt here skips the inner
 			// catch, so no reply is posted and the exception is rethrown unchecked.
 			ready.await();
 			JSONObject reply;
