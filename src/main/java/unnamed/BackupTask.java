@@ -43,8 +43,6 @@ public final class BackupTask implements Runnable {
         try {
             switch (kind) {
                 case 0: {
-                    MainActivity activity = this.activity;
-                    int id = this.id;
                     Uri doc = (Uri) this.payload;
                     JSONObject r = new JSONObject().put("ev", "backup").put("op", id == 7303 ? "save" : "load");
                     try {
@@ -82,8 +80,6 @@ public final class BackupTask implements Runnable {
                     break;
                 }
                 default: {
-                    MainActivity activity = this.activity;
-                    int id = this.id;
                     JSONObject result = (JSONObject) this.payload;
                     try {
                         EventSink bridge = activity.sink;

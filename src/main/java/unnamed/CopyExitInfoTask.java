@@ -28,9 +28,7 @@ public final class CopyExitInfoTask implements Runnable {
    // Polls the core up to three times for exit info while the same session stays connected.
    @Override
    public final void run() {
-      String sessionId = this.sessionId;
       Context context = this.vpnService;
-      JSONObject settings = this.settings;
 
       for(int attempt = 0; attempt < 3; ++attempt) {
          // Stops once the VPN is off or the network name no longer matches this session, so

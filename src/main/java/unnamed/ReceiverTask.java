@@ -23,12 +23,6 @@ public final class ReceiverTask implements Runnable {
 
 	@Override
 	public final void run() {
-
-		BroadcastReceiver.PendingResult result;
-		byte kind = this.kind;
-		result = this.result;
-
-		android.content.Context context = this.context;
 		switch (kind) {
 			case 0:
 				try {

@@ -20,7 +20,6 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
     */
    @Override
    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-      MainActivity activity = this.activity;
       float density = activity.getResources().getDisplayMetrics().density;
       if (Build.VERSION.SDK_INT >= 30) {
          Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
