@@ -30,12 +30,5 @@ public abstract class ThrowableReflection {
         }
         // Stays null when no match was found, so every caller must check it before invoking.
         addSuppressedMethod = throwableReflection;
-
-        // Looks up getSuppressed without keeping the result
-        index = 0;
-        int allMethodsCount2 = allMethods.length;
-        while (index < allMethodsCount2 && !VpnHelper.safeEquals(allMethods[index].getName(), "getSuppressed")) {
-            index += 1;
-        }
     }
 }

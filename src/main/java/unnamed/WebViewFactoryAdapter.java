@@ -5,7 +5,6 @@ import android.webkit.WebView;
 
 import app.elretia.MainActivity;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.util.Collections;
 import java.util.List;
@@ -47,9 +46,8 @@ public final class WebViewFactoryAdapter implements WebMessageListenerBoundaryIn
     public void applyProxyOverride(ListPair config, DirectExecutor executor, SpeedTestTask listener) {
         FeatureGate proxyOverride = WebViewFeatures.proxyOverrideFeature;
         FeatureGate proxyOverrideV2 = WebViewFeatures.proxyOverrideV2Feature;
-        Class stringClass = String.class;
         List rules = Collections.unmodifiableList(config.left);
-        String[][] proxyRules = (String[][])Array.newInstance(stringClass, new int[]{rules.size(), 2});
+        String[][] proxyRules = new String[rules.size()][2];
         for(int i = 0; i < rules.size(); ++i) {
             proxyRules[i][0] = "*";
             proxyRules[i][1] = ((TextHolder)rules.get(i)).value;
