@@ -203,29 +203,29 @@ public abstract class AppUtil {
         appWidgetManager.updateAppWidget(appWidgetIds2, buildWidgetViews(context, R.layout.widget_small));
     }
 
-    public static void scheduleReminders(Context context, long j) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(AlarmManager.class);
+    public static void scheduleReminders(Context context, long until) {
+        AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
         if (alarmManager == null) {
             return;
         }
-        // Reminders go 3 days and 1 day before the deadline j, in epoch milliseconds.
+        // Reminders go 3 days and 1 day before the deadline (until, in epoch milliseconds).
         Iterator it = ((List<Number>) ListUtils.listOf(new Integer[]{3, 1})).iterator();
         while (it.hasNext()) {
-            int intValue = ((Number) it.next()).intValue();
-            // Request code d + 20 (23 or 21) keeps each reminder's PendingIntent distinct.
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, intValue + 20, new Intent(context, RemindReceiver.class).putExtra("d", intValue).putExtra("until", j), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            int days = ((Number) it.next()).intValue();
+            // Request code days + 20 (23 or 21) keeps each reminder's PendingIntent distinct.
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, days + 20, new Intent(context, RemindReceiver.class).putExtra("d", days).putExtra("until", until), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Cancelled first, so a disabled setting or a changed deadline clears the old alarm.
             alarmManager.cancel(broadcast);
-            long j2 = 86400000;
-            long j3 = j - (intValue * j2);
-            // Truncates to midnight UTC, then adds 9 hours. For example, j on day N at 15:00 UTC
-            // with d = 1 gives day N-1 at 09:00 UTC.
-            long j4 = j3 - (j3 % j2);
-            long j5 = 32400000 + j4;
+            long dayMillis = 86400000;
+            long reminderDay = until - (days * dayMillis);
+            // Truncates to midnight UTC, then adds 9 hours. For example, until on day N at 15:00
+            // UTC with days = 1 gives day N-1 at 09:00 UTC.
+            long midnight = reminderDay - (reminderDay % dayMillis);
+            long fireAt = 32400000 + midnight;
             // A time already in the past is not scheduled.
-            if (VffSettings.getBoolSetting(context, "remind") && j5 > System.currentTimeMillis()) {
+            if (VffSettings.getBoolSetting(context, "remind") && fireAt > System.currentTimeMillis()) {
                 // RTC: wall-clock time that does not wake the device.
-                alarmManager.set(AlarmManager.RTC, j5, broadcast);
+                alarmManager.set(AlarmManager.RTC, fireAt, broadcast);
             }
         }
     }
