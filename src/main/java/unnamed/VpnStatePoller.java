@@ -39,7 +39,7 @@ public final class VpnStatePoller implements Runnable {
                     // A VPN network that is present, or that cannot be checked, keeps the "on" state
                     boolean vpnNetworkFound;
                     try {
-                        ConnectivityManager connectivityManager = (ConnectivityManager)activityContext.getSystemService(ConnectivityManager.class);
+                        ConnectivityManager connectivityManager = activityContext.getSystemService(ConnectivityManager.class);
                         Network[] networks = connectivityManager.getAllNetworks();
                         vpnNetworkFound = false;
                         for(int i = 0; i < networks.length; ++i) {

@@ -26,7 +26,7 @@ public final class RemindReceiver extends BroadcastReceiver {
 
         // Only 1 selects the "tomorrow" text; any other value shows the three-day text.
         int days = intent.getIntExtra("d", 1);
-        NotificationManager nm = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
         // Channels exist only from API 26, and creating the same id again adds no second channel.
         if (Build.VERSION.SDK_INT >= 26) {
             ServiceUtils.prepare();
