@@ -100,12 +100,6 @@ import unnamed.VpnServiceTask;
  */
 public final class VffVpnService extends VpnService {
 
-    public static final int UNSET;
-
-    static {
-        UNSET = 0;
-    }
-
     /**
      * Counts health checks made while the screen is off. checkHealth runs the real check only when
      * this reaches a multiple of 6, and resets it to 0 once the screen is interactive.
